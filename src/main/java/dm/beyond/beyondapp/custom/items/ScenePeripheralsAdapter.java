@@ -1,0 +1,106 @@
+package dm.beyond.beyondapp.custom.items;
+
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import dm.beyond.beyondapp.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Each SceneItem's type field chooses both the inflated layout and the holder class. Its onBind
+ * casts to that class, so both must stay in step.
+ */
+public class ScenePeripheralsAdapter extends RecyclerView.Adapter<ScenePeripheralsAdapter.ViewHolder> {
+
+    private List<SceneItem> items;
+
+    public ScenePeripheralsAdapter(List<SceneItem> items) {
+        // A null list becomes an empty list, so the count is 0 rather than a crash.
+        this.items = items == null ? new ArrayList<SceneItem>() : items;
+    }
+
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+
+        // Types 2 to 7 get dedicated layouts and holders. Anything else, such as 0 and 1, uses the
+        // generic list cell.
+        switch (viewType){
+            case 2:
+                View view1 = inflater.inflate(R.layout.item_peripheral_lamp, parent, false);
+                return new SceneLampViewHolder(view1);
+
+            case 3:
+                View view2 = inflater.inflate(R.layout.item_peripheral_wallsocket, parent, false);
+                return new SceneWallsocketViewHolder(view2);
+
+            case 4:
+                View view3 = inflater.inflate(R.layout.item_peripheral_curtain, parent, false);
+                return new SceneCurtainViewHolder(view3);
+
+            case 5:
+                View view4 = inflater.inflate(R.layout.item_peripheral_custom, parent, false);
+                return new SceneCustomIrViewHolder(view4);
+
+            case 6:
+                View view5 = inflater.inflate(R.layout.item_peripheral_air_conditioner, parent, false);
+                return new SceneAirConditionerViewHolder(view5);
+
+            case 7:
+                // The delete row reuses the generic cell layout; only the holder class differs.
+                View deleteView = inflater.inflate(R.layout.list_itemcell_detail, parent, false);
+                return new SceneDeleteViewHolder(deleteView);
+
+            default:
+                View view = inflater.inflate(R.layout.list_itemcell_detail, parent, false);
+                return new ViewHolder(view);
+
+        }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return items.get(position).type;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        // Binding is delegated to the item, which casts the holder according to its own type.
+        items.get(position).onBind(holder);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    /**
+     * Shared views for every layout; ids absent from a layout leave these fields null.
+     */
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+
+        ImageView leftIcon;
+        ImageView rightIcon;
+
+        TextView title;
+        TextView subtitle;
+
+        public ViewHolder(View itemView) {
+            super(itemView);
+            this.leftIcon = (ImageView) itemView.findViewById(R.id.iconLeft_listdetail);
+            this.rightIcon = (ImageView) itemView.findViewById(R.id.iconRight_listdetail);
+            this.title = (TextView) itemView.findViewById(R.id.title_listdetail);
+            this.subtitle = (TextView) itemView.findViewById(R.id.subtitle_listdetail);
+        }
+    }
+
+}
