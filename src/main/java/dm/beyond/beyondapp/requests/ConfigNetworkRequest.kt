@@ -35,7 +35,7 @@ class ConfigNetworkRequest(networkSession: NetworkSession, context: Context): Re
 
     override fun start() {
         status.value = RequestStatus.loading() // Set LOADING
-        addNetworkRequest.setData(network)
+        addNetworkRequest.data = network
         // The context must be a LifecycleOwner or this cast throws; the observer then drives
         // connect, send and cleanup.
         networkSession.connectionStatus.observe(context as LifecycleOwner, networkStatusObserver)

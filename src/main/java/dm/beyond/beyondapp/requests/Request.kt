@@ -123,7 +123,7 @@ abstract class Request(val networkSession: NetworkSession, val context: Context)
             val response = intent.getStringExtra(RequestAsyncTask.BEYOND_MESSAGE_EXTRA)
 
             // Hand the response to the request
-            onFinish(status, response)
+            onFinish(status, response ?: "")
         }
     }
 

@@ -197,7 +197,7 @@ class NetworkSession(val desiredSSID: String) {
             val info = connectivityManager.getNetworkInfo(network)
             // Returns the first Wi-Fi network in allNetworks order, which is taken to be the
             // target once the connect broadcast has matched its id.
-            if (info.type == ConnectivityManager.TYPE_WIFI) {
+            if (info?.type == ConnectivityManager.TYPE_WIFI) {
                 return network
             }
         }

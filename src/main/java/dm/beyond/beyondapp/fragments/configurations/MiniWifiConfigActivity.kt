@@ -46,7 +46,7 @@ class MiniWifiConfigActivity : AppCompatActivity(), ChooseWifiFragment.ChooseWif
             .also { finishProcess(Activity.RESULT_CANCELED) }
         // Must be set before initViewModel, which takes substring(0, 5) and so throws if the
         // address has fewer than five characters.
-        this.oneAddress = intent.getStringExtra("device-buic-extra")
+        this.oneAddress = intent.getStringExtra("device-buic-extra")!!
         bindViewItems()
         initViewModel()
 
@@ -62,7 +62,7 @@ class MiniWifiConfigActivity : AppCompatActivity(), ChooseWifiFragment.ChooseWif
     private fun startScan() {
         // LiveData ignores a second registration of the same observer for the same owner, so
         // repeated calls from onResume and refreshWifiList only add a new scan.
-        viewModel.scanStatus.observe(this, scanStatusObserver)
+        viewModel.getScanStatus().observe(this, scanStatusObserver)
         viewModel.startScan()
     }
 
@@ -76,9 +76,9 @@ class MiniWifiConfigActivity : AppCompatActivity(), ChooseWifiFragment.ChooseWif
     }
 
     private fun bindViewItems() {
-        this.progressImage = findViewById(R.id.register_wifi_progress_image)
+        this.progressImage = findViewById<ImageView>(R.id.register_wifi_progress_image)!!
         this.progressImage.setImageResource(R.drawable.register_wifi_phone_to_one_loading)
-        findViewById<TextView>(R.id.register_wifi_status_text).text =
+        findViewById<TextView>(R.id.register_wifi_status_text)!!.text =
             this.getString(R.string.config_wifi_title_master)
     }
 
@@ -94,7 +94,7 @@ class MiniWifiConfigActivity : AppCompatActivity(), ChooseWifiFragment.ChooseWif
         }
         progressImage.setImageResource(R.drawable.register_wifi_phone_to_wifi_loading)
         viewModel.startConfig(choosedNetwork)
-        viewModel.addNetworkStatus.observe(this, addNetworkObserver)
+        viewModel.getAddNetworkStatus().observe(this, addNetworkObserver)
     }
 
     /**
@@ -187,7 +187,7 @@ class MiniWifiConfigActivity : AppCompatActivity(), ChooseWifiFragment.ChooseWif
 
     private fun onScanSuccess() {
         // The !! requires the view model to expose oneMessage by the time a scan succeeds.
-        viewModel.oneMessage!!.observe(this, oneMessageObserver)
+        viewModel.getOneMessage()!!.observe(this, oneMessageObserver)
     }
 
     private val addNetworkObserver: Observer<RequestStatus> = object : Observer<RequestStatus> {
