@@ -252,7 +252,7 @@ Helper method that basically sets and populates the grid, in addition it sets th
         // Every populate appends one more adapter to the shared singleton list, and nothing here
         // removes it.
         if (null == PeripheralStructure.getInstance().adapters)
-            PeripheralStructure.getInstance().adapters = new ArrayList<CustomAnimatedGridView>();
+            PeripheralStructure.getInstance().adapters = new ArrayList<>();
         // Add the adapter to the singleton structure
         PeripheralStructure.getInstance().adapters.add(adapter);
 

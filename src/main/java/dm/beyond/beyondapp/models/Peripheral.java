@@ -283,8 +283,8 @@ public class Peripheral extends ParseObject implements Comparable<Peripheral>, C
         put("iconType", iconType);
     }
 
-    public Number getIrDeviceType() {
-        return this.getNumber("irDeviceType");
+    public Integer getIrDeviceType() {
+        return this.getNumber("irDeviceType") == null ? null : this.getNumber("irDeviceType").intValue();
     }
 
     public void setIrDeviceType(Number irDeviceType) {
@@ -299,8 +299,8 @@ public class Peripheral extends ParseObject implements Comparable<Peripheral>, C
         put("indexInSocket", indexInSocket);
     }
 
-    public Number getIo() {
-        return this.getNumber("io");
+    public Integer getIo() {
+        return this.getNumber("io") == null ? null : this.getNumber("io").intValue();
     }
 
     public void setIo(Number io) {

@@ -28,7 +28,7 @@ class RequestAsyncTask( val context: Context ): AsyncTask<String, Boolean, Inten
          */
         const val MAX_ATTEMPTS = 5
         const val BEYOND_TCP_ERROR = "Error communicating with beyond device"
-        const val BEYOND_IP_ADDRESS = "192.168.34.1"
+        val BEYOND_IP_ADDRESS: String = System.getProperty("beyond.device.ip", "192.168.34.1")
         const val BEYOND_TCP_PORT = 50141
         const val DEVICE_API_ERROR_ACTION = "device-api-error-action"
         const val REQUEST_STATUS_EXTRA = "request-status-extra"

@@ -410,7 +410,7 @@ public class OneWifiConfigActivity extends AppCompatActivity implements Register
     private void connectToMqtt() {
         LocalBroadcastManager.getInstance(this).registerReceiver(scanWifiReceiver, new IntentFilter("c/a/wifi/scan"));
 
-        wifiConfigurator = new MqttWifiConfigurator(this, "tcp://192.168.33.1:1883");
+        wifiConfigurator = new MqttWifiConfigurator(this, System.getProperty("beyond.mqtt.ap", "tcp://192.168.33.1:1883"));
         wifiConfigurator.connect();
 
         postMqttTimeoutRunnable();

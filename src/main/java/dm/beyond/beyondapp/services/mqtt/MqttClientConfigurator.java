@@ -56,7 +56,7 @@ public class MqttClientConfigurator {
         String clientId = "MQTTManager-" + SessionIdentifierGenerator.nextSessionId();
         // MANUAL_ACK means each received message must be passed to acknowledgeMessage, which the
         // acknowledge thread does.
-        this.client = new MqttAndroidClient(context, "ssl://mqtt.broker.example", clientId, MqttAndroidClient.Ack.MANUAL_ACK);
+        this.client = new MqttAndroidClient(context, System.getProperty("beyond.mqtt.broker", "ssl://mqtt.broker.example"), clientId, MqttAndroidClient.Ack.MANUAL_ACK);
         this.client.setCallback(new MqttCallbackHandler());
 
         this.options = new MqttConnectOptions();
