@@ -236,13 +236,16 @@ public class AddIrCommandActivity extends AppCompatActivity
     }
 
     /**
-     * Restarts the flow for another command. The command is reloaded from the intent extra, one
-     * pop is queued per back-stack entry counted now, and the name step is shown. popBackStack is
-     * asynchronous, so the count does not shrink inside the loop: with 3 entries, exactly 3 pops
-     * are queued. choosedDevice is left as it was.
+     * Restarts the flow for another command. A new command of the same code set replaces the saved
+     * one, one pop is queued per back-stack entry counted now, and the name step is shown.
+     * popBackStack is asynchronous, so the count does not shrink inside the loop: with 3 entries,
+     * exactly 3 pops are queued. choosedDevice is left as it was.
      */
     private void createNewCommand() {
-        createDefaultObject();
+        IRCommand next = new IRCommand();
+        next.setCodeSet(command.getCodeSet());
+        next.setRF(command.getRF());
+        command = next;
 
         FragmentManager fm = getSupportFragmentManager();
         for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
