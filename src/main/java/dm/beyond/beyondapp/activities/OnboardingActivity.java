@@ -137,13 +137,11 @@ public class OnboardingActivity extends AppCompatActivity {
 
         SharedPreferences preferences = getSharedPreferences(getString(R.string.preferences_file_key), Context.MODE_PRIVATE);
         // The set holds enum names, and adding a name already present leaves it unchanged, so
-        // repeat viewings keep one entry per type.
-        Set<String> onboardings = preferences.getStringSet(ONBOARDING_READ, new HashSet<String>());
+        // repeat viewings keep one entry per type. A copy is changed, as the stored set must not be.
+        Set<String> onboardings = new HashSet<>(preferences.getStringSet(ONBOARDING_READ, new HashSet<String>()));
         onboardings.add(type.name());
         SharedPreferences.Editor editor = preferences.edit();
-        // clear() drops every key in this preferences file before the set is written back, so
-        // after the commit the file holds only ONBOARDING_READ.
-        editor.clear();
+        // Only ONBOARDING_READ is written; the other keys of this preferences file stay.
         editor.putStringSet(ONBOARDING_READ, onboardings);
         // commit writes synchronously and returns whether the write succeeded; the result is only
         // logged.

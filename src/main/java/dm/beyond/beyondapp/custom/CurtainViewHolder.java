@@ -101,7 +101,7 @@ public class CurtainViewHolder extends IrPeripheralsAdapter.ViewHolder {
             public void onClick(View v) {
                 ((Vibrator) v.getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
 
-                String irCommand = peripheral.getCurtainCommandForState(Peripheral.CurtainState.OPEN);
+                String irCommand = peripheral.getCurtainCommandForState(Peripheral.CurtainState.CLOSE);
                 CurtainViewHolder.this.mListener.onCurtainChoosed(irCommand, peripheral);
             }
         });
@@ -110,7 +110,7 @@ public class CurtainViewHolder extends IrPeripheralsAdapter.ViewHolder {
             public void onClick(View v) {
                 ((Vibrator) v.getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
 
-                String irCommand = peripheral.getCurtainCommandForState(Peripheral.CurtainState.CLOSE);
+                String irCommand = peripheral.getCurtainCommandForState(Peripheral.CurtainState.OPEN);
                 CurtainViewHolder.this.mListener.onCurtainChoosed(irCommand, peripheral);
             }
         });

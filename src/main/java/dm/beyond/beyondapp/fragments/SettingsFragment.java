@@ -604,10 +604,10 @@ public class SettingsFragment extends Fragment implements IRPeripheral.ParseCall
     }
 
     private void onPriceUpdated(String price) {
-        // Checks only that the text parses as a number; the text itself is shown and passed on
-        // unchanged, and updatePriceMultiplier turns a comma into a dot before parsing it again.
+        // Checks only that the text parses as a number, a comma taken as the decimal point as in
+        // updatePriceMultiplier; the text itself is shown and passed on unchanged.
         try {
-            Double.valueOf(price);
+            Double.valueOf(price.replace(",", "."));
         } catch (Exception e) {
             Toast toast = Toast.makeText(getContext(), "O valor informado não é válido", Toast.LENGTH_SHORT);
             toast.show();
