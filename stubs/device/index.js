@@ -23,6 +23,7 @@ const config = JSON.parse(fs.readFileSync(configFile, 'utf8'));
 const buics = [].concat(buicArg ? buicArg.split(',') : config.buic);
 const learnedCode = codeArg || config.learnedCode;
 const networks = config.networks || [];
+const watts = config.watts || {};
 const host = config.host || '127.0.0.1';
 const port = config.port || 50141;
 const log = (...m) => console.log(new Date().toISOString(), ...m);
@@ -76,6 +77,14 @@ client.on('message', (topic, payload) => {
   const base = [place, 'd', device, io].join('/');
   if (verb === 'set') {
     publish(base + '/' + idx + '/nfy', value);
+    // Power in W on the consumption topics: a lamp (io 2) on <idx+32>, scaled by its dimmer
+    // 0..100; an outlet (io 3) on <idx+20>, its full wattage when on.
+    const n = Number(idx);
+    if (io === '2' && n < 32 && watts.lamp !== undefined) {
+      publish(base + '/' + (n + 32) + '/nfy', String(Math.round((watts.lamp * Number(value)) / 100)));
+    } else if (io === '3' && n < 20 && watts.outlet !== undefined) {
+      publish(base + '/' + (n + 20) + '/nfy', String(Number(value) > 0 ? watts.outlet : 0));
+    }
     if ((io === '5' || io === '7') && idx === '6' && value === '1') publish(base + '/3/nfy', learnedCode);
   } else if (verb === 'get' && io === '1' && idx === '2') {
     publish(base + '/2/nfy', config.oneLinked === false ? '0' : '1');

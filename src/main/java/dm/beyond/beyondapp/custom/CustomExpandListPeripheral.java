@@ -432,9 +432,10 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                     command = peripheral.getTemperature().toString() + "_" + peripheral.getModeAsString();
                 }
 
-                if (code != null) {
-                    command = code.getCode();
-                    peripheral.publishOnIrPeripheral(command, v.getContext());
+                // Then the command of the current mode and temperature, as the row icon sends it.
+                IRCommand modeCommand = peripheral.getAirConditionerCommands().get(command);
+                if (modeCommand != null) {
+                    peripheral.publishOnIrPeripheral(modeCommand.getCode(), v.getContext());
                 }
 
             }
