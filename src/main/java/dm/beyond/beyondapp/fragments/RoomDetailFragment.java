@@ -452,8 +452,9 @@ public class RoomDetailFragment extends BaseDetailFragment {
                     }
 
                     // The name is read from the header text, so setTitleTile must run before this
-                    // line.
+                    // line. roomName follows it, as the type picker and the header read roomName.
                     currentRoom.setName(titleTopDetail.getText().toString());
+                    roomName = currentRoom.getName();
 
                     currentRoom.saveInBackground();
                     // we now restore the state we want
