@@ -225,8 +225,7 @@ public class ScheduledScene extends ParseObject {
 
         Calendar currentDateTime = new GregorianCalendar();
 
-        // HOUR is the 12-hour field (0..11), so an afternoon creation stores the morning hour.
-        int hour = currentDateTime.get(Calendar.HOUR);
+        int hour = currentDateTime.get(Calendar.HOUR_OF_DAY);
         int min = currentDateTime.get(Calendar.MINUTE);
 
         TimeZone tz = currentDateTime.getTimeZone();

@@ -389,6 +389,8 @@ public class SceneItemAirConditioner extends SceneItem {
         this.config.setMode(peripheral.getMode());
         this.config.setAcPower(peripheral.getAcPowerOn());
         this.config.setAcStatus(peripheral.getAcCommand());
+        // The scene loader reads peripheralValue 0 as "power off" (PeripheralStructurePopulator).
+        this.config.setPeripheralValue(peripheral.isOffCommand() ? 0 : 1);
 
 
         this.config.saveInBackground();

@@ -160,6 +160,8 @@ public class SceneInterface {
         if (type == null || type.isEmpty())
             return;
         this.scene.setType(type);
+        // ChangeSceneDetailAssetFragment leaves the new name in the name LiveData; it is saved here.
+        this.scene.setName(name.getValue());
         // setValue must run on the main thread. It fires the observer synchronously, unlike the
         // postValue calls that follow from it.
         this.type.setValue(type);
