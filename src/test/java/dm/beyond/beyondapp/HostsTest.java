@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.parse.ParseACL;
@@ -73,6 +74,8 @@ public abstract class HostsTest {
     @Before
     public void resetApp() throws Exception {
         ParseUser.logOut();
+        // A new process: the earlier tests' receivers and caches are gone.
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(MqttClientConfigurator.class, "instance", null);
         setStatic(PeripheralStructure.class, "instance", null);
         MqttService service = Robolectric.setupService(MqttService.class);
