@@ -273,10 +273,8 @@ public class ChooseRoomFragment extends Fragment {
                         public void done(ParseException e) {
                             if (e == null) {
                                 Log.i("beyond", "Room saved in background");
-                                // reloadDataForPlace is called right after savePeripherals
-                                // returns, while the peripheral saves may still be in flight.
+                                // The place is reloaded once every peripheral is saved.
                                 savePeripherals(room);
-                                ((SaveProductActivity) getActivity()).reloadDataForPlace(room.getObjectId());
                             } else {
                                 saveProductFragmentListener.onLoadingFinished();
                                 saveProductFragmentListener.onSaveFailure(getString(R.string.error_saving_room));
@@ -385,9 +383,9 @@ public class ChooseRoomFragment extends Fragment {
      * @param room
      */
     private void savePeripherals(final Room room) {
-        //save peripherals in background; the previous ones are deleted once the last one is saved
+        //save peripherals in background; once all are saved the previous ones are deleted
+        final int[] saved = {0};
         for (int i = 0; i < room.getPeripheralList().size(); i++) {
-            final int finalI = i;
             // Setting the room again here matters for a room that had no objectId when the
             // peripherals were built. The room has been saved by now, so every peripheral can
             // point to it.
@@ -396,13 +394,12 @@ public class ChooseRoomFragment extends Fragment {
                 @Override
                 public void done(ParseException e) {
                     if (e == null) {
-                        // Deletion is tied to the save callback for the last index, not to all
-                        // saves finishing. Saves run in the background and can complete in any
-                        // order, so earlier ones may still be pending when the old peripherals are
-                        // deleted. A failed save never reaches this branch, so the old peripherals
-                        // are then kept.
-                        if (finalI == room.getPeripheralList().size() - 1) {
+                        // Saves complete in any order (callbacks on the main thread): after the
+                        // last one the old peripherals are deleted and the place is reloaded. A
+                        // failed save never counts, so the old peripherals are then kept.
+                        if (++saved[0] == room.getPeripheralList().size()) {
                             deletePreviousPeripherals();
+                            ((SaveProductActivity) getActivity()).reloadDataForPlace(room.getObjectId());
                         }
                     } else {
                         Log.d(TAG, "Error saving peripheral: " + e.getMessage());

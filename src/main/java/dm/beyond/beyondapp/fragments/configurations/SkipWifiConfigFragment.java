@@ -2,7 +2,7 @@
  * Shows an instruction screen that lets the user either continue to Wi-Fi registration or skip it.
  * The host activity must implement SkipWifiConfigListener, which onAttach checks. The next button
  * calls startRegisterWifiActivity(false). The skip button opens a confirmation dialog whose
- * positive button finishes the host activity. onCreateView inflates the layout into rootView,
+ * positive button calls startSelectRoomActivity. onCreateView inflates the layout into rootView,
  * which populateFragment then reads, so populateFragment must run after inflation.
  */
 package dm.beyond.beyondapp.fragments.configurations;
@@ -96,8 +96,7 @@ public class SkipWifiConfigFragment extends Fragment {
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Always passes false as isRegularSocket; startSelectRoomActivity is never called
-                // from this fragment.
+                // Always passes false as isRegularSocket.
                 mListener.startRegisterWifiActivity(false);
             }
         });
@@ -107,7 +106,7 @@ public class SkipWifiConfigFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Skipping needs confirmation. The negative button only closes the dialog, while
-                // confirming finishes the whole host activity, not just this fragment.
+                // confirming goes on to choosing the product's room.
                 new MaterialDialog.Builder(getContext())
                         .negativeText("Cancelar")
                         .positiveText("Confirmar")
@@ -117,7 +116,7 @@ public class SkipWifiConfigFragment extends Fragment {
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                getActivity().finish();
+                                mListener.startSelectRoomActivity();
                             }
                         })
                         .content(R.string.register_wifi_instruction_later)
