@@ -174,6 +174,7 @@ public class RoomJobsTest extends HostsTest {
         roomWithLamps("Sala", "ABCDE12345", 2);
         recordMqtt(placeId + "/#");
         NavigationBaseActivity home = home();
+        waitUntil("the MQTT connection", () -> MqttClientConfigurator.getInstance().isConnected());
         openRoom(home, "Sala");
         Peripheral lamp = PeripheralStructure.getInstance().roomList.get(0).getPeripheralList().get(0);
 
