@@ -1,7 +1,6 @@
 package dm.beyond.beyondapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -58,17 +57,17 @@ public class DeviceControlJobsTest extends HostsTest {
 
         icon(list, 0).performClick();
         waitUntil("the lamp's notify", () -> published.contains(device + "2/0/nfy 100"));
-        assertTrue(published.contains(device + "2/0/set 100"));
+        awaitPublished(device + "2/0/set 100");
         assertEquals(View.VISIBLE, aura(list, 0).getVisibility());
 
         icon(list, 0).performClick();
         waitUntil("the lamp's notify", () -> published.contains(device + "2/0/nfy 0"));
-        assertTrue(published.contains(device + "2/0/set 0"));
+        awaitPublished(device + "2/0/set 0");
         assertEquals(View.GONE, aura(list, 0).getVisibility());
 
         icon(list, 1).performClick();
         waitUntil("the socket's notify", () -> published.contains(device + "3/0/nfy 1"));
-        assertTrue(published.contains(device + "3/0/set 1"));
+        awaitPublished(device + "3/0/set 1");
         assertEquals(View.VISIBLE, aura(list, 1).getVisibility());
     }
 
@@ -85,9 +84,9 @@ public class DeviceControlJobsTest extends HostsTest {
 
         drag(bar, 0.4f);
 
-        waitUntil("the lamp's notify", () -> published.contains(device + "2/0/nfy 40"));
         // sent while dragging and again on release
-        assertEquals(2, published.stream().filter((m) -> m.equals(device + "2/0/set 40")).count());
+        waitUntil("two sets and the lamp's notify", () -> published.contains(device + "2/0/nfy 40")
+                && published.stream().filter((m) -> m.equals(device + "2/0/set 40")).count() == 2);
         assertEquals(40, bar.getProgress());
         assertEquals(View.VISIBLE, aura(list, 0).getVisibility());
     }
@@ -124,7 +123,7 @@ public class DeviceControlJobsTest extends HostsTest {
         waitUntil("closing", () -> published.contains(wiredNfy + "255") && wired.getCurtainState() == 255);
         panel.findViewById(R.id.pause_curtain_peripheral).performClick();
         waitUntil("paused", () -> published.contains(wiredNfy + "0") && wired.getCurtainState() == 0);
-        assertTrue(published.containsAll(List.of(wiredSet + "1", wiredSet + "255", wiredSet + "0")));
+        awaitPublished(wiredSet + "1", wiredSet + "255", wiredSet + "0");
 
         panel = expand(list, 1);
         String rfSet = placeId + "/d/D1D2D3D4D/6/128/set ";

@@ -15,9 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.parse.ParseACL;
 import com.parse.ParseObject;
-import com.parse.ParseRole;
 
 import dm.beyond.beyondapp.activities.NavigationBaseActivity;
 import dm.beyond.beyondapp.activities.OnboardingActivity;
@@ -181,23 +179,5 @@ public class HomeJobsTest extends HostsTest {
     /** Lets layout and drawing catch up. */
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    /** A verified, logged-in user with its household role and no place yet. */
-    private static User verifiedUserWithRole() throws Exception {
-        User user = new User();
-        String email = newEmail();
-        user.setUsername(email);
-        user.setEmail(email);
-        user.setPassword(PASSWORD);
-        user.signUp();
-        rest("PUT", "/users/" + user.getObjectId(), new JSONObject().put("emailVerified", true));
-        ParseACL acl = new ParseACL();
-        acl.setPublicReadAccess(true);
-        acl.setWriteAccess(user, true);
-        ParseRole role = new ParseRole("householdOf_" + user.getObjectId(), acl);
-        role.getUsers().add(user);
-        role.save();
-        return user;
     }
 }

@@ -1,7 +1,6 @@
 package dm.beyond.beyondapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -70,7 +69,7 @@ public class HostsConnectionTest extends HostsTest {
         lamp.changeState(true, home);
 
         waitUntil("the device's notify", () -> broadcasts.contains("100"));
-        assertTrue(published.contains(placeId + "/d/ABCDE1234/2/0/set 100"));
-        assertTrue(published.contains(nfy + " 100"));
+        awaitPublished(placeId + "/d/ABCDE1234/2/0/set 100");
+        awaitPublished(nfy + " 100");
     }
 }

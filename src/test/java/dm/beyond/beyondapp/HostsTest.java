@@ -48,6 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -167,6 +168,15 @@ public abstract class HostsTest {
      * the first place that the app's DefaultModels creates through the cloud function.
      */
     protected static User loggedInUserWithPlace() throws Exception {
+        User user = verifiedUserWithRole();
+        DefaultModels models = new DefaultModels();
+        models.createDefaultObjects(RuntimeEnvironment.getApplication());
+        waitUntil("the first place", () -> models.getDataStatus().getValue() == DefaultModels.Status.SUCCESS);
+        return user;
+    }
+
+    /** A verified, logged-in user with the household role that RegisterActivity makes for it. */
+    protected static User verifiedUserWithRole() throws Exception {
         User user = new User();
         String email = newEmail();
         user.setUsername(email);
@@ -180,9 +190,6 @@ public abstract class HostsTest {
         ParseRole role = new ParseRole("householdOf_" + user.getObjectId(), acl);
         role.getUsers().add(user);
         role.save();
-        DefaultModels models = new DefaultModels();
-        models.createDefaultObjects(RuntimeEnvironment.getApplication());
-        waitUntil("the first place", () -> models.getDataStatus().getValue() == DefaultModels.Status.SUCCESS);
         return user;
     }
 
@@ -215,6 +222,11 @@ public abstract class HostsTest {
                 new MemoryPersistence());
         recorder.connect();
         recorder.subscribe(filter, (topic, message) -> published.add(topic + " " + new String(message.getPayload())));
+    }
+
+    /** Waits until each message has crossed the broker ("topic payload"). */
+    protected void awaitPublished(String... messages) {
+        waitUntil("at the broker: " + String.join(", ", messages), () -> published.containsAll(Arrays.asList(messages)));
     }
 
     /** Publishes as the device or another client would. */

@@ -135,8 +135,8 @@ public class ProductJobsTest extends HostsTest {
 
         waitUntil("the learning step", () -> learn.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof IrLearnFragment));
-        assertTrue(published.contains(one + "get "));
-        assertTrue(published.contains(one + "nfy 1"));
+        awaitPublished(one + "get ");
+        awaitPublished(one + "nfy 1");
     }
 
     @Test

@@ -7,7 +7,6 @@ import static dm.beyond.beyondapp.PlaceJobsTest.text;
 import static dm.beyond.beyondapp.PlaceJobsTest.tiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -77,7 +76,7 @@ public class RoomJobsTest extends HostsTest {
         publish(lamps + "0/set", "0");
         publish(lamps + "1/set", "0");
         waitUntil("the tile off", () -> shown(tileIcon(home, 0)) == off);
-        assertTrue(published.contains(lamps + "1/nfy 0"));
+        awaitPublished(lamps + "0/nfy 0", lamps + "1/nfy 0");
     }
 
     @Test
