@@ -2,10 +2,12 @@
 // the parse-server package on a private PostgreSQL cluster, with the app's cloud code and a mail
 // adapter that writes each mail to a file. Started by ../start-hosts.sh.
 const path = require('path');
-const { ParseServer } = require('parse-server');
 
 const env = process.env;
 const dataDir = env.BEYOND_HOSTS_DIR || path.resolve(__dirname, '../../target/hosts');
+// parse-server's default logger is made when the package loads, in ./logs unless this is set.
+env.PARSE_SERVER_LOGS_FOLDER = env.PARSE_SERVER_LOGS_FOLDER || path.join(dataDir, 'logs');
+const { ParseServer } = require('parse-server');
 const serverURL = 'http://127.0.0.1:1337/parse';
 
 ParseServer.startApp({
@@ -20,7 +22,7 @@ ParseServer.startApp({
   serverURL,
   publicServerURL: serverURL,
   appName: 'Beyond',
-  logsFolder: path.join(dataDir, 'logs'),
+  logsFolder: env.PARSE_SERVER_LOGS_FOLDER,
   verifyUserEmails: true,
   preventLoginWithUnverifiedEmail: false,
   allowClientClassCreation: true,
