@@ -158,10 +158,7 @@ public class SceneJobsTest extends HostsTest {
                 .anyMatch(c -> c.getPeripheral().getAirConditionerCommands().size() == 4));
         String placeId = PeripheralStructure.getInstance().placeId;
         recordMqtt(placeId + "/#");
-        openMenu(home, R.id.menuMoments);
-        tile(home, "Jantar").findViewById(R.id.imageButtonGridOn).performLongClick();
-        waitUntil("the scene detail", () -> current(home) instanceof SceneDetail);
-        view(home, R.id.ok_icon).performClick();
+        editScene(home, "Jantar");
 
         View lampRow = row(home, "Lâmpada 1");
         lampRow.findViewById(R.id.peripheral_cell_view).performClick();
@@ -218,10 +215,7 @@ public class SceneJobsTest extends HostsTest {
         roomWithLamps("Sala", "ABCDE12345", 1);
         Scene scene = scene("Noite", "Night");
         NavigationBaseActivity home = home();
-        openMenu(home, R.id.menuMoments);
-        tile(home, "Noite").findViewById(R.id.imageButtonGridOn).performLongClick();
-        waitUntil("the scene detail", () -> current(home) instanceof SceneDetail);
-        view(home, R.id.ok_icon).performClick();
+        editScene(home, "Noite");
 
         view(home, R.id.icon_tiledetail).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -251,10 +245,7 @@ public class SceneJobsTest extends HostsTest {
         config(scene, lamps.get(0), 30);
         NavigationBaseActivity home = home();
         loadedScene("Noite", 1);
-        openMenu(home, R.id.menuMoments);
-        tile(home, "Noite").findViewById(R.id.imageButtonGridOn).performLongClick();
-        waitUntil("the scene detail", () -> current(home) instanceof SceneDetail);
-        view(home, R.id.ok_icon).performClick();
+        editScene(home, "Noite");
 
         row(home, home.getString(R.string.manage_peripherals)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -284,10 +275,7 @@ public class SceneJobsTest extends HostsTest {
         Scene scene = scene("Noite", "Night");
         NavigationBaseActivity home = home();
         waitUntil("the macros", () -> PeripheralStructure.getInstance().macros.size() == 2);
-        openMenu(home, R.id.menuMoments);
-        tile(home, "Noite").findViewById(R.id.imageButtonGridOn).performLongClick();
-        waitUntil("the scene detail", () -> current(home) instanceof SceneDetail);
-        view(home, R.id.ok_icon).performClick();
+        editScene(home, "Noite");
 
         row(home, home.getString(R.string.manage_macros)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -311,10 +299,7 @@ public class SceneJobsTest extends HostsTest {
         config(scene, devices(room).get(0), 30);
         NavigationBaseActivity home = home();
         loadedScene("Noite", 1);
-        openMenu(home, R.id.menuMoments);
-        tile(home, "Noite").findViewById(R.id.imageButtonGridOn).performLongClick();
-        waitUntil("the scene detail", () -> current(home) instanceof SceneDetail);
-        view(home, R.id.ok_icon).performClick();
+        editScene(home, "Noite");
 
         row(home, home.getString(R.string.delete_scene)).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -456,6 +441,14 @@ public class SceneJobsTest extends HostsTest {
         shadowOf(Looper.getMainLooper()).idle();
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(PeripheralStructure.class, "instance", null);
+    }
+
+    /** Scenes in the side menu, a long press on the scene's tile, then the detail's edit mode. */
+    static void editScene(NavigationBaseActivity home, String name) {
+        openMenu(home, R.id.menuMoments);
+        tile(home, name).findViewById(R.id.imageButtonGridOn).performLongClick();
+        waitUntil("the scene detail", () -> current(home) instanceof SceneDetail);
+        view(home, R.id.ok_icon).performClick();
     }
 
     /** Starts the home screen as a cold start does and waits for the place's data. */
