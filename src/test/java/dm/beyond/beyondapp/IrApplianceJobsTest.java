@@ -1,5 +1,8 @@
 package dm.beyond.beyondapp;
 
+import static dm.beyond.beyondapp.DeviceControlJobsTest.expand;
+import static dm.beyond.beyondapp.DeviceControlJobsTest.openRoom;
+import static dm.beyond.beyondapp.DeviceControlJobsTest.roomRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,26 +119,7 @@ public class IrApplianceJobsTest extends HostsTest {
         recordMqtt(placeId + "/#");
         NavigationBaseActivity home = home();
 
-        AddIrPeripheralActivity add = addFromSettings(home, 1, "rf");
-        ListView controls = waitForList(add, R.id.rf_custom_controls_list);
-        int position = -1;
-        for (int i = 0; i < controls.getAdapter().getCount(); i++) {
-            if (somfy.equals(((IRPeripheral) controls.getAdapter().getItem(i)).getObjectId())) position = i;
-        }
-        shadowOf(controls).performItemClick(position);
-        idle();
-        typeBuic(add, "D1D2D3D4D5");
-        assertEquals(add.getString(R.string.choose_rf_title),
-                ((TextView) waitForView(add, R.id.title)).getText().toString());
-        add.findViewById(R.id.next_button).performClick();
-        idle();
-
-        // AddCurtainFragment: PROG pairs the motor, then the curtain is named and saved.
-        add.findViewById(R.id.send_button).performClick();
-        waitUntil("PROG sent", () -> published.contains(placeId + "/d/D1D2D3D4D/6/128/set 01 08"));
-        ((EditText) add.findViewById(R.id.text_edit)).setText("Cortina do quarto");
-        add.findViewById(R.id.save_button).performClick();
-
+        AddIrPeripheralActivity add = addRfCurtain(home, somfy, placeId + "/d/D1D2D3D4D/6/128/set 01 08");
         Intent result = saveInRoom(add, 0, null);
         assertEquals(room.getObjectId(), result.getStringExtra("objectId"));
         JSONObject curtain = rows("Peripheral", "{\"room\":" + pointer("Room", room.getObjectId()) + "}").getJSONObject(0);
@@ -147,6 +131,61 @@ public class IrApplianceJobsTest extends HostsTest {
         assertEquals("D1D2D3D4D5", curtain.getString("socketAddress"));
         assertEquals(somfy, curtain.getJSONObject("irPeripheral").getString("objectId"));
         assertEquals(placeId, curtain.getJSONObject("place").getString("objectId"));
+    }
+
+    @Test
+    public void ac123CurtainSendsItsCodeSetsCommands() throws Exception {
+        loggedInUserWithPlace();
+        String placeId = PeripheralStructure.getInstance().placeId;
+        roomWithLamps("Quarto", "ABCDE12345", 0);
+        seedDevice("D1D2D3D4D5", "Blaster");
+        String codeSet = "ac123_" + tag();
+        String ac123 = seed("IRPeripheral", new JSONObject().put("brand", "AC123-16").put("type", "AC123-16")
+                .put("rf", true).put("codeSets", new JSONArray().put(codeSet)));
+        seedCommand(codeSet, "OPEN", "0A 01");
+        seedCommand(codeSet, "CLOSE", "0A 02");
+        seedCommand(codeSet, "PAUSE", "0A 03");
+        seedCommand(codeSet, "PROG", "0A 04");
+        recordMqtt(placeId + "/#");
+        NavigationBaseActivity home = home();
+
+        String set = placeId + "/d/D1D2D3D4D/6/128/set ";
+        AddIrPeripheralActivity add = addRfCurtain(home, ac123, set + "0A 04");
+        shadowOf(home).receiveResult(add.getIntent(), Activity.RESULT_OK, saveInRoom(add, 0, null));
+        // the place loaded again after the save; the room opens in edit mode, back to its tile
+        waitUntil("the room in edit mode", () -> roomRows(home) != null);
+        home.onBackPressed();
+        idle();
+        View panel = expand(openRoom(home), 0);
+        panel.findViewById(R.id.open_curtain_peripheral).performClick();
+        panel.findViewById(R.id.close_curtain_peripheral).performClick();
+        awaitPublished(set + "0A 01", set + "0A 02");
+    }
+
+    /** Settings → "Radiofrequência" → this catalogue entry → the blaster's BUIC and instructions → PROG sent, the curtain named. */
+    private AddIrPeripheralActivity addRfCurtain(NavigationBaseActivity home, String entry, String prog) {
+        AddIrPeripheralActivity add = addFromSettings(home, 1, "rf");
+        ListView controls = waitForList(add, R.id.rf_custom_controls_list);
+        int position = -1;
+        for (int i = 0; i < controls.getAdapter().getCount(); i++) {
+            if (entry.equals(((IRPeripheral) controls.getAdapter().getItem(i)).getObjectId())) position = i;
+        }
+        shadowOf(controls).performItemClick(position);
+        idle();
+        typeBuic(add, "D1D2D3D4D5");
+        assertEquals(add.getString(R.string.choose_rf_title),
+                ((TextView) waitForView(add, R.id.title)).getText().toString());
+        add.findViewById(R.id.next_button).performClick();
+        idle();
+
+        // AddCurtainFragment: PROG pairs the motor, then the curtain is named and saved.
+        waitUntil("PROG ready", () -> add.findViewById(R.id.send_button).isEnabled());
+        add.findViewById(R.id.send_button).performClick();
+        waitUntil("PROG sent", () -> published.contains(prog));
+        ((EditText) add.findViewById(R.id.text_edit)).setText("Cortina do quarto");
+        add.findViewById(R.id.save_button).performClick();
+
+        return add;
     }
 
     @Test

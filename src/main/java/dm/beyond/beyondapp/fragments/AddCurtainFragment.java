@@ -22,6 +22,7 @@ import dm.beyond.beyondapp.models.PeripheralStructure;
 import dm.beyond.beyondapp.models.Place;
 import dm.beyond.beyondapp.utils.PeripheralTypes;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -116,12 +117,26 @@ public class AddCurtainFragment extends Fragment {
 
         // PROG makes the motor, put in programming mode as the previous step shows, learn this
         // curtain's RF address.
-        root.findViewById(R.id.send_button).setOnClickListener(new View.OnClickListener() {
+        final View sendButton = root.findViewById(R.id.send_button);
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mPeripheral.changeCurtainStatus(Peripheral.CurtainState.PROG, v.getContext());
             }
         });
+        if ("AC123-16".equals(mPeripheral.getIrBrand())) {
+            // AC123-16 curtains send their code set's OPEN, CLOSE, PAUSE and PROG commands, kept as
+            // favorites; PROG waits for them.
+            sendButton.setEnabled(false);
+            mPeripheral.setCodeSet(mPeripheral.getIrPeripheral().getCodeSets().optString(0));
+            mPeripheral.loadAllCommands(new Peripheral.LoadAllCommandsCallback() {
+                @Override
+                public void onLoadFinished(boolean completedSuccessfully) {
+                    mPeripheral.setAc123Commands(new ArrayList<>(mPeripheral.getAllIrCommands()));
+                    sendButton.setEnabled(completedSuccessfully);
+                }
+            });
+        }
 
         Button saveButton = root.findViewById(R.id.save_button);
         saveButton.setOnClickListener(new View.OnClickListener() {

@@ -467,9 +467,9 @@ public class PeripheralStructurePopulator {
             return;
         }
 
-        // Only io 5 or 7 has favorite commands. equals(5) is true only when getIo returns an
-        // Integer, not some other Number type.
-        if (!peripheral.getIo().equals(5) && !peripheral.getIo().equals(7)){
+        // Only io 5 or 7, and AC123-16 curtains (io 6), have favorite commands. equals(5) is true
+        // only when getIo returns an Integer, not some other Number type.
+        if (!peripheral.getIo().equals(5) && !peripheral.getIo().equals(7) && !peripheral.getIo().equals(6)){
             return;
         }
 
