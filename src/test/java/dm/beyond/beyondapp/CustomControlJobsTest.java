@@ -97,8 +97,7 @@ public class CustomControlJobsTest extends HostsTest {
         nameAndIcon(add, "Ligar", IRCommandIcons.POWER_ON);
         typeBuic(add, "ABCDE12345");
         learn(add);
-        awaitPublished(placeId + "/d/ABCDE1234/1/2/nfy 1");
-        awaitPublished(placeId + "/d/ABCDE1234/5/6/set 1");
+        awaitPublished(placeId + "/d/ABCDE1234/1/2/nfy 1", placeId + "/d/ABCDE1234/5/6/set 1");
         add.findViewById(R.id.ir_learn_first_button).performClick();
         waitUntil("the learned code tested", () -> published.contains(placeId + "/d/ABCDE1234/5/2/set " + LEARNED));
         add.findViewById(R.id.ir_learn_save_button).performClick();

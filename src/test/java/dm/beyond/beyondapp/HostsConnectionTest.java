@@ -69,7 +69,6 @@ public class HostsConnectionTest extends HostsTest {
         lamp.changeState(true, home);
 
         waitUntil("the device's notify", () -> broadcasts.contains("100"));
-        awaitPublished(placeId + "/d/ABCDE1234/2/0/set 100");
-        awaitPublished(nfy + " 100");
+        awaitPublished(placeId + "/d/ABCDE1234/2/0/set 100", nfy + " 100");
     }
 }

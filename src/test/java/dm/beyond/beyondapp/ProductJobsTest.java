@@ -135,8 +135,7 @@ public class ProductJobsTest extends HostsTest {
 
         waitUntil("the learning step", () -> learn.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof IrLearnFragment));
-        awaitPublished(one + "get ");
-        awaitPublished(one + "nfy 1");
+        awaitPublished(one + "get ", one + "nfy 1");
     }
 
     @Test

@@ -82,9 +82,9 @@ public class WifiSetupJobsTest extends HostsTest {
         setUpOne(wifi, "BEYOND B1B2B");
 
         String placeId = PeripheralStructure.getInstance().placeId;
-        awaitPublished("c/q/place_init/set {\"token\":\"1234\", \"placeid\":\"" + placeId + "\"}");
-        awaitPublished("c/a/place_init/set success");
-        awaitPublished("c/q/wifi/set {\"ssid\":\"HomeNet\", \"encryption\":\"psk2\", \"key\":\"" + key + "\"}");
+        awaitPublished("c/q/place_init/set {\"token\":\"1234\", \"placeid\":\"" + placeId + "\"}",
+                "c/a/place_init/set success",
+                "c/q/wifi/set {\"ssid\":\"HomeNet\", \"encryption\":\"psk2\", \"key\":\"" + key + "\"}");
         shadowOf(add).receiveResult(toWifi, shadowOf(wifi).getResultCode(), null);
         assertEquals("Wifi configurada com sucesso, escolha em qual cômodo o produto será salvo", ShadowToast.getTextOfLatestToast());
         waitForStarted(add, SaveProductActivity.class);
