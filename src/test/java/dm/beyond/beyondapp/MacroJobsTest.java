@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import dm.beyond.beyondapp.activities.MacroActivity;
@@ -183,6 +184,28 @@ public class MacroJobsTest extends HostsTest {
                 + "[{\"v\":\"0F 1A 2B 3C 4D\",\"i\":5,\"a\":" + BuicHelper.getHexa("D1D2D3D4D5") + ",\"x\":0,\"t\":500},"
                 + "{\"v\":\"01 02\",\"i\":6,\"a\":" + BuicHelper.getHexa("B1B2B3B4B5") + ",\"x\":128,\"t\":500}]",
                 published.get(0));
+    }
+
+    @Test
+    public void macroLoadedFromTheServerKeepsItsStepsWhenOneIsAddedAndGoesToItsDevice() throws Exception {
+        Macro saved = savedMacro("Jantar", tv);
+        openSettings();
+        waitUntil("the MQTT connection", () -> MqttClientConfigurator.getInstance().isConnected());
+        recordMqtt(placeId + "/d/+/macro/#");
+        Macro loaded = ParseQuery.getQuery(Macro.class).include("commands").include("commands.peripheral").get(saved.getObjectId());
+
+        TimedCommand open = new TimedCommand();
+        open.setPeripheral(curtain);
+        open.setValue("01 02");
+        open.setTimeout(500);
+        loaded.addCommand(open);
+        waitUntil("the step added", () -> steps(saved).length() == 2);
+        assertStep(steps(saved).getJSONObject(0), tv, "0F 1A 2B 3C 4D", 500);
+
+        loaded.sendMacro(false);
+        waitUntil("the macro at the broker", () -> !published.isEmpty());
+        assertTrue(published.get(0), published.get(0).startsWith(placeId + "/d/D1D2D3D4D/macro/" + saved.getObjectId()
+                + "/try [{\"v\":\"0F 1A 2B 3C 4D\""));
     }
 
     @Test

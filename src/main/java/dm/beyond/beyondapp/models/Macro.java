@@ -18,8 +18,8 @@ public class Macro extends ParseObject{
     private static final String TAG = "Macro";
 
     /**
-     * A local cache set only through the list setter; it is null until setCommands or addCommand
-     * runs, even when the stored column has data.
+     * A local cache set only through the list setter; until setCommands or addCommand runs,
+     * getCommands reads the stored column instead.
      */
     private List<TimedCommand> commands;
 
@@ -41,7 +41,7 @@ public class Macro extends ParseObject{
     }
 
     public List<TimedCommand> getCommands() {
-        return commands;
+        return commands != null ? commands : this.<TimedCommand>getList("commands");
     }
 
     public List<TimedCommand> getOriginalTimedCommands() {
@@ -76,6 +76,7 @@ public class Macro extends ParseObject{
      */
     public void addCommand(TimedCommand command) {
         List<TimedCommand> commandList = commands;
+        if (commandList == null && getCommands() != null) commandList = new ArrayList<>(getCommands());
         if (commandList == null) commandList = new ArrayList<>();
         commandList.add(command);
         setCommands(commandList);
@@ -91,11 +92,13 @@ public class Macro extends ParseObject{
 
     /**
      * The first command that has a peripheral supplies the socket address used in the topic. The
-     * "INVALID BUIC" string marks a macro with no usable peripheral.
+     * "INVALID BUIC" string marks a macro with no usable peripheral, or whose steps were not loaded.
      */
     private String getFirstBuic() {
+        List<TimedCommand> commands = getCommands();
         if (commands == null || commands.isEmpty()) return "INVALID BUIC";
         for (TimedCommand command : commands) {
+            if (!command.isDataAvailable()) continue;
             Peripheral peripheral = command.getPeripheral();
             if (peripheral == null) continue;
 

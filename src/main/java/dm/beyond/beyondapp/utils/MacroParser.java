@@ -37,9 +37,9 @@ public class MacroParser {
     private static JsonCommand parseToString(TimedCommand tc)   {
         JsonCommand command = new JsonCommand();
 
-        // An invalid command is still added, as an object with only zero-valued numbers and no v,
-        // because Gson omits null fields.
-        if (tc == null || tc.getValue() == null || tc.getPeripheral() == null) {
+        // An invalid command, or a step whose data was not loaded, is still added, as an object
+        // with only zero-valued numbers and no v, because Gson omits null fields.
+        if (tc == null || !tc.isDataAvailable() || tc.getValue() == null || tc.getPeripheral() == null) {
             Log.d(TAG, "Invalid command to be parsed");
             return command;
         }
