@@ -36,6 +36,7 @@ import dm.beyond.beyondapp.activities.configuration.SaveProductActivity;
 import dm.beyond.beyondapp.fragments.configurations.ChooseRoomFragment;
 import dm.beyond.beyondapp.fragments.configurations.ScannerFragment;
 import dm.beyond.beyondapp.models.IRPeripheral;
+import dm.beyond.beyondapp.models.Peripheral;
 import dm.beyond.beyondapp.models.PeripheralStructure;
 import dm.beyond.beyondapp.models.Room;
 import dm.beyond.beyondapp.models.User;
@@ -131,6 +132,20 @@ public class IrApplianceJobsTest extends HostsTest {
         assertEquals("D1D2D3D4D5", curtain.getString("socketAddress"));
         assertEquals(somfy, curtain.getJSONObject("irPeripheral").getString("objectId"));
         assertEquals(placeId, curtain.getJSONObject("place").getString("objectId"));
+    }
+
+    @Test
+    public void airConditionerVersionLoadsOnlyItsOwnCodeSetsCommands() throws Exception {
+        loggedInUserWithPlace();
+        String brand = "MARCA" + tag();
+        seedCommand(brand + "_1", "POWER ON", "11 AA");
+        seedCommand(brand + "_10", "POWER OFF", "10 00");
+        Peripheral ac = new Peripheral();
+        ac.setCodeSet(brand + "_1");
+        boolean[] loaded = {false};
+        ac.loadAcCommands((ok) -> loaded[0] = ok);
+        waitUntil("the code set's commands", () -> loaded[0]);
+        assertEquals(Set.of("ON"), ac.getAirConditionerCommands().keySet());
     }
 
     @Test

@@ -703,7 +703,7 @@ public class Peripheral extends ParseObject implements Comparable<Peripheral>, C
     //Load or reload the setting on the peripheral object
     public void loadAcCommands(final LoadAcCommandsCallback loadAcCommandsCallback) {
         ParseQuery<IRCommand> irCommandQuery = ParseQuery.getQuery(IRCommand.class);
-        irCommandQuery.whereContains("codeSet", getCodeSet());
+        irCommandQuery.whereEqualTo("codeSet", getCodeSet());
         irCommandQuery.setLimit(300);
         irCommandQuery.findInBackground(new FindCallback<IRCommand>() {
             @Override
