@@ -136,6 +136,32 @@ public class DeviceControlJobsTest extends HostsTest {
     }
 
     @Test
+    public void curtainsWithNoStateToResendAndAWiredCurtainsProgSendWithoutCrashing() throws Exception {
+        loggedInUserWithPlace();
+        Room room = roomWithLamps("Sala", "C1C2C3C4C5", 0);
+        peripheral(room, "Cortina 1", "Curtain", "C1C2C3C4C5", Peripheral.CURTAIN, 0).save();
+        String somfy = seed("IRPeripheral", new JSONObject().put("brand", "Somfy").put("type", "Somfy")
+                .put("rf", true).put("codeSets", new JSONArray().put("somfy")));
+        Peripheral rf = peripheral(room, "Cortina Somfy", "Curtain", "D1D2D3D4D5", Peripheral.CURTAIN, 128);
+        rf.setIrPeripheral(ParseObject.createWithoutData(IRPeripheral.class, somfy));
+        rf.setIrBrand("Somfy");
+        rf.setRf(true);
+        rf.setIrDeviceType(8);
+        rf.save();
+        NavigationBaseActivity home = home();
+        Peripheral wired = PeripheralStructure.getInstance().peripheralList.get(0);
+        Peripheral somfyCurtain = PeripheralStructure.getInstance().peripheralList.get(1);
+
+        // a scene re-sends a curtain's state: the RF curtain has none yet, then PROG's
+        somfyCurtain.publishCurrentState(true, home);
+        somfyCurtain.changeCurtainStatus(Peripheral.CurtainState.PROG, home);
+        somfyCurtain.publishCurrentState(true, home);
+        wired.changeCurtainStatus(Peripheral.CurtainState.PROG, home);
+        assertEquals(8, somfyCurtain.getCurtainState());
+        assertEquals(0, wired.getCurtainState());
+    }
+
+    @Test
     public void deviceNotifiesChangeTheRoomTileAndRowsWithPowerAndCost() throws Exception {
         loggedInUserWithPlace();
         String device = PeripheralStructure.getInstance().placeId + "/d/ABCDE1234/";

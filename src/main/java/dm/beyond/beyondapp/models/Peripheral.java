@@ -780,9 +780,8 @@ public class Peripheral extends ParseObject implements Comparable<Peripheral>, C
 
     /**
      * AC123-16 curtains send the stored favorite code named after the state and leave curtainState
-     * unchanged. Other curtains send the prefix plus the state code and record the state number;
-     * the parse only works for the non-RF codes ("0", "1", "255"), not for values such as "02"
-     * with a prefix.
+     * unchanged. Other curtains send the prefix plus the state code and record the state number,
+     * when the state has a code (a non-RF curtain has none for PROG).
      */
     public void changeCurtainStatus(Peripheral.CurtainState status, Context context) {
         if (getIrBrand() != null && getIrBrand().equals("AC123-16")) {
@@ -791,7 +790,7 @@ public class Peripheral extends ParseObject implements Comparable<Peripheral>, C
         } else {
             String curtainCommand = getCurtainCommandForState(status);
             publishOnPeripheral(curtainCommand, context);
-            curtainState = Integer.parseInt(convertCurtainStateToCommand(status));
+            if (!curtainCommand.isEmpty()) curtainState = Integer.parseInt(convertCurtainStateToCommand(status));
         }
     }
 
@@ -841,7 +840,7 @@ public class Peripheral extends ParseObject implements Comparable<Peripheral>, C
 
     /**
      * Turns the stored numeric curtain state back into a command. A value outside the known codes
-     * yields a null state, which the switch in convertCurtainStateToCommand cannot handle.
+     * (such as the initial 0 or PROG's 8 of an RF curtain) yields no state and an empty command.
      */
     private String convertCurtainValueToCurtainCommand(int value) {
         CurtainState state;
@@ -850,6 +849,7 @@ public class Peripheral extends ParseObject implements Comparable<Peripheral>, C
         } else {
             state = getDryCurtainState(value);
         }
+        if (state == null) return "";
 
         return convertCurtainCodesetToCommand() + convertCurtainStateToCommand(state);
     }
