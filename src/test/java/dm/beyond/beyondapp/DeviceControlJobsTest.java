@@ -1,6 +1,7 @@
 package dm.beyond.beyondapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -159,6 +160,23 @@ public class DeviceControlJobsTest extends HostsTest {
         wired.changeCurtainStatus(Peripheral.CurtainState.PROG, home);
         assertEquals(8, somfyCurtain.getCurtainState());
         assertEquals(0, wired.getCurtainState());
+    }
+
+    @Test
+    public void aLampNotifiedOnTwiceCountsOnceInItsRoom() throws Exception {
+        loggedInUserWithPlace();
+        String device = PeripheralStructure.getInstance().placeId + "/d/ABCDE1234/";
+        roomWithLamps("Sala", "ABCDE12345", 2);
+        recordMqtt(PeripheralStructure.getInstance().placeId + "/#");
+        NavigationBaseActivity home = home();
+        awaitSubscriptions();
+        publish(device + "2/0/nfy", "100");
+        publish(device + "2/0/nfy", "100");
+        awaitSubscriptions(); // its probe comes back after both notifies
+
+        Peripheral second = PeripheralStructure.getInstance().peripheralList.get(1);
+        second.getRoom().checkAllPeripheralsOn(home);
+        assertFalse(second.getState());
     }
 
     @Test

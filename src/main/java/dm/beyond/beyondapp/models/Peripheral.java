@@ -968,7 +968,7 @@ public class Peripheral extends ParseObject implements Comparable<Peripheral>, C
 
                 changeState(outletInverted, context);
                 // Outlets update state and the room counter immediately, lamps only set the local
-                // flag, so the lamp's room counter is left to the notify path.
+                // flag, so the lamp's room counter follows only notifies that change its state.
                 setStateOnPeripheral(Integer.valueOf(outletInverted));
                 break;
             case UI:
@@ -1073,17 +1073,18 @@ public class Peripheral extends ParseObject implements Comparable<Peripheral>, C
     }
 
     /**
-     * Any positive value counts as on; each call changes the room counter, even when the state did
-     * not change. Curtains store the raw value instead.
+     * Any positive value counts as on; the room counter changes only when the state changes.
+     * Curtains store the raw value instead.
      */
     public void setStateOnPeripheral(int value) {
         if (getIo().intValue() != CURTAIN) {
+            boolean previousState = getState();
             if (value > 0) {
                 setState(true);
-                getRoom().incrementCounterOn();
+                if (!previousState) getRoom().incrementCounterOn();
             } else {
                 setState(false);
-                getRoom().decrementCounterOn();
+                if (previousState) getRoom().decrementCounterOn();
             }
         } else {
             setCurtainState(value);
