@@ -140,6 +140,19 @@ public class ScheduleJobsTest extends HostsTest {
     }
 
     @Test
+    public void scheduleSavedInADaylightSavingZoneShowsTheHourThatWasSet() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        loggedInUserWithPlace();
+        roomWithLamps("Sala", "ABCDE12345", 1);
+        ScheduledScene schedule = schedule(scene("Noite", "Night"), 10, 0);
+        schedule.put("timeZone", "GMT1"); // 11:00 set with the zone's raw offset, as a new schedule stores it
+        schedule.save();
+        NavigationBaseActivity home = home();
+        openMenu(home, R.id.menuScheduledScene);
+        assertEquals("11:00", ((TextView) item(view(home, R.id.scheduled_scenes), "Noite").findViewById(R.id.scene_hour)).getText().toString());
+    }
+
+    @Test
     public void scheduleIsDeletedAfterConfirming() throws Exception {
         loggedInUserWithPlace();
         roomWithLamps("Sala", "ABCDE12345", 1);

@@ -63,7 +63,8 @@ public class ScheduledScene extends ParseObject {
      */
     public Number getHour() {
 
-        // Stored hour minus the offset applied in setHour; the current local offset is added back.
+        // Stored hour minus the offset applied in setHour; that offset, kept in timeZone, is added
+        // back.
         Number hour = getNumber("hour");
 
         // we assume that the time saved in the db is correct
@@ -71,14 +72,14 @@ public class ScheduledScene extends ParseObject {
             Calendar cal = Calendar.getInstance();
             TimeZone tz = cal.getTimeZone();
 
-            // getDSTSavings is added whether or not DST is in effect now, so in a DST zone out of
-            // season the hour reads one too high.
+            // The phone's own offset; the hour is read back with the zone stored with it below,
+            // not with this one.
             int offset = tz.getRawOffset() + tz.getDSTSavings();
             int millSecToHour = (int) TimeUnit.HOURS.convert(offset, TimeUnit.MILLISECONDS);
 
             int tzHr = millSecToHour;
 
-            String timeZoneFormat = "GMT" + tzHr;
+            String timeZoneFormat = getTimeZone();
 
             if(timeZoneFormat==null) {
                 return hour;
@@ -210,8 +211,7 @@ public class ScheduledScene extends ParseObject {
     private static String getPhoneTimeZone(){
         GregorianCalendar calendarDate = new GregorianCalendar();
         java.util.TimeZone tz = calendarDate.getTimeZone();
-        // Raw offset only, without DST, unlike getHour, so in a DST season a read differs from the
-        // hour set.
+        // Raw offset only, without DST; getHour reads the hour back with this same string.
         int millSecToHour = (int) TimeUnit.HOURS.convert(tz.getRawOffset(), TimeUnit.MILLISECONDS);
         String tzString = "GMT"+millSecToHour;
 
