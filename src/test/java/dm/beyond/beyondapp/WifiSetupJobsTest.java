@@ -156,6 +156,19 @@ public class WifiSetupJobsTest extends HostsTest {
         assertEquals(saved, rows("Device", "{\"serialNumber\":\"" + one + "\"}").getJSONObject(0).getString("updatedAt"));
     }
 
+    @Test
+    public void miniSetUpFromAPhoneOnNoNetworkJoinsTheMinisNetwork() throws Exception {
+        ParseUser me = loggedInUserWithPlace();
+        String mini = seedDevice("E1E2E", "Mini", me.getObjectId());
+        NavigationBaseActivity home = home();
+        ConfigurationProductActivity redo = openFromSettings(home, 2);
+        typeBuic(redo, mini);
+        MiniWifiConfigActivity wifi = Robolectric.buildActivity(MiniWifiConfigActivity.class,
+                waitForStarted(redo, MiniWifiConfigActivity.class)).setup().get();
+        joins("BEYOND E1E2E");
+        chooseHomeNet(wifi);
+    }
+
     /** The One's set-up from its AP to the user's network: the screens, and the host joining each network. */
     private void setUpOne(OneWifiConfigActivity wifi, String oneNetwork) {
         joins(oneNetwork);

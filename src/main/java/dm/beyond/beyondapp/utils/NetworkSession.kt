@@ -106,6 +106,7 @@ class NetworkSession(val desiredSSID: String) {
             val task = object : TimerTask() {
                 override fun run() {
                     if (!isTargetNetworkConnected(context)) {
+                        unregisterConnectReceiver(context)
                         connectionStatus.postValue(NetworkStatus.UNABLE_TO_CONNECT)
                     }
                 }
@@ -120,6 +121,7 @@ class NetworkSession(val desiredSSID: String) {
         // The process binding is cleared first so traffic is not held on the target network while
         // switching.
         unbindToBeyondNetwork(context)
+        unregisterConnectReceiver(context)
 
         if (userNetworkId == -1){
             Log.d(TAG, "No previous network configured")
@@ -159,7 +161,15 @@ class NetworkSession(val desiredSSID: String) {
         val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val connectionInfo = wifiManager.connectionInfo
         val networkId = connectionInfo.networkId
-        return networkId == targetNetworkId
+        return targetNetworkId != -1 && networkId == targetNetworkId
+    }
+
+    private fun unregisterConnectReceiver(context: Context) {
+        try {
+            context.unregisterReceiver(wifiConnectReceiver)
+        } catch (e: IllegalArgumentException) {
+            Log.d(TAG, "WifiConnectReceiver is not registered")
+        }
     }
 
     @SuppressLint("NewApi")
