@@ -7,10 +7,10 @@ import android.util.Log
 
 import java.io.BufferedReader
 import java.io.BufferedWriter
+import java.io.IOException
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.io.PrintWriter
-import java.net.ConnectException
 import java.net.InetAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
@@ -108,8 +108,10 @@ class RequestAsyncTask( val context: Context ): AsyncTask<String, Boolean, Inten
                 Log.d(TAG, "Timeout receiving config")
             } catch (e: Exception) {
                 Log.d(TAG, "An error occurring while connecting to Beyond device")
+            } finally {
+                socket.close()
             }
-        } catch (e: ConnectException) {
+        } catch (e: IOException) {
             Log.d(TAG, "Connection exception: $e")
         }
 
