@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +41,7 @@ import dm.beyond.beyondapp.models.Device;
 import dm.beyond.beyondapp.models.IRCommand;
 import dm.beyond.beyondapp.models.PeripheralStructure;
 import dm.beyond.beyondapp.models.Room;
+import dm.beyond.beyondapp.parse.BuicManager;
 import dm.beyond.beyondapp.services.mqtt.MqttClientConfigurator;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
@@ -136,6 +141,35 @@ public class ProductJobsTest extends HostsTest {
         waitUntil("the learning step", () -> learn.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof IrLearnFragment));
         awaitPublished(one + "get ", one + "nfy 1");
+    }
+
+    @Test
+    public void socketsOneAnswerIsTakenOnce() throws Exception {
+        loggedInUserWithPlace();
+        seedDevice("ABCDE12345", "Socket", null);
+        NavigationBaseActivity home = home();
+        String one = PeripheralStructure.getInstance().placeId + "/d/ABCDE1234/1/2/";
+        recordMqtt(one + "#");
+        List<Integer> results = new ArrayList<>();
+        BuicManager check = new BuicManager();
+        check.buicManagerListener = (status, device) -> {
+            results.add(status);
+            return null;
+        };
+        check.verifyBuic("ABCDE12345", "socketBlaster", home);
+        waitUntil("the One's answer", () -> results.equals(List.of(BuicManager.BUIC_VALID)));
+
+        // the One answers again later
+        boolean[] again = {false};
+        LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                again[0] = true;
+            }
+        }, new IntentFilter(one + "nfy"));
+        publish(one + "nfy", "1");
+        waitUntil("the second answer", () -> again[0]);
+        assertEquals(List.of(BuicManager.BUIC_VALID), results);
     }
 
     @Test

@@ -172,10 +172,10 @@ public class BuicManager {
             if (intent.getStringExtra("value") != null) {
                 if (intent.getStringExtra("value").equals("1")) {
                     if (deviceBeingTested != null) {
-                        // Only a valid answer cancels the timeout. The receiver stays registered
-                        // here, so the timeout can still report UNABLE_TO_LEARN after a non-"1"
-                        // answer.
+                        // Only a valid answer cancels the timeout and unregisters the receiver, so
+                        // the timeout can still report UNABLE_TO_LEARN after a non-"1" answer.
                         waitingTimer.cancel();
+                        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
                         buicManagerListener.onBuicStatusResult(BUIC_VALID, deviceBeingTested);
                     }
                 } else {
