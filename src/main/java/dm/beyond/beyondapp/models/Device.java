@@ -24,8 +24,8 @@ public class Device extends ParseObject {
     public Device() {
     }
 
-    public String getInstalledAt() {
-        return getString("installedAt");
+    public Place getInstalledAt() {
+        return (Place) getParseObject("installedAt");
     }
 
     public void setInstalledAt(String installedAt) {
@@ -41,8 +41,7 @@ public class Device extends ParseObject {
     }
 
     public String getName() {
-        // Reads the "model" column, so the value written by setName is not what this returns.
-        return getString("model");
+        return getString("name");
     }
 
     public void setName(String name) {
@@ -67,7 +66,7 @@ public class Device extends ParseObject {
 
     public void setPlace(Place place) {
         // Writes a Place object into the same "installedAt" column that setInstalledAt fills with
-        // a String, so getInstalledAt may see either type.
+        // a String; getInstalledAt reads the Place.
         put("installedAt", place);
     }
 

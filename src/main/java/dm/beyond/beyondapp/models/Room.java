@@ -63,11 +63,8 @@ public class Room extends ParseObject {
         put("name", name);
     }
 
-    /**
-     * Reads "place" as a String although setPlace stores a Place object in it.
-     */
-    public String getPlace() {
-        return getString("place");
+    public Place getPlace() {
+        return (Place) getParseObject("place");
     }
 
     public void setPlace(Place place) {

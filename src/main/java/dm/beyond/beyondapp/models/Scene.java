@@ -40,12 +40,8 @@ public class Scene extends ParseObject {
 
     public void setName(String name) { put("name", name);}
 
-    public String getPlace() { return getString("place");}
+    public Place getPlace() { return (Place) getParseObject("place");}
 
-    /**
-     * Stores a Place object while getPlace reads the same key as a String, so the two do not
-     * round-trip.
-     */
     public void setPlace(Place place) { put("place", place);}
 
 
