@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -243,6 +244,39 @@ public class IrApplianceJobsTest extends HostsTest {
         assertEquals(7, peripheral.getInt("irDeviceType"));
         assertEquals(control, peripheral.getJSONObject("irPeripheral").getString("objectId"));
         assertEquals(2, peripheral.getJSONObject("favoriteFunctions").length());
+    }
+
+    @Test
+    public void roomNameDialogCancelledOrNoHouseholdRoleEndsTheLoading() throws Exception {
+        User user = loggedInUserWithPlace();
+        String role = rows("_Role", "{\"name\":\"householdOf_" + user.getObjectId() + "\"}").getJSONObject(0).getString("objectId");
+        rest("DELETE", "/roles/" + role, null);
+        Peripheral tv = new Peripheral();
+        tv.setName("TV");
+        tv.setIrDeviceType(1);
+        SaveProductActivity save = Robolectric.buildActivity(SaveProductActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SaveProductActivity.class)
+                        .putExtra("SAVE_TYPE", "peripheral").putExtra("PERIPHERAL", tv)).setup().get();
+        GridView newRooms = null;
+        for (Fragment fragment : save.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ChooseRoomFragment && fragment.getArguments().getBoolean("isCreateOperation")) {
+                newRooms = fragment.getView().findViewById(R.id.fragmentGridView);
+            }
+        }
+
+        shadowOf(newRooms).performItemClick(0);
+        idle();
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue(!shown(save, R.id.save_product_progress_bar_layout));
+
+        shadowOf(newRooms).performItemClick(0);
+        idle();
+        MaterialDialog name = (MaterialDialog) ShadowDialog.getLatestDialog();
+        name.getInputEditText().setText("Copa");
+        name.getActionButton(DialogAction.POSITIVE).performClick();
+        waitUntil("the failure shown", () -> save.getString(R.string.error_saving_peripheral).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!shown(save, R.id.save_product_progress_bar_layout));
     }
 
     // ---- fixtures and steps shared with CustomControlJobsTest ----

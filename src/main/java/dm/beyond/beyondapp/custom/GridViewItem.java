@@ -4,7 +4,7 @@
  */
 package dm.beyond.beyondapp.custom;
 
-public class GridViewItem {
+public class GridViewItem implements java.io.Serializable {
 
     private final String name;
     private final int background;

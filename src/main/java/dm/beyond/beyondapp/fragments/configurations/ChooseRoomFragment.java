@@ -1,6 +1,7 @@
 package dm.beyond.beyondapp.fragments.configurations;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -67,9 +68,9 @@ public class ChooseRoomFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putBoolean("isCreateOperation", isCreateOperation);
         bundle.putString("SAVE_TYPE", saveType);
+        // The grid items also go in the arguments, so a fragment rebuilt by the system keeps them.
+        bundle.putSerializable("gridViewItems", urlMap);
         chooseRoomFragment.setArguments(bundle);
-        // The grid items are set on the instance and not put in the arguments bundle, unlike the
-        // two flags.
         chooseRoomFragment.setGridViewItems(urlMap);
         return chooseRoomFragment;
     }
@@ -95,6 +96,7 @@ public class ChooseRoomFragment extends Fragment {
         // "device" reads socket_buic and product_buic.
         isCreateOperation = getArguments().getBoolean("isCreateOperation");
         mSaveType = getArguments().getString("SAVE_TYPE");
+        gridViewItems = (ArrayList<GridViewItem>) getArguments().getSerializable("gridViewItems");
         if (mSaveType != null && mSaveType.equals("peripheral")) {
             mPeripheral = getArguments().getParcelable("PERIPHERAL");
         }
@@ -144,8 +146,7 @@ public class ChooseRoomFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Log.i("beyond", "Clicking newRoom");
                 // Loading starts as soon as an item is clicked, before the name dialog appears.
-                // Each failure path is expected to end it through onLoadingFinished or
-                // onSaveFailure.
+                // Cancelling the dialog and each failure path end it through onLoadingFinished.
                 saveProductFragmentListener.onLoadingStarted();
                 GridViewItem selectedRoom = gridViewItems.get(position);
                 // The clicked item's name becomes the room type and the default name in the
@@ -176,6 +177,14 @@ public class ChooseRoomFragment extends Fragment {
                         onRoomCreated(roomName, currentRoomName);
                     }
                 }).positiveText("Ok")
+                .cancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        if (saveProductFragmentListener != null) {
+                            saveProductFragmentListener.onLoadingFinished();
+                        }
+                    }
+                })
                 .show();
     }
 
@@ -206,7 +215,9 @@ public class ChooseRoomFragment extends Fragment {
                             saveProductFragmentListener.onLoadingFinished();
                         }
                         Log.i("beyond", "Room not saved correctly: " + e.getMessage());
-                        saveProductFragmentListener.onSaveFailure(getString(R.string.error_saving_room));
+                        if (saveProductFragmentListener != null) {
+                            saveProductFragmentListener.onSaveFailure(getString(R.string.error_saving_room));
+                        }
                     }
                 }
             });
@@ -275,12 +286,15 @@ public class ChooseRoomFragment extends Fragment {
                                 Log.i("beyond", "Room saved in background");
                                 // The place is reloaded once every peripheral is saved.
                                 savePeripherals(room);
-                            } else {
+                            } else if (saveProductFragmentListener != null) {
                                 saveProductFragmentListener.onLoadingFinished();
                                 saveProductFragmentListener.onSaveFailure(getString(R.string.error_saving_room));
                             }
                         }
                     });
+                } else if (saveProductFragmentListener != null) {
+                    saveProductFragmentListener.onLoadingFinished();
+                    saveProductFragmentListener.onSaveFailure(getString(R.string.error_saving_product));
                 }
             }
         });
@@ -299,7 +313,7 @@ public class ChooseRoomFragment extends Fragment {
         query.findInBackground(new FindCallback<ParseRole>() {
             @Override
             public void done(List<ParseRole> relationList, ParseException e) {
-                if (e == null) {
+                if (e == null && !relationList.isEmpty()) {
 
                     ParseACL acl = new ParseACL();
                     // Only the first matching role is used, and it gets both read and write
@@ -318,8 +332,8 @@ public class ChooseRoomFragment extends Fragment {
                 } else {
                     if (saveProductFragmentListener != null) {
                         saveProductFragmentListener.onLoadingFinished();
+                        Toast.makeText(getContext(), getString(R.string.error_saving_peripheral), Toast.LENGTH_LONG).show();
                     }
-                    Toast.makeText(getContext(), getString(R.string.error_saving_peripheral), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -345,7 +359,9 @@ public class ChooseRoomFragment extends Fragment {
                             saveProductFragmentListener.onLoadingFinished();
                         }
                         Log.d(TAG, "Error saving peripheral: " + e.getMessage());
-                        saveProductFragmentListener.onSaveFailure(getString(R.string.error_saving_peripheral));
+                        if (saveProductFragmentListener != null) {
+                            saveProductFragmentListener.onSaveFailure(getString(R.string.error_saving_peripheral));
+                        }
                     }
                 }
             });
@@ -368,7 +384,9 @@ public class ChooseRoomFragment extends Fragment {
                                     saveProductFragmentListener.onLoadingFinished();
                                 }
                                 Log.i("beyond", "Error on save peripheral: " + e.getMessage());
-                                saveProductFragmentListener.onSaveFailure(getString(R.string.error_saving_peripheral));
+                                if (saveProductFragmentListener != null) {
+                                    saveProductFragmentListener.onSaveFailure(getString(R.string.error_saving_peripheral));
+                                }
                             }
                         }
                     });
@@ -403,7 +421,9 @@ public class ChooseRoomFragment extends Fragment {
                         }
                     } else {
                         Log.d(TAG, "Error saving peripheral: " + e.getMessage());
-                        saveProductFragmentListener.onSaveFailure(getString(R.string.error_saving_peripheral));
+                        if (saveProductFragmentListener != null) {
+                            saveProductFragmentListener.onSaveFailure(getString(R.string.error_saving_peripheral));
+                        }
                     }
                 }
             });
