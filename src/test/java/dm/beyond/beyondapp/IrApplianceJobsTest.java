@@ -247,6 +247,31 @@ public class IrApplianceJobsTest extends HostsTest {
     }
 
     @Test
+    public void brandWithoutCodeSetsShowsTheLoadErrorAndGoesBackToTheBrands() throws Exception {
+        loggedInUserWithPlace();
+        seedDevice("D1D2D3D4D5", "Blaster");
+        String brand = "MARCA" + tag();
+        seed("IRPeripheral", new JSONObject().put("brand", brand).put("type", "TV").put("rf", false)
+                .put("codeSets", new JSONArray()));
+        NavigationBaseActivity home = home();
+
+        AddIrPeripheralActivity add = addFromSettings(home, 0, "ir");
+        shadowOf((ListView) add.findViewById(R.id.ir_types_list)).performItemClick(0); // Televisão
+        idle();
+        typeBuic(add, "D1D2D3D4D5");
+        ListView brands = waitForList(add, R.id.choose_ir_brand_list);
+        ((EditText) add.findViewById(R.id.choose_ir_brand_search_text)).setText(brand.toLowerCase());
+        waitUntil("the brand found", () -> brands.getAdapter().getCount() == 1
+                && brand.equals(((IRPeripheral) brands.getAdapter().getItem(0)).getBrand()));
+        shadowOf(brands).performItemClick(0);
+        idle();
+
+        assertEquals("Não foi possível carregar a versão escolhida, verifique sua conexão com a internet.",
+                ShadowToast.getTextOfLatestToast());
+        waitForList(add, R.id.choose_ir_brand_list);
+    }
+
+    @Test
     public void roomNameDialogCancelledOrNoHouseholdRoleEndsTheLoading() throws Exception {
         User user = loggedInUserWithPlace();
         String role = rows("_Role", "{\"name\":\"householdOf_" + user.getObjectId() + "\"}").getJSONObject(0).getString("objectId");

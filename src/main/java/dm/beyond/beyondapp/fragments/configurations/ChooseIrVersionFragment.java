@@ -89,9 +89,9 @@ public class ChooseIrVersionFragment extends Fragment {
 
     /**
      * Builds the unsaved Peripheral that the choice screens edit. This must run after
-     * convertCodeSetsToList, because mCodeSets.get(0) throws when the peripheral has no code sets,
-     * or when every entry failed to parse. The Place is only a reference by id read from
-     * preferences.
+     * convertCodeSetsToList; when the peripheral has no code sets, or every entry failed to parse,
+     * no code set is set and onActivityCreated reports a loading error. The Place is only a
+     * reference by id read from preferences.
      */
     private void createPeripheral() {
         Place place = (Place) ParseObject.createWithoutData("Place", mPrefs.getString("currentPlace", ""));
@@ -100,7 +100,9 @@ public class ChooseIrVersionFragment extends Fragment {
         mPeripheral.setIrBrand(mIrPeripheral.getBrand());
         mPeripheral.setHiddenState(false, getContext());
         mPeripheral.setPlace(place);
-        mPeripheral.setCodeSet(mCodeSets.get(0));
+        if (!mCodeSets.isEmpty()) {
+            mPeripheral.setCodeSet(mCodeSets.get(0));
+        }
         mPeripheral.setSocketAddress(mDevice.getSerialNumber());
         mPeripheral.setIrDeviceType(mIrDeviceType.deviceNumber());
         // Io is 7 for RF peripherals and 5 otherwise; both values are passed on as they stand.
@@ -153,6 +155,18 @@ public class ChooseIrVersionFragment extends Fragment {
         // onLoadingError. The AC path builds its view only after its commands have loaded, because
         // the buttons need the command map.
         mListener.onLoadingStarted("");
+
+        if (mCodeSets.isEmpty()) {
+            // Nothing to load without a code set. The error leaves the screen, so it runs after
+            // the transaction that is showing this fragment.
+            mRootView.post(new Runnable() {
+                @Override
+                public void run() {
+                    onLoadingError();
+                }
+            });
+            return;
+        }
 
         if (mIrPeripheral.getType().equals("AC")) {
             mPeripheral.loadAcCommands(new Peripheral.LoadAcCommandsCallback() {
@@ -434,9 +448,13 @@ public class ChooseIrVersionFragment extends Fragment {
 
     /**
      * Clears the loading state first, then leaves the screen. It steps back only when hosted by
-     * AddIrPeripheralActivity; any other host keeps this fragment open.
+     * AddIrPeripheralActivity; any other host keeps this fragment open. Nothing is shown once the
+     * fragment has been detached.
      */
     private void onLoadingError() {
+        if (getActivity() == null) {
+            return;
+        }
         Toast.makeText(getContext(), "Não foi possível carregar a versão escolhida, verifique sua conexão com a internet.", Toast.LENGTH_LONG).show();
         if (mListener != null) {
             mListener.onLoadingFinished();
