@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.parse.ParseQuery;
 
 import dm.beyond.beyondapp.activities.AddIrCommandActivity;
 import dm.beyond.beyondapp.activities.NavigationBaseActivity;
@@ -33,6 +35,7 @@ import dm.beyond.beyondapp.activities.configuration.EditCustomControlsActivity;
 import dm.beyond.beyondapp.activities.configuration.IRCustomActivity;
 import dm.beyond.beyondapp.fragments.configurations.EditIRCommandActivity;
 import dm.beyond.beyondapp.fragments.configurations.EditIrCustomFragment;
+import dm.beyond.beyondapp.models.IRCommand;
 import dm.beyond.beyondapp.models.IRPeripheral;
 import dm.beyond.beyondapp.models.PeripheralStructure;
 import dm.beyond.beyondapp.models.User;
@@ -42,10 +45,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -157,11 +163,33 @@ public class CustomControlJobsTest extends HostsTest {
         edit.findViewById(R.id.save_control_button).performClick();
         waitUntil("the command saved", edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        IRCommand returned = (IRCommand) shadowOf(edit).getResultIntent().getSerializableExtra("extra-ir-command");
+        assertEquals("Volume +", returned.getFunction());
 
         JSONObject row = rest("GET", "/classes/IRCommand/" + command, null);
         assertEquals("Volume +", row.getString("function"));
         assertEquals("sound_mode", row.getString("icon"));
         assertEquals(LEARNED, row.getString("code"));
+    }
+
+    @Test
+    public void commandEditorIsRotatedAndTheTypedNameSaved() throws Exception {
+        User user = loggedInUserWithPlace();
+        String control = seedCustomControl(user, "TV " + tag(), false);
+        String command = seed("IRCommand", new JSONObject().put("codeSet", "custom_" + control)
+                .put("function", "Volume").put("code", "44 01").put("icon", "volume_up"));
+        IRCommand seeded = ParseQuery.getQuery(IRCommand.class).get(command);
+        ActivityController<EditIRCommandActivity> rotated = Robolectric.buildActivity(EditIRCommandActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditIRCommandActivity.class)
+                        .putExtra("extra-ir-command", (Serializable) seeded)).setup();
+        ((EditText) rotated.get().findViewById(R.id.ir_command_name)).setText("Volume +");
+
+        rotated.recreate();
+        EditIRCommandActivity edit = rotated.get();
+        assertEquals("Volume +", ((EditText) edit.findViewById(R.id.ir_command_name)).getText().toString());
+        edit.findViewById(R.id.save_control_button).performClick();
+        waitUntil("the command saved", edit::isFinishing);
+        assertEquals("Volume +", rest("GET", "/classes/IRCommand/" + command, null).getString("function"));
     }
 
     @Test

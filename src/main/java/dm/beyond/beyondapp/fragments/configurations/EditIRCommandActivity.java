@@ -72,7 +72,13 @@ public class EditIRCommandActivity extends AppCompatActivity
         // dereference it.
         if (getIntent().getExtras() != null) {
             command = (IRCommand) getIntent().getExtras().getSerializable("extra-ir-command");
-            switchToEditIrCommandFragment(command);
+            // A restored activity already has its edit fragment, with the command as it was
+            // edited; the activity goes on with that command.
+            if (savedInstanceState == null) {
+                switchToEditIrCommandFragment(command);
+            } else {
+                command = ((EditIRCommandFragment) getSupportFragmentManager().findFragmentByTag("editIrCommandFragment")).command;
+            }
         }
         progressBar = (ProgressBar) findViewById(R.id.edit_ir_command_progress_bar);
         // Tints the indeterminate spinner drawable white by multiplying its colors with the
@@ -84,8 +90,8 @@ public class EditIRCommandActivity extends AppCompatActivity
 
     /**
      * Shows a toast and saves nothing when the command is invalid. Otherwise it starts a
-     * background save and shows the overlay. Only the success branch is handled in the callback:
-     * it hides the overlay and finishes with the command.
+     * background save and shows the overlay. The callback hides the overlay, then finishes with
+     * the command on success or shows the error toast on failure.
      */
     private void saveCommand() {
         if (isValidCommand()) {
@@ -95,6 +101,9 @@ public class EditIRCommandActivity extends AppCompatActivity
                     if (e == null) {
                         onLoadingFinished();
                         finishActivityForResult();
+                    } else {
+                        onLoadingFinished();
+                        Toast.makeText(EditIRCommandActivity.this, R.string.error_default, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -108,14 +117,14 @@ public class EditIRCommandActivity extends AppCompatActivity
     }
 
     /**
-     * The command goes into a new intent that is installed with setIntent, and setResult is given
-     * only the result code.
+     * The command goes into a new intent that is installed with setIntent and given to setResult
+     * with the result code.
      */
     private void finishActivityForResult() {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("extra-ir-command", (Serializable) command);
         setIntent(returnIntent);
-        setResult(RESULT_OK);
+        setResult(RESULT_OK, returnIntent);
         finish();
     }
 

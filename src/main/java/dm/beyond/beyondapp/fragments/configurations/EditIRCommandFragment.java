@@ -29,8 +29,8 @@ import dm.beyond.beyondapp.utils.Helper;
 public class EditIRCommandFragment extends Fragment {
 
     /**
-     * Read in onCreate, and may be null when no arguments were given. The text watcher and the
-     * status check both dereference it.
+     * Read in onCreate, and may be null when no arguments were given. The text watcher then leaves
+     * it alone, and the status check is only reached with a command.
      */
     IRCommand command;
 
@@ -95,13 +95,17 @@ public class EditIRCommandFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                command.setFunction(s.toString());
-                verifyIconStatus();
+                if (command != null) {
+                    command.setFunction(s.toString());
+                    verifyIconStatus();
+                }
             }
 
             @Override
             public void afterTextChanged(Editable s) {
-                command.setFunction(s.toString());
+                if (command != null) {
+                    command.setFunction(s.toString());
+                }
             }
         });
 
