@@ -323,8 +323,27 @@ public class ProductJobsTest extends HostsTest {
         return found[0];
     }
 
-    /** The camera's part: a QR code image of the text, decoded by ZXing and handed to the scanner's result handler. */
-    static void scan(Activity activity, String text) throws Exception {
+    @Test
+    public void scanningWaitsForTheCheckOfTheScannedCode() throws Exception {
+        loggedInUserWithPlace();
+        NavigationBaseActivity home = home();
+        ConfigurationProductActivity add = openFromSettings(home, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        top(add, R.id.scanner).performClick();
+
+        ZXingScannerView camera = scan(add, "ZZZZZ");
+        Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
+        handler.setAccessible(true);
+        assertEquals(null, handler.get(camera)); // the code is being checked: no second scan
+        waitUntil("the code not found", () -> add.getString(R.string.buic_not_found).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(handler.get(camera) != null); // scanning again
+    }
+
+    /**
+     * The camera's part: a QR code image of the text, decoded by ZXing and handed to the scanner's
+     * result handler, which the camera clears first, as it does for each code it reads.
+     */
+    static ZXingScannerView scan(Activity activity, String text) throws Exception {
         waitUntil("the camera view", () -> top(activity, R.id.scanner_layout_view) != null);
         ViewGroup preview = (ViewGroup) top(activity, R.id.scanner_layout_view);
         ZXingScannerView camera = (ZXingScannerView) preview.getChildAt(preview.getChildCount() - 1);
@@ -337,6 +356,9 @@ public class ProductJobsTest extends HostsTest {
                 Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
         Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
         handler.setAccessible(true);
-        ((ZXingScannerView.ResultHandler) handler.get(camera)).handleResult(decoded);
+        ZXingScannerView.ResultHandler reader = (ZXingScannerView.ResultHandler) handler.get(camera);
+        handler.set(camera, null);
+        reader.handleResult(decoded);
+        return camera;
     }
 }

@@ -184,8 +184,7 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
                 buicManager.verifyBuic(rawResult.getText(), mDeviceTypeToBeScanned, getActivity());
                 break;
         }
-
-        mScannerView.resumeCameraPreview(this); // Be sure to call this so the scanner works on the next use.
+        // Scanning stays paused until the verification result arrives in onBuicStatusResult.
     }
 
     @Override
@@ -199,8 +198,8 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
         }
 
         // Status 0 forwards the verified Device to the host. Statuses 1 to 4 each show a long
-        // toast from their own string resource and leave the scanner running for another try. Any
-        // other value does nothing.
+        // toast from their own string resource. Any other value does nothing. Scanning then
+        // resumes for another try.
         switch (status) {
             case 0:
                 Log.d(TAG, "Buic status received: " + status);
@@ -230,6 +229,8 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
                 Log.d(TAG, "Buic status received: " + status);
                 break;
         }
+
+        mScannerView.resumeCameraPreview(this); // Be sure to call this so the scanner works on the next use.
         return null;
     }
 
