@@ -46,6 +46,10 @@ public class ChooseIrBrandFragment extends Fragment {
   private ListView mBrandList;
   private IrBrandAdapter mBrandAdapter;
   private TextWatcher mTextWatcher;
+  /**
+   * The query whose reply the list shows; replies to earlier queries are dropped.
+   */
+  private ParseQuery<IRPeripheral> mLastQuery;
 
   public ChooseIrBrandFragment() {
     // Required empty public constructor
@@ -142,8 +146,8 @@ public class ChooseIrBrandFragment extends Fragment {
 
       @Override
       public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        // Each keystroke starts its own background query; results arriving out of order can leave
-        // the list showing an older search.
+        // Each keystroke starts its own background query; only the reply to the latest one fills
+        // the list and ends the loading.
         if (mListener != null) {
           mListener.onLoadingStarted("");
         }
@@ -164,9 +168,13 @@ public class ChooseIrBrandFragment extends Fragment {
           query.whereEqualTo("owner", ParseUser.getCurrentUser());
         }
         query.addAscendingOrder("brand");
+        mLastQuery = query;
         query.findInBackground(new FindCallback<IRPeripheral>() {
           @Override
           public void done(List<IRPeripheral> objects, ParseException e) {
+            if (query != mLastQuery) {
+              return;
+            }
             // On success the adapter is cleared before refilling, so an empty result empties the
             // list; on failure the previous list stays.
             if (e == null) {
@@ -178,7 +186,9 @@ public class ChooseIrBrandFragment extends Fragment {
               Log.e(TAG, "Search failed.");
               String errorString = "Não foi possível carregar a lista de marcas disponíveis, " +
                   "por favor, verifique sua conexão.";
-              Toast.makeText(getContext(), errorString, Toast.LENGTH_LONG).show();
+              if (getContext() != null) {
+                Toast.makeText(getContext(), errorString, Toast.LENGTH_LONG).show();
+              }
               Log.d(TAG, "Error: " + e.getMessage());
             }
 
@@ -210,9 +220,13 @@ public class ChooseIrBrandFragment extends Fragment {
       query.whereEqualTo("owner", ParseUser.getCurrentUser());
     }
     query.addAscendingOrder("brand");
+    mLastQuery = query;
     query.findInBackground(new FindCallback<IRPeripheral>() {
       @Override
       public void done(List<IRPeripheral> objects, ParseException e) {
+        if (query != mLastQuery) {
+          return;
+        }
         if (e == null) {
           mBrandAdapter.clear();
           for (IRPeripheral peripheral : objects) {
@@ -222,7 +236,9 @@ public class ChooseIrBrandFragment extends Fragment {
           Log.e(TAG, "Search failed.");
           String errorString = "Não foi possível carregar a lista de marcas disponíveis, " +
               "por favor, verifique sua conexão.";
-          Toast.makeText(getContext(), errorString, Toast.LENGTH_LONG).show();
+          if (getContext() != null) {
+            Toast.makeText(getContext(), errorString, Toast.LENGTH_LONG).show();
+          }
           Log.d(TAG, "Error: " + e.getMessage());
         }
 

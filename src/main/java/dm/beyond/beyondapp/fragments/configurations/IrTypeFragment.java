@@ -170,7 +170,9 @@ public class IrTypeFragment extends Fragment {
                 if (e == null) {
                     addRFCustoms(items);
                 } else {
-                    Toast.makeText(getContext(), "Não foi possível carregar a lista de marcas disponíveis, por favor, verifique sua conexão.", Toast.LENGTH_LONG).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "Não foi possível carregar a lista de marcas disponíveis, por favor, verifique sua conexão.", Toast.LENGTH_LONG).show();
+                    }
                     Log.d("Fabric", "Error: " + e.getMessage());
                 }
                 // The query finishes in the background and the fragment may have been detached by
