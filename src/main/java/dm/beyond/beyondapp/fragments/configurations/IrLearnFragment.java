@@ -220,11 +220,22 @@ public class IrLearnFragment extends Fragment {
         }
     }
 
+    /**
+     * The learning that onViewCreated started ends with its view: the receiver is unregistered
+     * and the timer cancelled, and a new view starts learning again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiver);
+        waitingTimer.cancel();
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();
         // This throws if detached before onViewCreated ran, because waitingTimer is still null.
-        // The receiver is not unregistered here.
+        // The receiver is unregistered in onDestroyView.
         waitingTimer.cancel();
     }
 

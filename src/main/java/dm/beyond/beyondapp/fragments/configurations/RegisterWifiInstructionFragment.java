@@ -136,6 +136,18 @@ public class RegisterWifiInstructionFragment extends Fragment {
     }
 
 
+    /**
+     * The player made in configure belongs to this view and is released with it.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);

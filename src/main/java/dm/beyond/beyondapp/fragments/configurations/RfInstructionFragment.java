@@ -1,5 +1,6 @@
 package dm.beyond.beyondapp.fragments.configurations;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -15,8 +16,8 @@ import dm.beyond.beyondapp.R;
 import dm.beyond.beyondapp.models.IRPeripheral;
 
 /**
- * Shows setup instructions for an RF peripheral, chosen by its brand. The listener is only set
- * through newInstance, so it does not survive the fragment being recreated.
+ * Shows setup instructions for an RF peripheral, chosen by its brand. The listener is set through
+ * newInstance, and again from the host activity when the fragment is recreated.
  */
 public class RfInstructionFragment extends Fragment {
 
@@ -45,6 +46,14 @@ public class RfInstructionFragment extends Fragment {
 
     private void setListener(RfInstructionListener listener) {
         mListener = listener;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof RfInstructionListener) {
+            mListener = (RfInstructionListener) context;
+        }
     }
 
     @Nullable
