@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.support.v4.app.Fragment;
 import android.util.Pair;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import dm.beyond.beyondapp.activities.NavigationBaseActivity;
 import dm.beyond.beyondapp.activities.configuration.ConfigurationProductActivity;
 import dm.beyond.beyondapp.activities.configuration.OneWifiConfigActivity;
 import dm.beyond.beyondapp.activities.configuration.SaveProductActivity;
+import dm.beyond.beyondapp.fragments.configurations.ChooseWifiFragment;
 import dm.beyond.beyondapp.fragments.configurations.MiniWifiConfigActivity;
 import dm.beyond.beyondapp.models.PeripheralStructure;
 
@@ -127,6 +129,28 @@ public class WifiSetupJobsTest extends HostsTest {
         shadowOf(redo).receiveResult(toWifi, Activity.RESULT_OK, null);
         assertEquals("Wifi configurada com sucesso!", ShadowToast.getTextOfLatestToast());
         assertTrue(redo.isFinishing());
+    }
+
+    @Test
+    public void refreshedMiniScanReplacesItsNetworkList() throws Exception {
+        ParseUser me = loggedInUserWithPlace();
+        String mini = seedDevice("E1E2E", "Mini", me.getObjectId());
+        phoneOnHomeNetwork("BEYOND E1E2E");
+        home();
+        MiniWifiConfigActivity wifi = Robolectric.buildActivity(MiniWifiConfigActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MiniWifiConfigActivity.class)
+                        .putExtra("device-buic-extra", mini)).setup().get();
+        joins("BEYOND E1E2E");
+        joins("HomeNet");
+        waitUntil("the device's networks", () -> top(wifi, R.id.choose_wifi_list) != null);
+        Fragment first = wifi.getSupportFragmentManager().findFragmentByTag("ChooseWifiFragment");
+
+        wifi.refreshWifiList();
+        joins("BEYOND E1E2E");
+        joins("HomeNet");
+        waitUntil("the new list", () -> wifi.getSupportFragmentManager().findFragmentByTag("ChooseWifiFragment") != first);
+        assertEquals(1, wifi.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ChooseWifiFragment).count());
     }
 
     @Test

@@ -113,12 +113,13 @@ class MiniWifiConfigActivity : AppCompatActivity(), ChooseWifiFragment.ChooseWif
             ssidList,
             iconsList,
             encryption)
-        // commit throws IllegalStateException once the activity has saved its state; the exception
-        // is swallowed, so the list is then simply not shown.
+        // A new scan's list replaces the one shown. commit throws IllegalStateException once the
+        // activity has saved its state; the exception is swallowed, so the list is then simply not
+        // shown.
         try {
             supportFragmentManager
                 .beginTransaction()
-                .add(R.id.register_wifi_view_content,
+                .replace(R.id.register_wifi_view_content,
                     fragment,
                     "ChooseWifiFragment")
                 .commit()
