@@ -1,6 +1,7 @@
 package dm.beyond.beyondapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -98,6 +99,18 @@ public class PlaceJobsTest extends HostsTest {
         assertEquals("Não é possível deletar o único local da sua conta.", refused.getContentView().getText().toString());
         refused.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(1, rows("Place", "{\"owner\":" + pointer("_User", user.getObjectId()) + "}").length());
+    }
+
+    @Test
+    public void aNewPlaceNamedLikeAnOlderOneBecomesCurrent() throws Exception {
+        loggedInUserWithPlace();
+        String first = PeripheralStructure.getInstance().placeId;
+        NavigationBaseActivity home = home();
+
+        // The first place is "Minha Casa" too; the new one, not it, becomes current.
+        createPlace(home, "Minha Casa");
+        assertNotEquals(first, PeripheralStructure.getInstance().placeId);
+        assertEquals(PeripheralStructure.getInstance().placeId, prefs().getString("currentPlace", ""));
     }
 
     /** Taps the places header's add icon, types the name and answers Ok; waits for the new place's rooms. */

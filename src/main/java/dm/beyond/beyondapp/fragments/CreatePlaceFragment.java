@@ -124,6 +124,8 @@ public class CreatePlaceFragment extends Fragment implements Place.PlaceListener
 
    @Override
    public void onPlaceSaved() {
+      // A detached fragment drops the result before touching the activity.
+      if (this.getActivity() == null) return;
       if (isFirstPlace) {
          // The cast assumes a NavigationBaseActivity host, unlike the instanceof checks elsewhere.
          NavigationBaseActivity navigationBaseActivity = (NavigationBaseActivity) this.getActivity();
@@ -136,12 +138,13 @@ public class CreatePlaceFragment extends Fragment implements Place.PlaceListener
    private void setNewPlace() {
       ParseQuery<Place> query = ParseQuery.getQuery(Place.class);
       query.whereEqualTo("owner", ParseUser.getCurrentUser());
-      // The saved place is found again by owner and name. If two places share a name, getFirst may
-      // return either one.
-      query.whereEqualTo("name", newPlace.getName());
+      // The saved place is found again by owner and object id, so a place that shares its name is
+      // never taken for it.
+      query.whereEqualTo("objectId", newPlace.getObjectId());
       query.getFirstInBackground(new GetCallback<Place>() {
          @Override
          public void done(Place place, ParseException e) {
+            if (CreatePlaceFragment.this.getActivity() == null) return;
             // A query error also shows up as a null place, so errors and no-match are handled the
             // same way.
             if (place == null) {

@@ -236,8 +236,8 @@ public class PlaceFragment extends Fragment implements Place.PlaceListener {
     }
 
     private void createPlace(String answer) {
-        // newPlace is kept in a field because setNewPlace later finds the saved place by this
-        // name.
+        // newPlace is kept in a field because setNewPlace later finds the saved place by its
+        // object id.
         newPlace = Place.newInstance(this);
         newPlace.setOwner(ParseUser.getCurrentUser());
         newPlace.setPriceMultiplier(0.5f);
@@ -324,6 +324,14 @@ public class PlaceFragment extends Fragment implements Place.PlaceListener {
         place.deleteInBackground(new DeleteCallback() {
             @Override
             public void done(ParseException e) {
+                // A detached fragment drops the result; a failed delete keeps the current place.
+                if (getActivity() == null) return;
+                if (e != null) {
+                    if (getActivity() instanceof NavigationBaseActivity)
+                        ((NavigationBaseActivity) getActivity()).onLoadingFinished();
+                    Toast.makeText(getContext(), R.string.delete_place_error, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 ((NavigationBaseActivity) getActivity()).cleanCurrentPlace();
                 Log.i(TAG, "Place deleted, changing to available place.");
                 ((NavigationBaseActivity) getActivity()).setFirstCurrentPlace(true);
@@ -341,16 +349,18 @@ public class PlaceFragment extends Fragment implements Place.PlaceListener {
     }
 
     /**
-     * Finds the new place by owner and name. If several places share the name, the first result
-     * the query returns is used.
+     * Finds the new place by owner and object id, so a place that shares its name is never taken
+     * for it.
      */
     private void setNewPlace() {
         ParseQuery<Place> query = ParseQuery.getQuery(Place.class);
         query.whereEqualTo("owner", ParseUser.getCurrentUser());
-        query.whereEqualTo("name", newPlace.getName());
+        query.whereEqualTo("objectId", newPlace.getObjectId());
         query.getFirstInBackground(new GetCallback<Place>() {
             @Override
             public void done(Place object, ParseException e) {
+                // A detached fragment drops the result before touching the activity.
+                if (getActivity() == null) return;
                 // No match, including a failed query, only ends the loading indicator. The current
                 // place stays unchanged.
                 if(object == null){
