@@ -329,8 +329,10 @@ public class SceneDetailFragment extends BaseDetailFragment {
                     editMode();
                     setExpandableList();
 
-                    // Cancelling restores the type captured when editing began, and the last
-                    // committed title.
+                    // Cancelling restores the type captured when editing began, on the scene as
+                    // well as on screen, and the last committed title.
+                    sceneType = originalSceneType;
+                    currentScene.setType(sceneType);
                     changeBackgroundTile(originalSceneType);
                     iconTopDetailOn.setImageResource(Helper.getHeaderResourceId(getResources(), originalSceneType,
                             getContext(), sceneStateName()));
