@@ -126,8 +126,13 @@ public class RoomDetailFragment extends BaseDetailFragment {
 
         // The room is taken from the shared structure by position. A create operation has no
         // stored room yet, so its peripheral list stays null.
-        if (position != -1 && !isCreateOperation && PeripheralStructure.getInstance().roomList != null)
+        if (position != -1 && !isCreateOperation && PeripheralStructure.getInstance().roomList != null) {
             peripheralList = PeripheralStructure.getInstance().roomList.get(position).getPeripheralList();
+            // An empty list stands in for a room without peripherals so the later loops do not
+            // fail.
+            if (peripheralList == null)
+                peripheralList = new ArrayList<>();
+        }
 
         // When not creating, position must be a valid index in roomList. If the arguments were
         // absent, position stays -1 and get throws.
@@ -633,9 +638,10 @@ public class RoomDetailFragment extends BaseDetailFragment {
             @Override
             public void done(ParseException e) {
 
-                // A successful save reloads the whole place through the listener. A failure, or a
-                // detached fragment, ends loading and shows a toast.
-                if (e == null && getActivity() != null) {
+                // A detached fragment drops the result. A successful save reloads the whole place
+                // through the listener. A failure ends loading and shows a toast.
+                if (getActivity() == null) return;
+                if (e == null) {
 
                     PeripheralStructurePopulator.loadDataForPlace(getActivity(), listener, "RoomFragmentStart");
 
@@ -836,9 +842,10 @@ public class RoomDetailFragment extends BaseDetailFragment {
             @Override
             public void done(ParseException e) {
 
-                // On success the place is reloaded and every registered adapter is notified so
-                // room lists drop the deleted room.
-                if (e == null && getActivity() != null) {
+                // A detached fragment drops the result. On success the place is reloaded and every
+                // registered adapter is notified so room lists drop the deleted room.
+                if (getActivity() == null) return;
+                if (e == null) {
 
                     PeripheralStructurePopulator.loadDataForPlace(getActivity(), listener, "RoomFragmentStart");
 
