@@ -315,6 +315,49 @@ public class SceneJobsTest extends HostsTest {
         waitUntil("its settings deleted", () -> configs(scene).length() == 0);
     }
 
+    @Test
+    public void aDeviceRowTapInThePickerChangesNothingAndBackDoesNotApplyTheSceneAgain() throws Exception {
+        loggedInUserWithPlace();
+        roomWithLamps("Sala", "ABCDE12345", 1);
+        scene("Noite", "Night");
+        NavigationBaseActivity home = home();
+        editScene(home, "Noite");
+        int toasts = ShadowToast.shownToastCount();
+
+        row(home, home.getString(R.string.manage_peripherals)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) view(home, R.id.fragmentListView);
+        layout(list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertFalse(((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox_listdetail)).isChecked());
+        home.onBackPressed();
+        waitUntil("the scene detail", () -> current(home) instanceof SceneDetail);
+
+        // Leaving edit mode and entering it again applies the scene once, and only then.
+        view(home, R.id.ok_icon).performClick();
+        view(home, R.id.ok_icon).performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(home.getString(R.string.apply_moment), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSceneIdOpensItsDetailAndAnUnknownOneLeavesWithAMessage() throws Exception {
+        loggedInUserWithPlace();
+        roomWithLamps("Sala", "ABCDE12345", 1);
+        Scene scene = scene("Noite", "Night");
+        NavigationBaseActivity home = home();
+        waitUntil("the scene", () -> PeripheralStructure.findSceneByObjectId(scene.getObjectId()) != null);
+
+        show(home, SceneFragment.newInstance(null, scene.getObjectId()));
+        waitUntil("the scene detail", () -> current(home) instanceof SceneDetail);
+        assertEquals("Noite", ((TextView) view(home, R.id.header_text)).getText().toString());
+
+        show(home, SceneDetail.newInstance(null, "gone"));
+        assertEquals("No scene provided", ShadowToast.getTextOfLatestToast());
+        waitUntil("the scene's detail again", () -> current(home) instanceof SceneDetail
+                && "Noite".equals(((TextView) view(home, R.id.header_text)).getText().toString()));
+    }
+
     // ---- fixtures: what the product set-up, the macro screen and earlier scene jobs save ----
 
     static List<Peripheral> devices(Room room) throws Exception {
@@ -483,6 +526,13 @@ public class SceneJobsTest extends HostsTest {
         waitUntil("a screen", () -> current(home) != null);
         view(home, R.id.cancel_icon).performClick();
         home.findViewById(item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Puts the screen in the content area over the current one, as the app's screens open others. */
+    static void show(NavigationBaseActivity home, Fragment fragment) {
+        home.getSupportFragmentManager().beginTransaction().addToBackStack(null)
+                .replace(R.id.view_content, fragment).commit();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

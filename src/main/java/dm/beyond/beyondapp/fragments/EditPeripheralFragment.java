@@ -213,7 +213,10 @@ public class EditPeripheralFragment extends Fragment {
 
     private void onItemClicked(int position) {
         // peripheralTypes is only filled in type mode, so rows map to PeripheralTypes.values()
-        // order; the peripheral edited is the one at index, not at the tapped position.
+        // order; the peripheral edited is the one at index, not at the tapped position. In scene
+        // mode a row is chosen by its checkbox only.
+        if (parentFragment.getClass().equals(SceneDetailFragment.class))
+            return;
         String iconType = peripheralTypes.get(position);
         allPeripherals.get(index).setIconType(iconType);
 

@@ -47,9 +47,8 @@ import java.util.Objects;
 import java.util.Set;
 
 /**
- * Shows one scene's details and switches between a view mode and an edit mode. While this fragment
- * is on screen, a scene interface is always present, because onCreateView reads it without
- * checking for null.
+ * Shows one scene's details and switches between a view mode and an edit mode. Without a scene
+ * interface the fragment leaves at once and its view stays empty.
  */
 public class SceneDetail extends Fragment {
 
@@ -90,6 +89,10 @@ public class SceneDetail extends Fragment {
      * they can ask for a refresh when they return.
      */
     private MutableLiveData<Boolean> updateUI = new MediatorLiveData<>();
+    /**
+     * Whether the scene was applied since edit mode last turned on.
+     */
+    private boolean appliedInEditMode = false;
 
     /**
      * The listener is kept in a field and not in the Bundle, so it is lost if the system recreates
@@ -189,6 +192,8 @@ public class SceneDetail extends Fragment {
         // The three steps below must run in this order. bindLayout fills the view fields, and the
         // other two steps use those fields.
         parentView = inflater.inflate(R.layout.scene_detail, container, false);
+        // processArguments found no scene and is already leaving.
+        if (sceneInterface == null) return parentView;
 
         bindLayout();
         configureDefaultLayout();
@@ -214,9 +219,9 @@ public class SceneDetail extends Fragment {
     }
 
     private void configureDefaultLayout(){
-        // These observers are tied to the fragment's lifecycle, not to its view's lifecycle, so
-        // building the view again adds more observers.
-        sceneInterface.getName().observe(this, new Observer<String>() {
+        // These observers are tied to the view's lifecycle, so building the view again replaces
+        // them.
+        sceneInterface.getName().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(@Nullable String name) {
                 if (name == null) return;
@@ -224,7 +229,7 @@ public class SceneDetail extends Fragment {
             }
         });
 
-        sceneInterface.getBackgroundColor().observe(this, new Observer<Integer>() {
+        sceneInterface.getBackgroundColor().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(@Nullable Integer color) {
                 if (color == null) return;
@@ -232,7 +237,7 @@ public class SceneDetail extends Fragment {
             }
         });
 
-        sceneInterface.getIcon().observe(this, new Observer<Integer>() {
+        sceneInterface.getIcon().observe(getViewLifecycleOwner(), new Observer<Integer>() {
             @Override
             public void onChanged(@Nullable Integer icon) {
                 if (icon == null) return;
@@ -242,8 +247,9 @@ public class SceneDetail extends Fragment {
         });
 
         // Switching into edit mode applies the scene right away and shows a toast. It does this
-        // every time the value turns true, including when onCreate sets the first value.
-        editMode.observe(this, new Observer<Boolean>() {
+        // every time the value turns true, including when onCreate sets the first value, but not
+        // when a view built again on return from a child screen reads the same value.
+        editMode.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable Boolean mode) {
                 if (mode == null) return;
@@ -252,16 +258,19 @@ public class SceneDetail extends Fragment {
                     rightIcon.setImageResource(R.drawable.ic_check);
                     leftIcon.setImageResource(R.drawable.ic_close);
 
+                    if (appliedInEditMode) return;
+                    appliedInEditMode = true;
                     sceneInterface.apply();
                     Toast.makeText(getContext(), R.string.apply_moment, Toast.LENGTH_SHORT).show();
                 } else {
+                    appliedInEditMode = false;
                     rightIcon.setImageResource(R.drawable.ic_mode_edit);
                     leftIcon.setImageResource(R.drawable.ic_arrow_back);
                 }
             }
         });
 
-        updateUI.observe(this, new Observer<Boolean>() {
+        updateUI.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable Boolean refresh) {
                 // The observer resets the flag to false after it rebuilds, so another true value

@@ -77,10 +77,11 @@ public class SceneFragment extends BaseGridFragment implements GridAdapter.Scene
 
             // Open the detail of the requested scene directly
             if (null != sceneId) {
-                // This runs in onCreate, before onCreateView has loaded sceneList from
-                // PeripheralStructure, so the lookup searches the list the field held at
-                // construction time (empty unless already filled). In that case no scene is found
-                // and nothing opens.
+                // This runs in onCreate, before onCreateView loads sceneList, so the lookup reads
+                // the shared list itself once it is loaded. A scene that is not found opens
+                // nothing.
+                if (PeripheralStructure.getInstance().sceneList != null)
+                    sceneList = PeripheralStructure.getInstance().sceneList;
                 callSceneFragmentDetail(-1);
             }
         }
@@ -249,7 +250,7 @@ Helper method that basically sets and populates the grid, in addition it sets th
         // Instantiate a custom gridview adapter.
         adapter = new CustomAnimatedGridView(customGridView.getContext(), new ArrayList<>(), this);
 
-        // Every populate appends one more adapter to the shared singleton list, and nothing here
+        // Every populate appends one more adapter to the shared singleton list, and onDestroyView
         // removes it.
         if (null == PeripheralStructure.getInstance().adapters)
             PeripheralStructure.getInstance().adapters = new ArrayList<>();
@@ -258,6 +259,14 @@ Helper method that basically sets and populates the grid, in addition it sets th
 
         // Finally set the grid layout to use this adapter.
         gridView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (PeripheralStructure.getInstance().adapters != null) {
+            PeripheralStructure.getInstance().adapters.remove(adapter);
+        }
     }
 
     @Override
