@@ -40,7 +40,7 @@ public class ChangeRoomDetailAssetFragment extends Fragment {
 
    /**
     * The listener is set as a field, not as an argument, so it is lost if the system recreates the
-    * fragment, and the name dialog's callback then dereferences null.
+    * fragment, and the name dialog's callback then has no one to tell.
     */
    public static ChangeRoomDetailAssetFragment newInstance(PropertyChangeListener listener) {
       ChangeRoomDetailAssetFragment fragment = new ChangeRoomDetailAssetFragment();
@@ -129,8 +129,9 @@ public class ChangeRoomDetailAssetFragment extends Fragment {
                @Override
                public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
                   final String name = input.toString();
-                  ChangeRoomDetailAssetFragment.this.listener
-                        .propertyChange(new PropertyChangeEvent(type, name, "", ""));
+                  if (ChangeRoomDetailAssetFragment.this.listener != null)
+                     ChangeRoomDetailAssetFragment.this.listener
+                           .propertyChange(new PropertyChangeEvent(type, name, "", ""));
                   // Pops this picker once the result has been delivered.
                   ChangeRoomDetailAssetFragment.this.getActivity().onBackPressed();
                }

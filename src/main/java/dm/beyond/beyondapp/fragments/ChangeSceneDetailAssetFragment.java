@@ -20,6 +20,7 @@ import dm.beyond.beyondapp.custom.GridViewItem;
 import dm.beyond.beyondapp.utils.Helper;
 import dm.beyond.beyondapp.utils.Types;
 
+import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +44,8 @@ public class ChangeSceneDetailAssetFragment extends Fragment {
 
    /**
     * This factory sets only the LiveData targets, while the one below sets only the listener. The
-    * grid click and the dialog use currentType and currentName, so a fragment built with the
-    * listener factory fails with a null reference on the first tap.
+    * grid click and the dialog write to whichever is set; a fragment recreated by the system has
+    * neither.
     */
    public static ChangeSceneDetailAssetFragment newInstance(MutableLiveData<String> currentType,
          MutableLiveData<String> currentName) {
@@ -138,13 +139,14 @@ public class ChangeSceneDetailAssetFragment extends Fragment {
             final String sceneName = ChangeSceneDetailAssetFragment.this.sceneList.get(position);
             // postValue delivers asynchronously on the main thread, whereas the name below uses
             // setValue, which is immediate. Observers may therefore see the name before the type.
-            ChangeSceneDetailAssetFragment.this.currentType.postValue(sceneName);
-            ChangeSceneDetailAssetFragment.this.editSceneName();
+            if (ChangeSceneDetailAssetFragment.this.currentType != null)
+               ChangeSceneDetailAssetFragment.this.currentType.postValue(sceneName);
+            ChangeSceneDetailAssetFragment.this.editSceneName(sceneName);
          }
       });
    }
 
-   private void editSceneName() {
+   private void editSceneName(final String type) {
       new MaterialDialog.Builder(this.getContext())
             .title(R.string.edit_scene_name)
             .inputRange(0, 20)
@@ -153,7 +155,13 @@ public class ChangeSceneDetailAssetFragment extends Fragment {
                public void onInput(@NonNull MaterialDialog dialog, CharSequence sceneName) {
                   final String name = sceneName.toString();
                   // setValue must run on the main thread, which holds for this dialog callback.
-                  ChangeSceneDetailAssetFragment.this.currentName.setValue(name);
+                  if (ChangeSceneDetailAssetFragment.this.currentName != null)
+                     ChangeSceneDetailAssetFragment.this.currentName.setValue(name);
+                  // The listener gets the type as the event source and the name as the property
+                  // name.
+                  if (ChangeSceneDetailAssetFragment.this.listener != null)
+                     ChangeSceneDetailAssetFragment.this.listener
+                           .propertyChange(new PropertyChangeEvent(type, name, "", ""));
                   ChangeSceneDetailAssetFragment.this.getActivity().onBackPressed();
                }
             })
