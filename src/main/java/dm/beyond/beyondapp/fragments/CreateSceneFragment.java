@@ -83,6 +83,9 @@ public class CreateSceneFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Types[] types = Types.values();
+        // A view built again on return from the back stack starts from empty lists.
+        scenesList.clear();
+        gridViewItems.clear();
 
         for(Types type : types) {
             String sceneName = type.getName();
@@ -174,8 +177,9 @@ public class CreateSceneFragment extends Fragment {
         scene.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
-                // On failure the overlay is removed and the user stays on this grid; the error is
-                // only logged.
+                // A detached fragment drops the result; its overlay went with its view. On failure
+                // the overlay is removed and the user stays on this grid; the error is only logged.
+                if (getActivity() == null) return;
                 if (e != null) {
                     Log.d(TAG, "Não foi possível criar o novo momento");
                     onLoadFinished();
@@ -205,7 +209,7 @@ public class CreateSceneFragment extends Fragment {
         // picker.
         if (fragmentManager != null)
             fragmentManager.popBackStack();
-        // Runs even when the manager is null, so a detached fragment fails here.
+        // The save callback runs this only while the fragment is attached, so the manager is set.
         FragmentTransaction trans = fragmentManager.beginTransaction();
         trans.addToBackStack(null);
         trans.replace(R.id.view_content, sceneDetailFragment);
@@ -237,6 +241,14 @@ public class CreateSceneFragment extends Fragment {
         progressBarLayout.setVisibility(View.INVISIBLE);
 
         progressBar.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Leaving while a save runs must not keep the window untouchable.
+        if (progressBarLayout != null && progressBarLayout.getVisibility() == View.VISIBLE)
+            onLoadFinished();
     }
 
     public void setListener(PropertyChangeListener listener) {
