@@ -6,6 +6,7 @@ import static dm.beyond.beyondapp.SettingsJobsTest.row;
 import static dm.beyond.beyondapp.SettingsJobsTest.settingsRow;
 import static dm.beyond.beyondapp.SettingsJobsTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -222,6 +226,25 @@ public class MacroJobsTest extends HostsTest {
         waitUntil("the macro deleted", () -> fetch("/classes/Macro/" + saved.getObjectId()).has("error"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, macros.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLongPressAsksToDeleteWithoutOpeningTheMacro() throws Exception {
+        savedMacro("Festa", tv);
+        ChooseMacroActivity list = openMacros();
+        View festa = row(list.findViewById(R.id.recycler_macros), R.id.title, "Festa");
+
+        // Held past the long-press time and let go, as a finger does.
+        festa.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        festa.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MaterialDialog confirm = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Deletando a macro", confirm.getTitleView().getText().toString());
+        for (Intent started; (started = shadowOf(list).getNextStartedActivity()) != null; ) {
+            assertNotEquals(MacroActivity.class.getName(), started.getComponent().getClassName());
+        }
     }
 
     /** Home once the place's macros are loaded, then settings → Macros. */

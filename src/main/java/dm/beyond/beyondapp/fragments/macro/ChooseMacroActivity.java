@@ -139,7 +139,7 @@ public class ChooseMacroActivity extends AppCompatActivity {
                 @Override
                 public boolean onLongClick(View view) {
                     ChooseMacroActivity.this.deleteMacro(macro);
-                    return false;
+                    return true;
                 }
             };
 
