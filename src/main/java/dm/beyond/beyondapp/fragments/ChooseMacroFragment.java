@@ -247,6 +247,8 @@ public class ChooseMacroFragment extends Fragment implements CustomListViewPerip
    }
 
    private void onSaved() {
+      // A detached fragment has already left.
+      if (this.getActivity() == null) return;
       this.getActivity().onBackPressed();
    }
 }

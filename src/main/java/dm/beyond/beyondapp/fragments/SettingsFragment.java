@@ -127,14 +127,14 @@ public class SettingsFragment extends Fragment implements IRPeripheral.ParseCall
                 @Override
                 public void onSuccess(AuthorizeResult authorizeResult) {
                     if (authorizeResult.getAccessToken() != null) {
-                        // The token callback can arrive after the fragment state has changed, so
-                        // the live data is checked before posting.
-                        if (alexaStatus == null) return;
+                        // The token callback can arrive after the fragment has left, so it is
+                        // checked before reading its strings.
+                        if (alexaStatus == null || !isAdded()) return;
                         // postValue is used because this callback is not guaranteed to run on the
                         // main thread.
                         alexaStatus.postValue(getString(R.string.amazon_disconnect));
                     } else {
-                        if (alexaStatus == null) return;
+                        if (alexaStatus == null || !isAdded()) return;
                         alexaStatus.postValue(getString(R.string.amazon_connect));
                     }
                 }
@@ -143,6 +143,7 @@ public class SettingsFragment extends Fragment implements IRPeripheral.ParseCall
                 public void onError(AuthError authError) {
                     // Any token error is treated as "not connected" so the row still offers to
                     // connect.
+                    if (alexaStatus == null || !isAdded()) return;
                     alexaStatus.postValue(getString(R.string.amazon_connect));
                 }
             });
