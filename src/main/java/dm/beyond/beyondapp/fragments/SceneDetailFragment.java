@@ -960,6 +960,7 @@ public class SceneDetailFragment extends BaseDetailFragment {
             public void done(ParseException e) {
                 // The activity is checked again after the save, because the fragment may have been
                 // detached while the request was running.
+                if (getActivity() == null) return;
                 if (e == null) {
                     if (getActivity() != null) {
                         // A new scene reloads the place with the listener, which notifies the
