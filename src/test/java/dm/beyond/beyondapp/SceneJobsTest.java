@@ -25,6 +25,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.parse.ParseQuery;
 
 import dm.beyond.beyondapp.activities.NavigationBaseActivity;
+import dm.beyond.beyondapp.fragments.ChangeSceneDetailAssetFragment;
 import dm.beyond.beyondapp.fragments.SceneDetail;
 import dm.beyond.beyondapp.fragments.SceneFragment;
 import dm.beyond.beyondapp.models.IRCommand;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.beans.PropertyChangeEvent;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -356,6 +358,23 @@ public class SceneJobsTest extends HostsTest {
         assertEquals("No scene provided", ShadowToast.getTextOfLatestToast());
         waitUntil("the scene's detail again", () -> current(home) instanceof SceneDetail
                 && "Noite".equals(((TextView) view(home, R.id.header_text)).getText().toString()));
+    }
+
+    @Test
+    public void theTypePickerHandsTheTypeAndNameToItsListener() throws Exception {
+        loggedInUserWithPlace();
+        roomWithLamps("Sala", "ABCDE12345", 1);
+        NavigationBaseActivity home = home();
+        PropertyChangeEvent[] chosen = {null};
+
+        show(home, ChangeSceneDetailAssetFragment.newInstance(event -> chosen[0] = event));
+        tapGridItem((GridView) view(home, R.id.fragmentGridView), Types.PARTY.ordinal());
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getInputEditText().setText("Festa");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        assertEquals("Party", chosen[0].getSource());
+        assertEquals("Festa", chosen[0].getPropertyName());
     }
 
     // ---- fixtures: what the product set-up, the macro screen and earlier scene jobs save ----
