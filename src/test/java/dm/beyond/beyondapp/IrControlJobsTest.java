@@ -51,11 +51,12 @@ public class IrControlJobsTest extends HostsTest {
         String set = PeripheralStructure.getInstance().placeId + "/d/D1D2D3D4D/5/2/set ";
         Map<String, String> codes = irPeripheral("AC", "Ar condicionado", "AirConditioner",
                 "POWER ON", "", "A0 01", "POWER OFF", "", "A0 00", "COOL 20", "COOL", "A1 20",
-                "FAN", "FAN", "A2 00", "HEAT 20", "HEAT", "A3 20", "HEAT 21", "HEAT", "A3 21", "HEAT 16", "HEAT", "A3 16");
+                "FAN", "FAN", "A2 00", "HEAT 20", "HEAT", "A3 20", "HEAT 21", "HEAT", "A3 21", "HEAT 16", "HEAT", "A3 16",
+                "DRY", "DRY", "A4 00");
         recordMqtt(PeripheralStructure.getInstance().placeId + "/#");
         NavigationBaseActivity home = home();
         Peripheral ac = PeripheralStructure.getInstance().peripheralList.get(0);
-        waitUntil("the AC's commands", () -> ac.getAirConditionerCommands().size() == 7);
+        waitUntil("the AC's commands", () -> ac.getAirConditionerCommands().size() == 8);
         View panel = expand(openRoom(home), 0);
         assertEquals(home.getString(R.string.ac_mode_cool), text(panel, R.id.mode_acperipheral));
         assertEquals("20°C", text(panel, R.id.temperature_acperipheral));
@@ -72,11 +73,15 @@ public class IrControlJobsTest extends HostsTest {
         // down to 16 °C, the lowest: a sixth tap is refused and sends nothing
         for (int i = 0; i < 6; i++) panel.findViewById(R.id.lessbutton_acperipheral).performClick();
         assertEquals("16°C", text(panel, R.id.temperature_acperipheral));
+        // on in dry mode: ON, then the dry command
+        panel.findViewById(R.id.mode_right).performClick();
+        panel.findViewById(R.id.on).performClick();
         panel.findViewById(R.id.off).performClick();
 
         waitUntil("the OFF code", () -> published.contains(set + codes.get("POWER OFF")));
         assertEquals(List.of(codes.get("POWER ON"), codes.get("COOL 20"), codes.get("FAN"), codes.get("HEAT 20"),
-                codes.get("HEAT 21"), codes.get("HEAT 20"), codes.get("HEAT 16"), codes.get("POWER OFF")), sent(set));
+                codes.get("HEAT 21"), codes.get("HEAT 20"), codes.get("HEAT 16"), codes.get("DRY"), codes.get("POWER ON"),
+                codes.get("DRY"), codes.get("POWER OFF")), sent(set));
     }
 
     @Test

@@ -141,9 +141,9 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 view = inflater.inflate(R.layout.fragment_ir_gridview, viewGroup, false);
                 openChildView(traillerPosition, view, type, viewGroup);
                 return view;
-           // An empty type yields no child view at all.
+           // An empty type yields an empty child view.
            case "": {
-                return null;
+                return new View(activity);
            }
            default:
                 inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -325,8 +325,9 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
         }
 
         Log.d("BroadcastDimmer", "Subscribing in topic: " + broadcastTopic);
-        // A new receiver is registered each time this child view is built.
-        LocalBroadcastManager.getInstance(peripheralView.getContext()).registerReceiver(new DimmerReceiver(), new IntentFilter(broadcastTopic));
+        // A new receiver is made each time this child view is built; it receives while the view
+        // is on screen.
+        registerWhileAttached(peripheralView, new DimmerReceiver(), broadcastTopic);
 
         // Runs before the change listener is attached, so the initial progress it sets cannot
         // trigger a publish.
@@ -426,8 +427,10 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 String command;
 
                 // Verificando se o AC está em modo fan ou dry, que não têm opção de temperatura
-                if (peripheral.getMode().equals(1) || peripheral.getMode().equals(3)) {
+                if (peripheral.getMode().equals(1)) {
                     command = "FAN";
+                } else if (peripheral.getMode().equals(3)) {
+                    command = "DRY";
                 } else {
                     command = peripheral.getTemperature().toString() + "_" + peripheral.getModeAsString();
                 }
@@ -663,9 +666,9 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 // the same button.
                 vibrator.vibrate(50);
                 peripheral.changeCurtainStatus(Peripheral.CurtainState.PAUSE, v.getContext());
-                // Pause stores 1, open stores 2 and close stores 4. Those are the values
-                // setCurtainSubtitle later reads.
-                peripheral.setCurtainState(1);
+                // Pause stores 0, open stores 1 and close stores 255 (an RF curtain 1, 2 and 4),
+                // as changeCurtainStatus does. setCurtainSubtitle later reads the first three.
+                peripheral.setCurtainState(peripheral.getRf() ? 1 : 0);
 
                 curtainClose.setImageResource(R.drawable.curtain_down_inactive);
                 curtainOpen.setImageResource(R.drawable.curtain_up_inactive);
@@ -699,7 +702,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(50);
                 peripheral.changeCurtainStatus(Peripheral.CurtainState.OPEN, v.getContext());
-                peripheral.setCurtainState(2);
+                peripheral.setCurtainState(peripheral.getRf() ? 2 : 1);
 
                 curtainClose.setImageResource(R.drawable.curtain_down_inactive);
                 curtainOpen.setImageResource(R.drawable.curtain_up_active);
@@ -729,7 +732,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(50);
                 peripheral.changeCurtainStatus(Peripheral.CurtainState.CLOSE, v.getContext());
-                peripheral.setCurtainState(4);
+                peripheral.setCurtainState(peripheral.getRf() ? 4 : 255);
 
                 curtainClose.setImageResource(R.drawable.curtain_down_active);
                 curtainOpen.setImageResource(R.drawable.curtain_up_inactive);
@@ -907,7 +910,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
 
         // The state is applied once immediately, so the aura is correct before any broadcast
         // arrives.
-        LocalBroadcastManager.getInstance(aura.getContext()).registerReceiver(dimmerReceiver, new IntentFilter(peripheral.getTopic()));
+        registerWhileAttached(aura, dimmerReceiver, peripheral.getTopic());
         if (!peripheral.getIo().equals(5)) {
             if (peripheral.getState()) {
                 aura.setVisibility(View.VISIBLE);
@@ -916,6 +919,26 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
             }
         }
 
+    }
+
+    /**
+     * Registers the receiver on the topic while the view is attached to the window, so a row that
+     * the list has rebuilt or dropped stops receiving, and one shown again receives again.
+     */
+    private void registerWhileAttached(View view, final BroadcastReceiver receiver, String topic) {
+        final LocalBroadcastManager manager = LocalBroadcastManager.getInstance(view.getContext());
+        final IntentFilter filter = new IntentFilter(topic);
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                manager.registerReceiver(receiver, filter);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                manager.unregisterReceiver(receiver);
+            }
+        });
     }
 
     /**
@@ -1050,8 +1073,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
     }
 
     /**
-     * Maps 0 to pausing, 1 to opening and 255 to closing. Any other value, including 2 and 4
-     * stored by the curtain buttons, clears the subtitle.
+     * Maps 0 to pausing, 1 to opening and 255 to closing. Any other value clears the subtitle.
      */
     private void setCurtainSubtitle(int traillerPosition, TextView subtitleText) {
         int curtainState = peripheralList.get(traillerPosition).getCurtainState();
@@ -1137,7 +1159,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                     if (peripheralList.get(traillerPosition).getPowerToggleFunction() != null) {
                         peripheralList.get(traillerPosition).publishOnIrPeripheral(peripheralList.get(traillerPosition).getPowerToggleFunction().getCode(), v.getContext());
                         peripheralList.get(traillerPosition).setState(!peripheralList.get(traillerPosition).getState());
-                        groupItem.setStatus(peripheralList.get(traillerPosition).getState() ? 1 : 0);
+                        groupItemList.get(traillerPosition).setStatus(peripheralList.get(traillerPosition).getState() ? 1 : 0);
                         setAuraFadeTimer(itemAura, peripheralList.get(traillerPosition));
                     } else {
                         switch (peripheralList.get(traillerPosition).getIo()) {
@@ -1147,7 +1169,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                                     // next line, so this order decides whether ON or OFF is sent.
                                     sendAcToggle(traillerPosition, v.getContext());
                                     peripheralList.get(traillerPosition).setState(!peripheralList.get(traillerPosition).getState());
-                                    groupItem.setStatus(peripheralList.get(traillerPosition).getState() ? 1 : 0);
+                                    groupItemList.get(traillerPosition).setStatus(peripheralList.get(traillerPosition).getState() ? 1 : 0);
                                     setAuraFadeTimer(itemAura, peripheralList.get(traillerPosition));
                                 }
                                 break;
@@ -1183,7 +1205,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                                 // Hidden rows are shown at half alpha.
                                 groupItemList.get(traillerPosition).setHidden(!groupItemList.get(traillerPosition).isHidden());
                                 parentFragment.setItemHidden(traillerPosition, groupItemList.get(traillerPosition).isHidden());
-                                iconRight.setImageResource((groupItem.isHidden()) ? R.drawable.eye_unchecked : R.drawable.eye_check);
+                                ((ImageView) v).setImageResource((groupItemList.get(traillerPosition).isHidden()) ? R.drawable.eye_unchecked : R.drawable.eye_check);
                                 notifyDataSetChanged();
 
                             }
@@ -1231,6 +1253,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                                                 peripheralList.get(traillerPosition).deletePeripheral(new Peripheral.DeletePeripheralCallback() {
                                                     @Override
                                                     public View onDeleteFinished(boolean deleteSuccess) {
+                                                        if (parentFragment.getActivity() == null) return v;
                                                         if (deleteSuccess) {
                                                             if (parentFragment.getActivity() != null) {
                                                                 parentFragment.reloadPeripherals();
