@@ -100,6 +100,36 @@ public class SceneJobsTest extends HostsTest {
     }
 
     @Test
+    public void macroRowSendsItsMacroOnceOnEditAfterTheRowsAreDrawnAgain() throws Exception {
+        loggedInUserWithPlace();
+        Room room = roomWithLamps("Sala", "ABCDE12345", 1);
+        Macro macro = macro("Cinema", devices(room).get(0), "70");
+        Scene night = scene("Noite", "Night");
+        ScenePeripheral withMacro = new ScenePeripheral();
+        withMacro.setScene(night);
+        withMacro.setMacro(macro);
+        withMacro.save();
+        NavigationBaseActivity home = home();
+        loadedScene("Noite", 1);
+        openMenu(home, R.id.menuMoments);
+        tile(home, "Noite").findViewById(R.id.imageButtonGridOn).performLongClick();
+        waitUntil("the scene detail", () -> current(home) instanceof SceneDetail);
+        RecyclerView rows = (RecyclerView) view(home, R.id.recycler_scenes);
+        for (int i = 0; i < 2; i++) {
+            rows.getAdapter().notifyDataSetChanged();
+            layout(rows);
+        }
+        String macroTry = PeripheralStructure.getInstance().placeId + "/d/ABCDE1234/macro/" + macro.getObjectId() + "/try ";
+        recordMqtt(PeripheralStructure.getInstance().placeId + "/#");
+
+        // edit mode applies the scene, and the macro row sends its macro: once each
+        view(home, R.id.ok_icon).performClick();
+        waitUntil("the macro sent", () -> published.stream().filter(m -> m.startsWith(macroTry)).count() >= 2);
+        Thread.sleep(1000);
+        assertEquals(2, published.stream().filter(m -> m.startsWith(macroTry)).count());
+    }
+
+    @Test
     public void newSceneIsSavedInThePlaceWithItsTypeAndOpensInEditMode() throws Exception {
         loggedInUserWithPlace();
         roomWithLamps("Sala", "ABCDE12345", 1);
@@ -150,6 +180,7 @@ public class SceneJobsTest extends HostsTest {
         irCommand(acSet, "POWER OFF", "AC 00", null, null);
         irCommand(acSet, "COOL 24", "AC 24", "COOL", "24");
         IRCommand cool23 = irCommand(acSet, "COOL 23", "AC 23", "COOL", "23");
+        irCommand(acSet, "FAN", "AC F0", "FAN", null);
         Peripheral ac = irDevice(room, "Ar", 1, acSet);
         Scene scene = scene("Jantar", "Dining");
         for (Peripheral device : Arrays.asList(lamp, outlet, curtain, tv, ac)) config(scene, device, 0);
@@ -157,7 +188,7 @@ public class SceneJobsTest extends HostsTest {
         NavigationBaseActivity home = home();
         Scene loaded = loadedScene("Jantar", 5);
         waitUntil("the AC's codes", () -> loaded.getScenePeripheralList().stream()
-                .anyMatch(c -> c.getPeripheral().getAirConditionerCommands().size() == 4));
+                .anyMatch(c -> c.getPeripheral().getAirConditionerCommands().size() == 5));
         String placeId = PeripheralStructure.getInstance().placeId;
         recordMqtt(placeId + "/#");
         editScene(home, "Jantar");
@@ -170,6 +201,10 @@ public class SceneJobsTest extends HostsTest {
         row(home, "Tomada").findViewById(R.id.iconLeft_listdetail).performClick();
         View curtainRow = row(home, "Cortina");
         curtainRow.findViewById(R.id.peripheral_cell_view).performClick();
+        ImageView open = curtainRow.findViewById(R.id.open_curtain_peripheral);
+        open.performClick();
+        waitUntil("the open button lit only for a moment",
+                () -> shadowOf(open.getDrawable()).getCreatedFromResId() == R.drawable.curtain_up_inactive);
         curtainRow.findViewById(R.id.close_curtain_peripheral).performClick();
         View tvRow = row(home, "TV");
         tvRow.findViewById(R.id.peripheral_cell_view).performClick();
@@ -179,11 +214,17 @@ public class SceneJobsTest extends HostsTest {
         acRow.findViewById(R.id.peripheral_cell_view).performClick();
         acRow.findViewById(R.id.lessbutton_acperipheral).performClick();
         assertEquals("23°C", ((TextView) acRow.findViewById(R.id.temperature_acperipheral)).getText().toString());
+        // fan sends its command; on sends ON and the command of the mode; back to cool at 23 °C
+        acRow.findViewById(R.id.mode_right).performClick();
+        acRow.findViewById(R.id.on).performClick();
+        acRow.findViewById(R.id.mode_left).performClick();
         view(home, R.id.ok_icon).performClick();
 
         waitUntil("the devices' commands", () -> published.containsAll(Arrays.asList(
                 placeId + "/d/ABCDE1234/2/0/set 60", placeId + "/d/C1C2C3C4C/6/0/set 255",
                 placeId + "/d/D1D2D3D4D/5/2/set 0F 1A 2C", placeId + "/d/D1D2D3D4D/5/2/set AC 23")));
+        waitUntil("fan twice, after the fan step and after ON", () -> published.stream()
+                .filter(m -> m.equals(placeId + "/d/D1D2D3D4D/5/2/set AC F0")).count() == 2);
         waitUntil("the scene's settings saved", () -> config(scene, ac).optJSONObject("acStatus") != null
                 && config(scene, lamp).optInt("peripheralValue") == 60
                 && config(scene, outlet).optInt("peripheralValue") == 1

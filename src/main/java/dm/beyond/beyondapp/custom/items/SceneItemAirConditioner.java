@@ -26,6 +26,8 @@ import dm.beyond.beyondapp.utils.Types;
 public class SceneItemAirConditioner extends SceneItem {
 
     private LiveData<Boolean> editMode;
+    /** The observer of the latest bind; each bind replaces the one before. */
+    private Observer<Boolean> editModeObserver;
     private ScenePeripheral config;
     private Peripheral peripheral;
 
@@ -96,9 +98,9 @@ public class SceneItemAirConditioner extends SceneItem {
     private void bindLayout(final SceneAirConditionerViewHolder holder) {
 
         // The item view's context must be a LifecycleOwner, otherwise the cast fails. The observer
-        // is removed when that owner is destroyed. Every bind adds another observer for the same
-        // owner.
-        editMode.observe((LifecycleOwner) holder.itemView.getContext(),  new Observer<Boolean>() {
+        // is removed when that owner is destroyed, or by the next bind, which adds its own.
+        if (editModeObserver != null) editMode.removeObserver(editModeObserver);
+        editModeObserver = new Observer<Boolean>() {
 
             @Override
             public void onChanged(@Nullable Boolean value) {
@@ -118,11 +120,12 @@ public class SceneItemAirConditioner extends SceneItem {
                 holder.itemView.setClickable(value);
             }
 
-        });
+        };
+        editMode.observe((LifecycleOwner) holder.itemView.getContext(), editModeObserver);
 
 
-        // Marks the on button active and the off button inactive, then sends the ON code if the
-        // peripheral defines one.
+        // Marks the on button active and the off button inactive, then sends the ON code and the
+        // command of the current mode if the peripheral defines them.
         holder.onButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -141,14 +144,17 @@ public class SceneItemAirConditioner extends SceneItem {
 
 
                 // mode 1 is fan, mode 3 is dry
+                String key = peripheral.getMode().equals(1) ? "FAN" : "DRY";
                 if (!peripheral.getMode().equals(1) && !peripheral.getMode().equals(3)) {
 
-                    String key = peripheral.getTemperature().toString() + "_" + peripheral.getModeAsString();
+                    key = peripheral.getTemperature().toString() + "_" + peripheral.getModeAsString();
 
                 }
 
-                if (onCommand != null) {
-                    String code = onCommand.getCode();
+                // Then the command of the current mode and temperature.
+                IRCommand modeCommand = commands.get(key);
+                if (modeCommand != null) {
+                    String code = modeCommand.getCode();
 
                     peripheral.publishOnIrPeripheral(code, view.getContext());
                 }
@@ -258,8 +264,8 @@ public class SceneItemAirConditioner extends SceneItem {
 
 
     /**
-     * Steps the mode forward (right) or back (left), updates the label and, for modes that have
-     * temperature control, sends the matching IR code.
+     * Steps the mode forward (right) or back (left), updates the label and sends the matching IR
+     * code.
      */
     private void onModeListener(final SceneAirConditionerViewHolder holder, boolean right){
 
@@ -301,30 +307,30 @@ public class SceneItemAirConditioner extends SceneItem {
             holder.downButton.setAlpha(1f);
             holder.upButton.setAlpha(1f);
             holder.temperature.setAlpha(1f);
+        }
 
 
-            String commandKey;
+        String commandKey;
 
-            if (acPeripheralMode.intValue() == 1){
-                commandKey = "FAN";
-            } else if (acPeripheralMode.intValue() == 3){
-                commandKey = "DRY";
-            } else {
-                // The command key is temperature plus mode name. For example, 24 with mode "COOL"
-                // gives "24_COOL".
-                commandKey = temperature.toString() + "_" +  peripheralMode ;
-            }
-            IRCommand command = peripheral.getAirConditionerCommands().get(commandKey);
+        if (acPeripheralMode.intValue() == 1){
+            commandKey = "FAN";
+        } else if (acPeripheralMode.intValue() == 3){
+            commandKey = "DRY";
+        } else {
+            // The command key is temperature plus mode name. For example, 24 with mode "COOL"
+            // gives "24_COOL".
+            commandKey = temperature.toString() + "_" +  peripheralMode ;
+        }
+        IRCommand command = peripheral.getAirConditionerCommands().get(commandKey);
 
-            // A missing command is only logged. The mode change stays in the model either way.
-            if(command == null){
-                Log.i("AC2.0", "Command is null");
-            } else {
-                Log.i("AC2.0", "Command: " + command.getCode());
-                peripheral.setIsOffCommand(false);
+        // A missing command is only logged. The mode change stays in the model either way.
+        if(command == null){
+            Log.i("AC2.0", "Command is null");
+        } else {
+            Log.i("AC2.0", "Command: " + command.getCode());
+            peripheral.setIsOffCommand(false);
 
-                peripheral.publishOnIrPeripheral(command.getCode(), context);
-            }
+            peripheral.publishOnIrPeripheral(command.getCode(), context);
         }
     }
 

@@ -27,6 +27,10 @@ import java.util.TimerTask;
 public class SceneItemCurtain extends SceneItem {
 
     private LiveData<Boolean> editMode;
+    /** The observer of the latest bind; each bind replaces the one before. */
+    private Observer<Boolean> editModeObserver;
+    /** Edit mode as last seen, so that only leaving it saves, not a bind outside it. */
+    private boolean editing;
     private ScenePeripheral config;
     private Peripheral peripheral;
 
@@ -90,8 +94,9 @@ public class SceneItemCurtain extends SceneItem {
     }
 
     private void bindLayout(final SceneCurtainViewHolder holder) {
-        // The context must be a LifecycleOwner. An observer is added on every bind.
-        editMode.observe((LifecycleOwner) holder.itemView.getContext(), new Observer<Boolean>() {
+        // The context must be a LifecycleOwner. Each bind replaces the observer of the bind before.
+        if (editModeObserver != null) editMode.removeObserver(editModeObserver);
+        editModeObserver = new Observer<Boolean>() {
 
             @Override
             public void onChanged(@Nullable Boolean value) {
@@ -103,13 +108,15 @@ public class SceneItemCurtain extends SceneItem {
                 if(!value) {
                     holder.curtainView.setVisibility(View.GONE);
 
-                    saveSceneConfig();
+                    if (editing) saveSceneConfig();
 
                 }
+                editing = value;
 
                 holder.itemView.setClickable(value);
             }
-        });
+        };
+        editMode.observe((LifecycleOwner) holder.itemView.getContext(), editModeObserver);
 
         holder.headerView.setOnClickListener(new View.OnClickListener() {
 
@@ -240,7 +247,7 @@ public class SceneItemCurtain extends SceneItem {
                                 ThreadUtils.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        holder.openButton.setImageResource(R.drawable.curtain_up_active);
+                                        holder.openButton.setImageResource(R.drawable.curtain_up_inactive);
                                     }
                                 });
 

@@ -27,6 +27,8 @@ import java.util.List;
 public class SceneItemCustomIr extends SceneItem {
 
     private LiveData<Boolean> editMode;
+    /** The observer of the latest bind; each bind replaces the one before. */
+    private Observer<Boolean> editModeObserver;
     private Peripheral peripheral;
     private ScenePeripheral config;
 
@@ -92,8 +94,9 @@ public class SceneItemCustomIr extends SceneItem {
 
         Context context = holder.itemView.getContext();
 
-        // The context must be a LifecycleOwner. Every bind adds an observer.
-        editMode.observe((LifecycleOwner) context,new Observer<Boolean>() {
+        // The context must be a LifecycleOwner. Each bind replaces the observer of the bind before.
+        if (editModeObserver != null) editMode.removeObserver(editModeObserver);
+        editModeObserver = new Observer<Boolean>() {
 
             @Override
             public void onChanged(@Nullable Boolean value) {
@@ -111,7 +114,8 @@ public class SceneItemCustomIr extends SceneItem {
 
                 holder.itemView.setClickable(value);
             }
-        });
+        };
+        editMode.observe((LifecycleOwner) context, editModeObserver);
 
 
         holder.headerView.setOnClickListener(new View.OnClickListener() {

@@ -16,6 +16,8 @@ public class SceneItemDelete extends SceneItem {
 
     private View.OnClickListener callback;
     private LiveData<Boolean> editMode;
+    /** The observer of the latest bind; each bind replaces the one before. */
+    private Observer<Boolean> editModeObserver;
 
     public SceneItemDelete(View.OnClickListener callback, LiveData<Boolean> editMode) {
         type = 7;
@@ -42,7 +44,8 @@ public class SceneItemDelete extends SceneItem {
 
         // The row shows only while edit mode is true. A null value is ignored, so the row keeps
         // its last visibility.
-        editMode.observe((LifecycleOwner) holder.itemView.getContext(), new Observer<Boolean>() {
+        if (editModeObserver != null) editMode.removeObserver(editModeObserver);
+        editModeObserver = new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable Boolean value) {
 
@@ -50,7 +53,8 @@ public class SceneItemDelete extends SceneItem {
 
                 holder.itemView.setVisibility(value ? View.VISIBLE : View.GONE);
             }
-        });
+        };
+        editMode.observe((LifecycleOwner) holder.itemView.getContext(), editModeObserver);
 
     }
 }

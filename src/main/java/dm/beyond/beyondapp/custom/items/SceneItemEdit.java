@@ -18,6 +18,8 @@ public class SceneItemEdit extends SceneItem {
     private int resource;
     private View.OnClickListener listener;
     private LiveData<Boolean> editMode;
+    /** The observer of the latest bind; each bind replaces the one before. */
+    private Observer<Boolean> editModeObserver;
 
     public SceneItemEdit(int resource, View.OnClickListener listener, LiveData<Boolean> editMode) {
         this.resource = resource;
@@ -41,9 +43,9 @@ public class SceneItemEdit extends SceneItem {
 
         holder.leftIcon.setImageResource(R.drawable.add_new);
 
-        // Each bind adds another observer for the same owner, and none are removed while the owner
-        // lives.
-        editMode.observe(context, new Observer<Boolean>() {
+        // Each bind replaces the observer of the bind before.
+        if (editModeObserver != null) editMode.removeObserver(editModeObserver);
+        editModeObserver = new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable Boolean value) {
 
@@ -52,6 +54,7 @@ public class SceneItemEdit extends SceneItem {
                 holder.itemView.setVisibility(value ? View.VISIBLE : View.GONE);
 
             }
-        });
+        };
+        editMode.observe(context, editModeObserver);
     }
 }

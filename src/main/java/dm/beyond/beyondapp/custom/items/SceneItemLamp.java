@@ -23,6 +23,8 @@ public class SceneItemLamp extends SceneItem {
     private ScenePeripheral scenePeripheral;
     private Peripheral peripheral;
     private LiveData<Boolean> editMode;
+    /** The observer of the latest bind; each bind replaces the one before. */
+    private Observer<Boolean> editModeObserver;
 
     public SceneItemLamp(ScenePeripheral peripheral, LiveData<Boolean> editMode) {
         this.scenePeripheral = peripheral;
@@ -86,14 +88,14 @@ public class SceneItemLamp extends SceneItem {
 
         final LifecycleOwner context = ((LifecycleOwner) holder.itemView.getContext());
 
-        editMode.observe(context, new Observer<Boolean>() {
+        if (editModeObserver != null) editMode.removeObserver(editModeObserver);
+        editModeObserver = new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable Boolean value) {
 
                 if(value == null) return;
 
-                // Leaving edit mode collapses the dimmer panel and persists the scene. Every
-                // observer registered by earlier binds also saves.
+                // Leaving edit mode collapses the dimmer panel and persists the scene.
                 if(!value){
                     // Close the view when leaving edit mode
                     holder.lampView.setVisibility(View.GONE);
@@ -102,7 +104,8 @@ public class SceneItemLamp extends SceneItem {
 
                 holder.itemView.setClickable(value);
             }
-        });
+        };
+        editMode.observe(context, editModeObserver);
 
         holder.headerView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,6 +146,8 @@ public class SceneItemLamp extends SceneItem {
 
         Number lastValue = scenePeripheral.getPeripheralValue();
 
+        // A recycled holder's bar still has the listener of the row it showed before.
+        holder.dimmer.setOnSeekBarChangeListener(null);
         if(lastValue != null){
             // The stored value must be an Integer; any other Number type throws
             // ClassCastException.
@@ -152,8 +157,8 @@ public class SceneItemLamp extends SceneItem {
         holder.dimmer.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
-                // This publishes on every progress change, including the programmatic setProgress
-                // above, so binding a row can send a command to the device.
+                // This publishes on every progress change, programmatic ones included. The
+                // setProgress above runs before it is set, so binding a row sends nothing.
                 peripheral.publishOnPeripheral(String.valueOf(progress), seekBar.getContext());
                 peripheral.setDimmer(progress);
             }

@@ -15,6 +15,8 @@ public class SceneItemMacro extends SceneItem {
 
     private Macro macro;
     private LiveData<Boolean> editMode;
+    /** Observes edit mode from the first bind on; later binds add no other. */
+    private Observer<Boolean> editModeObserver;
 
     public SceneItemMacro(Macro macro, LiveData<Boolean> editMode) {
         this.macro = macro;
@@ -29,12 +31,12 @@ public class SceneItemMacro extends SceneItem {
 
         LifecycleOwner context = ((LifecycleOwner) holder.itemView.getContext());
 
-        editMode.observe(context, new Observer<Boolean>() {
+        if (editModeObserver != null) return;
+        editModeObserver = new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable Boolean value) {
 
-                // Each time edit mode becomes true, sendMacro(false) runs once for every observer
-                // registered by past binds.
+                // Each time edit mode becomes true, sendMacro(false) runs once.
                 if(value == null) return;
 
                 if(value) {
@@ -42,7 +44,8 @@ public class SceneItemMacro extends SceneItem {
                 }
 
             }
-        });
+        };
+        editMode.observe(context, editModeObserver);
 
     }
 }

@@ -21,6 +21,8 @@ public class SceneItemWallsocket extends SceneItem {
     private ScenePeripheral scenePeripheral;
     private  Peripheral peripheral;
     private LiveData<Boolean> editMode;
+    /** The observer of the latest bind; each bind replaces the one before. */
+    private Observer<Boolean> editModeObserver;
 
     public SceneItemWallsocket(ScenePeripheral peripheral, LiveData<Boolean> editMode) {
         this.editMode = editMode;
@@ -80,14 +82,14 @@ public class SceneItemWallsocket extends SceneItem {
 
         final LifecycleOwner context = ((LifecycleOwner) holder.itemView.getContext());
 
-        editMode.observe(context, new Observer<Boolean>() {
+        if (editModeObserver != null) editMode.removeObserver(editModeObserver);
+        editModeObserver = new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable Boolean value) {
 
                 if(value == null) return;
 
-                // Leaving edit mode hides the panel and saves. Every observer left by earlier
-                // binds also saves.
+                // Leaving edit mode hides the panel and saves.
                 if(!value){
                     // Close the view when leaving edit mode
                     holder.wallsocketView.setVisibility(View.GONE);
@@ -96,7 +98,8 @@ public class SceneItemWallsocket extends SceneItem {
 
                 holder.itemView.setClickable(value);
             }
-        });
+        };
+        editMode.observe(context, editModeObserver);
 
         holder.headerView.setOnClickListener(new View.OnClickListener() {
             @Override
