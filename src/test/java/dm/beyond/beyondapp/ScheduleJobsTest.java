@@ -41,6 +41,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 /** Jobs 34-36: scheduled scenes, from the side menu's schedule list. */
@@ -172,6 +173,36 @@ public class ScheduleJobsTest extends HostsTest {
         waitUntil("the schedule deleted", () -> !view(home, R.id.progress_bar_layout).isShown());
         assertEquals(0, ((RecyclerView) view(home, R.id.scheduled_scenes)).getAdapter().getItemCount());
         assertEquals(0, schedules(night).length());
+    }
+
+    @Test
+    public void scheduleTurnedOnWithNoDaysKeepsAllDaysAndTheZoneOffsetInEffect() throws Exception {
+        // a zone with summer time, at a date when it keeps standard time
+        TimeZone newYork = TimeZone.getTimeZone("America/New_York");
+        boolean northernSummer = newYork.inDaylightTime(new Date());
+        TimeZone.setDefault(northernSummer ? TimeZone.getTimeZone("Australia/Sydney") : newYork);
+        loggedInUserWithPlace();
+        roomWithLamps("Sala", "ABCDE12345", 1);
+        ScheduledScene schedule = schedule(scene("Noite", "Night"), 10, 0);
+        NavigationBaseActivity home = home();
+        openMenu(home, R.id.menuScheduledScene);
+        View row = item(view(home, R.id.scheduled_scenes), "Noite");
+
+        row.findViewById(R.id.active).performClick();
+        assertEquals("Todos os dias", ((TextView) row.findViewById(R.id.scene_days)).getText().toString());
+        row.findViewById(R.id.scene_hour).performClick();
+        layout(row);
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(7, 30);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitUntil("the schedule saved", () -> {
+            JSONObject saved = SceneJobsTest.row("ScheduledScene", schedule.getObjectId());
+            return saved.optBoolean("active") && saved.optInt("minute") == 30
+                    && "[\"0\",\"1\",\"2\",\"3\",\"4\",\"5\",\"6\"]".equals(String.valueOf(saved.optJSONArray("daysOfTheWeek")));
+        });
+        assertEquals(northernSummer ? "GMT10" : "GMT-5",
+                SceneJobsTest.row("ScheduledScene", schedule.getObjectId()).getString("timeZone"));
     }
 
     /** A schedule of the scene as the app saves one, inactive, with no days. */

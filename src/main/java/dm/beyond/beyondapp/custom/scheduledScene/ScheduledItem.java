@@ -66,7 +66,7 @@ public class ScheduledItem extends AbstractItem {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // onUpdateActive already calls updateActive with the same value, so the scene
                 // receives it twice.
-                onUpdateActive(b, holder.days);
+                onUpdateActive(b, holder.days, holder.weekDays, holder.active);
                 scheduledScene.updateActive(b);
             }
         });
@@ -169,16 +169,18 @@ public class ScheduledItem extends AbstractItem {
 
     /**
      * Turning the switch off empties the picker's selection in the view only, because updateDays
-     * is not called. Turning it on with nothing selected selects all seven days and shows the
-     * picker.
+     * is not called. Turning it on with nothing selected selects and stores all seven days,
+     * rebuilds the days label and shows the picker.
      */
-    private void onUpdateActive(boolean active, WeekDaysLayout weekPicker) {
+    private void onUpdateActive(boolean active, WeekDaysLayout weekPicker, TextView weekDays, Switch activeSwitch) {
         scheduledScene.updateActive(active);
         if (!active) {
             selectAllDaysInactive(weekPicker);
         } else {
             if (weekPicker.getSelectedDays().size() == 0) {
                 selectAllDays(weekPicker);
+                updateDays(weekPicker.getSelectedDays());
+                onDaySelected(weekPicker, weekDays, activeSwitch);
                 weekPicker.setVisibility(View.VISIBLE);
             }
         }
@@ -223,6 +225,8 @@ public class ScheduledItem extends AbstractItem {
 
         holder.sceneTitle.setText(scheduledScene.getScene().getName());
 
+        // A recycled holder's switch still has the listener of the scene it showed before.
+        holder.active.setOnCheckedChangeListener(null);
         holder.active.setChecked(scheduledScene.getActive());
 
         holder.days.setSelectedDays(scheduledScene.getDays());
@@ -299,7 +303,7 @@ public class ScheduledItem extends AbstractItem {
         TimeZone timeZone = Calendar.getInstance().getTimeZone();
 
         // Offset in whole hours, stored as e.g. "GMT-3"
-        long gmtOffset = timeZone.getRawOffset() + timeZone.getDSTSavings();
+        long gmtOffset = timeZone.getOffset(System.currentTimeMillis());
         // TimeUnit.convert truncates toward zero. For example, -10800000 ms gives "GMT-3",
         // +7200000 ms gives "GMT2" with no plus sign, and 19800000 ms (5.5 h) gives "GMT5".
         String timezone = "GMT" + TimeUnit.HOURS.convert(gmtOffset, TimeUnit.MILLISECONDS);
