@@ -31,8 +31,9 @@ public final class CustomAnimatedGridView extends BaseAdapter {
      */
     private List<GridViewItem> gridViewItems = new ArrayList<GridViewItem>();
     /**
-     * The constructor fills this with one null per item, so set(position) in getView never goes
-     * out of range. Each entry stays null until its cell is first drawn.
+     * The constructor fills this with one null per item, and getView adds more when the caller's
+     * list has grown, so set(position) never goes out of range. Each entry stays null until its
+     * cell is first drawn.
      */
     private List<ImageView> headerOnList = new ArrayList<ImageView>();
     private List<ImageView> headerOffList = new ArrayList<ImageView>();
@@ -122,6 +123,10 @@ public final class CustomAnimatedGridView extends BaseAdapter {
             }
         });
 
+        while (headerOnList.size() <= item) {
+            headerOnList.add(null);
+            headerOffList.add(null);
+        }
         headerOnList.set(item, headerOn);
         headerOffList.set(item, headerOff);
         pic.setBackgroundColor(ati.getBackground());

@@ -113,7 +113,8 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> {
                 @Override
                 public boolean onLongClick(View v) {
                     item.getListener().onLongClicked(item.getScene().getObjectId());
-                    return false;
+                    // Consumed, so no click follows the long press.
+                    return true;
                 }
             });
         }

@@ -90,9 +90,11 @@ public class MacroAdapter extends RecyclerView.Adapter<MacroAdapter.ViewHolder> 
 
         void onBind(final ViewHolder holder) {
             // Without a peripheral the row is left unbound, and a recycled row keeps its old
-            // content.
+            // content, but not the listeners that edit or delete the command it showed.
             if (peripheral == null) {
                 Log.d("MacroAdapter", "Peripheral invalid");
+                holder.background.setOnLongClickListener(null);
+                holder.picker.setOnValueChangedListener(null);
                 return;
             }
 

@@ -53,13 +53,13 @@ public class CustomIRControlsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            // The brand text is written only inside this branch, when a row is newly inflated. A
-            // recycled convertView is returned without being rewritten.
+            // A row is inflated only when none is recycled; a recycled convertView gets this
+            // position's brand below.
             convertView = inflater.inflate(R.layout.ir_types_text, parent, false);
-
-            TextView myText = convertView.findViewById(R.id.ir_types_text);
-            myText.setText(listIRPeripheral.get(position).getBrand());
         }
+
+        TextView myText = convertView.findViewById(R.id.ir_types_text);
+        myText.setText(listIRPeripheral.get(position).getBrand());
 
         return convertView;
 
