@@ -44,7 +44,7 @@ public class MyWifiRecyclerViewAdapter extends RecyclerView.Adapter<MyWifiRecycl
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // OldWifiFragment never sets its listener, so a tap may have no one to tell.
+                // OldWifiFragment sets its listener only when its activity takes the taps.
                 if (listener != null) {
                     listener.onListFragmentInteraction(result);
                 }

@@ -353,7 +353,9 @@ public class ChooseRoomFragment extends Fragment {
                 public void done(ParseException e) {
                     if (e == null) {
                         Log.i("beyond", "Peripheral saved");
-                        ((SaveProductActivity) getActivity()).reloadDataForPlace(room.getObjectId());
+                        if (getActivity() != null) {
+                            ((SaveProductActivity) getActivity()).reloadDataForPlace(room.getObjectId());
+                        }
                     } else {
                         if (saveProductFragmentListener != null) {
                             saveProductFragmentListener.onLoadingFinished();
@@ -378,7 +380,9 @@ public class ChooseRoomFragment extends Fragment {
                         public void done(ParseException e) {
                             if (e == null) {
                                 Log.i("beyond", "Peripheral saved");
-                                ((SaveProductActivity) getActivity()).reloadDataForPlace(room.getObjectId());
+                                if (getActivity() != null) {
+                                    ((SaveProductActivity) getActivity()).reloadDataForPlace(room.getObjectId());
+                                }
                             } else {
                                 if (saveProductFragmentListener != null) {
                                     saveProductFragmentListener.onLoadingFinished();
@@ -417,7 +421,9 @@ public class ChooseRoomFragment extends Fragment {
                         // failed save never counts, so the old peripherals are then kept.
                         if (++saved[0] == room.getPeripheralList().size()) {
                             deletePreviousPeripherals();
-                            ((SaveProductActivity) getActivity()).reloadDataForPlace(room.getObjectId());
+                            if (getActivity() != null) {
+                                ((SaveProductActivity) getActivity()).reloadDataForPlace(room.getObjectId());
+                            }
                         }
                     } else {
                         Log.d(TAG, "Error saving peripheral: " + e.getMessage());
