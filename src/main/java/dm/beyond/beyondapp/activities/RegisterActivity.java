@@ -266,7 +266,17 @@ public class RegisterActivity extends AppCompatActivity {
         userRole.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
-                // After the role save returns, later objects created through the SDK get this
+                // A failed role save shows the register error and goes no further, so no default
+                // ACL points at a role that was not stored.
+                if (e != null) {
+                    new MaterialDialog.Builder(RegisterActivity.this)
+                            .title(R.string.error)
+                            .content(R.string.register_error)
+                            .positiveText(R.string.ok)
+                            .show();
+                    return;
+                }
+                // After the role is saved, later objects created through the SDK get this
                 // default ACL: read and write only for role members, with no public access. The
                 // false argument keeps the current user from being added to each ACL separately,
                 // so access comes through the role.
