@@ -111,8 +111,8 @@ public class MacroActivity extends AppCompatActivity implements MacroAdapter.Mac
             }
         });
         headerLeftButton.setImageResource(R.drawable.ic_menu_black_24dp);
-        // The cancel icon is hidden, so this screen closes by back press or by a save, which ends
-        // in onLoadFinish.
+        // The cancel icon is hidden, so this screen closes by back press or by a successful save,
+        // which ends in onLoadFinish.
         headerLeftButton.setVisibility(View.INVISIBLE);
         headerLeftButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,9 +144,9 @@ public class MacroActivity extends AppCompatActivity implements MacroAdapter.Mac
     }
 
     /**
-     * Shows the loading overlay, then saves the macro through Parse. Both the error branch and the
-     * success branch call onLoadFinish, which also finishes the activity, so the screen closes
-     * after any save attempt.
+     * Shows the loading overlay, then saves the macro through Parse. The success branch calls
+     * onLoadFinish, which also finishes the activity; a failed save hides the overlay, says so and
+     * keeps the screen open with its edits.
      */
     private void saveMacro() {
         onLoadStart();
@@ -155,7 +155,8 @@ public class MacroActivity extends AppCompatActivity implements MacroAdapter.Mac
             public void done(ParseException e) {
                 if(e != null) {
                     Log.d(TAG, "Unable to save Macro");
-                    onLoadFinish();
+                    loadingLayout.setVisibility(View.GONE);
+                    Toast.makeText(getBaseContext(), "Não foi possível salvar a macro", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Toast.makeText(getBaseContext(), R.string.macro_saved, Toast.LENGTH_SHORT).show();
@@ -255,8 +256,7 @@ public class MacroActivity extends AppCompatActivity implements MacroAdapter.Mac
     }
 
     /**
-     * Also closes the activity, so every save, whether it worked or not, returns to the previous
-     * screen.
+     * Also closes the activity, so a successful save returns to the previous screen.
      */
     private void onLoadFinish() {
         loadingLayout.setVisibility(View.GONE);
