@@ -9,6 +9,7 @@ package dm.beyond.beyondapp.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Vibrator;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
@@ -42,6 +43,11 @@ public class ConfirmEmailActivity extends AppCompatActivity {
     private String password;
     private String username;
     private VerificationRunnable verificationRunnable;
+    /**
+     * Runs each retry two seconds after the answer before it, on the main thread, without holding
+     * that thread in between.
+     */
+    private final Handler handler = new Handler();
 
     /**
      * Contém a data em milissegundos do último email de verificação enviado
@@ -143,21 +149,18 @@ public class ConfirmEmailActivity extends AppCompatActivity {
         }
 
         /**
-         * A login failure or an unverified user waits 2000 ms and calls run() again. Polling
-         * therefore goes on until the flag is true, and verification is the only thing that stops
-         * it.
+         * A login failure or an unverified user schedules run() again after 2000 ms. Polling
+         * therefore goes on until the flag is true or the screen is destroyed.
          */
         private LogInCallback onLoginCallback = new LogInCallback() {
             @Override
             public void done(ParseUser user, ParseException e) {
+                if (isDestroyed()) {
+                    return;
+                }
                 if (e != null) {
                     Log.d(TAG, "User with email not found");
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException e1) {
-                        e1.printStackTrace();
-                    }
-                    VerificationRunnable.this.run();
+                    handler.postDelayed(VerificationRunnable.this, 2000);
                 } else {
 
                     if(user.getBoolean("emailVerified")){
@@ -165,12 +168,7 @@ public class ConfirmEmailActivity extends AppCompatActivity {
                     }
                     else{
                         Log.d(TAG, "User with email not found");
-                        try {
-                            Thread.sleep(2000);
-                        } catch (InterruptedException e1) {
-                            e1.printStackTrace();
-                        }
-                        VerificationRunnable.this.run();
+                        handler.postDelayed(VerificationRunnable.this, 2000);
                     }
                 }
             }
@@ -191,5 +189,13 @@ public class ConfirmEmailActivity extends AppCompatActivity {
         Intent intent = new Intent(this, NavigationBaseActivity.class);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen ends the polling: a scheduled retry is dropped, and the answer of a
+        // login under way is ignored.
+        handler.removeCallbacks(verificationRunnable);
+        super.onDestroy();
     }
 }
