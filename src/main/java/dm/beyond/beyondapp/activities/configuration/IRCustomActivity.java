@@ -231,12 +231,16 @@ public class IRCustomActivity extends AppCompatActivity {
                                     startAddCommandsToControlActivity(addedPeripheral);
                                 }else{
                                     error.printStackTrace();
+                                    onLoadEnd();
                                 }
                             }
                         });
+                    } else {
+                        onLoadEnd();
                     }
                 } else {
                     error.printStackTrace();
+                    onLoadEnd();
                 }
             }
         });
