@@ -375,9 +375,9 @@ public class AddIrPeripheralActivity extends AppCompatActivity implements IrType
             return;
         }
 
-        // RF peripherals go to the RF instructions. Everything else, including when no peripheral
-        // has been chosen yet, goes to brand selection.
-        if(mIrPeripheral != null && mIrPeripheral.getRf())
+        // RF peripherals and RF types go to the RF instructions. Everything else, including when no
+        // peripheral has been chosen yet, goes to brand selection.
+        if((mIrPeripheral != null && mIrPeripheral.getRf()) || (mIrDeviceType != null && mIrDeviceType.isRf()))
         {
             switchToRfInstructionFragment();
         }
