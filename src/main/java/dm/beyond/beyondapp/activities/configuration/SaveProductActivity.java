@@ -363,7 +363,7 @@ public class SaveProductActivity extends AppCompatActivity implements ChooseRoom
      */
     public void reloadDataForPlace(String objectId) {
 
-        PeripheralStructurePopulator.loadDataForPlace(getParent(), new updateDataSetListener(objectId), "RoomFragmentStart");
+        PeripheralStructurePopulator.loadDataForPlace(this, new updateDataSetListener(objectId), "RoomFragmentStart");
     }
 
     /**
