@@ -100,7 +100,8 @@ public class ConfigurationProductActivity extends AppCompatActivity implements S
      */
     String firstProductType = PRODUCT_SOCKET;
     /**
-     * Set from the firstProduct intent extra; when true, onDestroy opens NavigationBaseActivity.
+     * Set from the firstProduct intent extra; when true, onDestroy opens NavigationBaseActivity
+     * as the activity finishes.
      */
     boolean firstProduct;
 
@@ -150,8 +151,10 @@ public class ConfigurationProductActivity extends AppCompatActivity implements S
         loadingText = (TextView) findViewById( R.id.configuration_product_loading_text );
 
         // The flow always starts with the manual entry fragment; the scanner is reached later
-        // through onScannerBuic.
-        switchToBuicFragment( firstProductType );
+        // through onScannerBuic. A recreated activity keeps the step its fragment manager restored.
+        if( savedInstanceState == null ) {
+            switchToBuicFragment( firstProductType );
+        }
     }
 
     private void verifyOnboarding() {
@@ -488,9 +491,9 @@ public class ConfigurationProductActivity extends AppCompatActivity implements S
 
     @Override
     protected void onDestroy() {
-        // Runs on every destroy while firstProduct is true, so the main navigation screen opens as
-        // this one closes.
-        if( firstProduct ) {
+        // Runs when the activity finishes while firstProduct is true, so the main navigation screen
+        // opens as this one closes; a recreation, as on rotation, opens nothing.
+        if( firstProduct && isFinishing() ) {
             startActivity( new Intent( this, NavigationBaseActivity.class ) );
         }
 
