@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -62,13 +63,13 @@ public class AddIrCommandActivity extends AppCompatActivity
     TextView loadingText;
 
     /**
-     * Set only by onBuicResult. It is kept by createNewCommand, so later commands skip the
-     * instruction and device steps and go straight to learning.
+     * Set by onBuicResult, and from the saved state on recreation. It is kept by createNewCommand,
+     * so later commands skip the instruction and device steps and go straight to learning.
      */
     Device choosedDevice;
     /**
-     * Assigned only from the extra-ir-command intent extra. Every step after naming writes into
-     * it, so the activity has to be started with that extra.
+     * Assigned from the extra-ir-command intent extra, or from the saved state on recreation.
+     * Every step after naming writes into it, so the activity has to be started with that extra.
      */
     IRCommand command;
 
@@ -80,7 +81,28 @@ public class AddIrCommandActivity extends AppCompatActivity
         // The command is read before the name fragment is shown, because the fragment callbacks
         // write into it.
         createDefaultObject();
-        switchToNameFragment();
+        if (savedInstanceState == null) {
+            switchToNameFragment();
+        } else {
+            // Recreated, as on rotation: the restored step stays, with the command and device
+            // chosen so far, and the steps that take their listener only from this activity get it.
+            command = savedInstanceState.getParcelable("extra-ir-command");
+            choosedDevice = savedInstanceState.getParcelable("extra-device");
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof AddIrCommandNameFragment) {
+                    ((AddIrCommandNameFragment) fragment).setListener(this);
+                } else if (fragment instanceof IrLearnFragment) {
+                    ((IrLearnFragment) fragment).setIrLearnFragmentListener(this);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("extra-ir-command", command);
+        outState.putParcelable("extra-device", choosedDevice);
     }
 
     private void createDefaultObject() {
