@@ -12,7 +12,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
@@ -217,20 +216,10 @@ public class OneWifiConfigActivity extends AppCompatActivity implements Register
 
     /**
      * Finishes the activity after reconnectTimeoutMilis, in case connecting to the final network
-     * takes too long.
+     * takes too long. It runs on the main thread, and finishActivity removes it.
      */
     private void createHandler() {
-        // We need to start a new thread so we can start a new Handler.
-        Thread myThread = new Thread() {
-            @Override
-            public void run() {
-                Looper.prepare();
-                Handler myHandler = new Handler();
-                myHandler.postDelayed(originalWifiRunnable, reconnectTimeoutMilis);
-                Looper.loop();
-            }
-        };
-        myThread.start();
+        handler.postDelayed(originalWifiRunnable, reconnectTimeoutMilis);
     }
 
     @Override
@@ -437,7 +426,9 @@ public class OneWifiConfigActivity extends AppCompatActivity implements Register
     }
 
     public void finishActivity(boolean successfulRegister) {
-        // Unregister any outstanding resources
+        // Unregister any outstanding resources, timeouts included
+        handler.removeCallbacks(originalWifiRunnable);
+        handler.removeCallbacks(mqttTimeoutRunnable);
         if (wifiConfigurator != null) {
             wifiConfigurator.unregisterResources();
         }
