@@ -249,11 +249,12 @@ public class OnboardingFragment extends Fragment {
     };
 
     /**
-     * Builds a new player for the same resource, stores it in mediaPlayer and starts it from the
-     * beginning, adding the holder callback again.
+     * Releases the current player, then builds a new one for the same resource, stores it in
+     * mediaPlayer and starts it from the beginning, adding the holder callback again. A surface
+     * that already exists gets the new player at once, as surfaceCreated does not fire again.
      */
     private void onVideoRestart() {
-
+        mediaPlayer.release();
 
         Uri mediaPlayerUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/" + videoUrl);
 
@@ -262,6 +263,9 @@ public class OnboardingFragment extends Fragment {
         try {
             mediaPlayer.setDataSource(getActivity().getApplicationContext(), mediaPlayerUri);
             surfaceView.getHolder().addCallback(holderCallback);
+            if (surfaceView.getHolder().getSurface().isValid()) {
+                mediaPlayer.setDisplay(surfaceView.getHolder());
+            }
             mediaPlayer.setLooping(true);
             mediaPlayer.prepare();
             mediaPlayer.start();
