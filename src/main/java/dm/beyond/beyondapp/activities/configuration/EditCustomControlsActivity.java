@@ -134,11 +134,12 @@ public class EditCustomControlsActivity extends AppCompatActivity implements Edi
             if( getSupportFragmentManager().getBackStackEntryCount() != 0 ) {
                 getSupportFragmentManager().beginTransaction().replace( R.id.view_content, irFragment ).addToBackStack( null ).commit();
             } else {
-                // For the first fragment, the add has no back-stack entry and allows state loss,
-                // so a query result that arrives after the state is saved does not throw; it is
-                // also executed at once instead of being queued.
+                // For the first fragment, and for each reload, the replace has no back-stack entry
+                // and allows state loss, so a query result that arrives after the state is saved
+                // does not throw; it is also executed at once instead of being queued. Replacing
+                // drops the list shown before, so reloads do not pile fragments up.
                 FragmentManager fm = getSupportFragmentManager();
-                fm.beginTransaction().add( R.id.view_content, irFragment ).commitAllowingStateLoss();
+                fm.beginTransaction().replace( R.id.view_content, irFragment ).commitAllowingStateLoss();
                 fm.executePendingTransactions();
             }
         }
