@@ -229,13 +229,18 @@ public class OnboardingFragment extends Fragment {
     }
 
     /**
-     * Only surfaceCreated acts: it binds whichever mediaPlayer instance is current at that moment
-     * to the surface.
+     * True between surfaceCreated and surfaceDestroyed, so a restart knows the surface is there.
+     */
+    boolean surfaceCreated;
+
+    /**
+     * surfaceCreated binds whichever mediaPlayer instance is current at that moment to the
+     * surface; both ends of the surface's life are noted in surfaceCreated.
      */
     private SurfaceHolder.Callback holderCallback = new SurfaceHolder.Callback() {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
-
+            surfaceCreated = true;
             mediaPlayer.setDisplay(holder);
         }
 
@@ -245,6 +250,7 @@ public class OnboardingFragment extends Fragment {
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
+            surfaceCreated = false;
         }
     };
 
@@ -263,7 +269,7 @@ public class OnboardingFragment extends Fragment {
         try {
             mediaPlayer.setDataSource(getActivity().getApplicationContext(), mediaPlayerUri);
             surfaceView.getHolder().addCallback(holderCallback);
-            if (surfaceView.getHolder().getSurface().isValid()) {
+            if (surfaceCreated) {
                 mediaPlayer.setDisplay(surfaceView.getHolder());
             }
             mediaPlayer.setLooping(true);
