@@ -34,9 +34,11 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Jobs 1-6: sign up, confirm e-mail, resend verification, log in, reset password, log out. */
@@ -111,6 +113,29 @@ public class AccountJobsTest extends HostsTest {
         assertTrue(confirm.isFinishing());
         assertEquals(email, ParseUser.getCurrentUser().getUsername());
         assertTrue(rows("_User", "{\"username\":\"" + email + "\"}").getJSONObject(0).getBoolean("emailVerified"));
+    }
+
+    @Test
+    public void confirmScreenPollsWithoutHoldingTheMainThreadAndStopsWhenLeft() throws Exception {
+        String email = signedUp(false);
+        Intent intent = new Intent().putExtra("username-extra", email).putExtra("password-extra", PASSWORD);
+        ActivityController<ConfirmEmailActivity> controller = Robolectric.buildActivity(ConfirmEmailActivity.class, intent).setup();
+        // Polls come and go while the screen keeps answering at once.
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue("main thread held", System.currentTimeMillis() - start < 1000);
+        }
+        assertNotNull(ParseUser.getCurrentUser()); // a poll has answered
+
+        // The user leaves, then verifies: the left screen opens nothing.
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        assertEquals(302, follow(mailsTo(email).get(0).getString("link")));
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertNull(started(controller.get(), NavigationBaseActivity.class));
     }
 
     @Test

@@ -127,6 +127,30 @@ public class CustomControlJobsTest extends HostsTest {
         assertEquals(Set.of("Ligar:power_on", "Desligar:power_off"), saved);
         shadowOf(edit).receiveResult(started.intent, Activity.RESULT_OK, null);
         waitUntil("the list reloaded", () -> commandGrid(edit) != null && commandGrid(edit).isShown());
+        assertEquals(1, edit.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof EditIrCustomFragment).count());
+    }
+
+    @Test
+    public void commandBeingAddedKeepsItsStepNameAndDeviceOnRotation() throws Exception {
+        loggedInUserWithPlace();
+        seedDevice("ABCDE12345", "Socket");
+        home();
+        IRCommand command = new IRCommand();
+        command.setCodeSet("custom_" + tag());
+        ActivityController<AddIrCommandActivity> add = Robolectric.buildActivity(AddIrCommandActivity.class,
+                new Intent().putExtra("extra-ir-command", (Serializable) command)).setup();
+        nameAndIcon(add.get(), "Mudo", IRCommandIcons.POWER_ON);
+        typeBuic(add.get(), "ABCDE12345");
+        waitUntil("the learning step", () -> add.get().findViewById(R.id.waiting_command_text_view) != null);
+
+        add.recreate(); // the phone is turned
+        learn(add.get());
+        add.get().findViewById(R.id.ir_learn_save_button).performClick();
+        anotherCommand(null);
+        JSONObject saved = rows("IRCommand", "{\"codeSet\":\"" + command.getCodeSet() + "\"}").getJSONObject(0);
+        assertEquals("Mudo", saved.getString("function"));
+        assertEquals("power_on", saved.getString("icon"));
     }
 
     @Test
@@ -251,7 +275,7 @@ public class CustomControlJobsTest extends HostsTest {
         return Robolectric.buildActivity(EditCustomControlsActivity.class, started.intent).setup().get();
     }
 
-    /** The command grid of the editor's latest fragment (a reload adds a new one). */
+    /** The command grid of the editor's fragment (a reload replaces it). */
     static GridView commandGrid(EditCustomControlsActivity edit) {
         GridView grid = null;
         for (Fragment fragment : edit.getSupportFragmentManager().getFragments()) {

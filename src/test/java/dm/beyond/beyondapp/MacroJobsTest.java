@@ -6,6 +6,7 @@ import static dm.beyond.beyondapp.SettingsJobsTest.row;
 import static dm.beyond.beyondapp.SettingsJobsTest.settingsRow;
 import static dm.beyond.beyondapp.SettingsJobsTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +117,18 @@ public class MacroJobsTest extends HostsTest {
         assertEquals(1, saved.length());
         assertEquals("Boa noite", saved.getJSONObject(0).getString("name"));
         assertEquals(0, saved.getJSONObject(0).getJSONArray("commands").length());
+    }
+
+    @Test
+    public void macroWhoseSaveFailsStaysOpenWithItsEdits() throws Exception {
+        Macro saved = savedMacro("Sair");
+        MacroActivity macro = openMacro("Sair");
+        rest("DELETE", "/classes/Macro/" + saved.getObjectId(), null); // another phone of the house deletes it
+
+        macro.findViewById(R.id.save_button).performClick();
+        waitUntil("the failure shown", () -> "Não foi possível salvar a macro".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(macro.isFinishing());
+        assertFalse(macro.findViewById(R.id.loading_layout).isShown());
     }
 
     @Test

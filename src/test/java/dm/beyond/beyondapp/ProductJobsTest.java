@@ -1,6 +1,8 @@
 package dm.beyond.beyondapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +39,7 @@ import dm.beyond.beyondapp.activities.configuration.ConfigurationProductActivity
 import dm.beyond.beyondapp.activities.configuration.SaveProductActivity;
 import dm.beyond.beyondapp.fragments.configurations.ChooseRoomFragment;
 import dm.beyond.beyondapp.fragments.configurations.IrLearnFragment;
+import dm.beyond.beyondapp.fragments.configurations.ManualBuicFragment;
 import dm.beyond.beyondapp.models.Device;
 import dm.beyond.beyondapp.models.IRCommand;
 import dm.beyond.beyondapp.models.PeripheralStructure;
@@ -50,6 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -207,6 +211,22 @@ public class ProductJobsTest extends HostsTest {
         shadowOf(home).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         waitUntil("the room with its curtains", () -> showsText(home.getWindow().getDecorView(), "Cortina 4"));
         for (int i = 1; i <= 3; i++) assertTrue(showsText(home.getWindow().getDecorView(), "Cortina " + i));
+    }
+
+    @Test
+    public void firstProductSetUpKeepsItsStepOnRotationAndOpensHomeWhenItEnds() throws Exception {
+        ActivityController<ConfigurationProductActivity> setUp = Robolectric.buildActivity(ConfigurationProductActivity.class,
+                new Intent().putExtra(NavigationBaseActivity.ADD_FIRST_PRODUCT, true)).setup();
+        ConfigurationProductActivity before = setUp.get();
+
+        setUp.recreate(); // the phone is turned
+        assertNull(AccountJobsTest.started(before, NavigationBaseActivity.class));
+        assertEquals(1, setUp.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ManualBuicFragment).count());
+
+        setUp.get().finish();
+        setUp.pause().stop().destroy();
+        assertNotNull(AccountJobsTest.started(setUp.get(), NavigationBaseActivity.class));
     }
 
     @Test

@@ -36,8 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 /** Jobs 56-59: the settings screen's energy price, Alexa, tutorials, help and version. */
 public class SettingsJobsTest extends HostsTest {
@@ -117,6 +119,8 @@ public class SettingsJobsTest extends HostsTest {
 
         // The device's part: its decoder plays the raw videos (5 s each).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
         // The first visit of the rooms shows their tutorial (two video pages).
         OnboardingActivity rooms = Robolectric.buildActivity(OnboardingActivity.class,
@@ -125,6 +129,9 @@ public class SettingsJobsTest extends HostsTest {
         assertTrue(rooms.findViewById(R.id.surface_view).isShown());
         tap(rooms, R.id.finish_btn);
         assertEquals(home.getString(R.string.onboarding_finish), text(rooms, R.id.finish_btn));
+        // One player at most per video page is left; each restart releases the one it replaces.
+        assertEquals(2, players.stream().filter(p -> p.getState() != ShadowMediaPlayer.State.END).count());
+        ShadowMediaPlayer.setCreateListener(null);
         tap(rooms, R.id.finish_btn);
         assertTrue(rooms.isFinishing());
 
