@@ -235,7 +235,7 @@ public class OnboardingFragment extends Fragment {
 
     /**
      * surfaceCreated binds whichever mediaPlayer instance is current at that moment to the
-     * surface; both ends of the surface's life are noted in surfaceCreated.
+     * surface. The field of the same name follows the surface's creation and destruction.
      */
     private SurfaceHolder.Callback holderCallback = new SurfaceHolder.Callback() {
         @Override
