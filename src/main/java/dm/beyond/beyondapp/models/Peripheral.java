@@ -954,7 +954,7 @@ public class Peripheral extends ParseObject implements Comparable<Peripheral>, C
                 } else {
                     inverted = "0";
                 }
-                setState(currentState);
+                setStateOnPeripheral(Integer.valueOf(inverted));
                 setDimmer(Integer.valueOf(inverted));
                 changeState(String.valueOf(inverted), context);
                 break;
@@ -967,8 +967,8 @@ public class Peripheral extends ParseObject implements Comparable<Peripheral>, C
                 }
 
                 changeState(outletInverted, context);
-                // Outlets update state and the room counter immediately, lamps only set the local
-                // flag, so the lamp's room counter follows only notifies that change its state.
+                // Outlets, like lamps, update state and the room counter immediately; a notify of
+                // the same state then leaves the counter alone.
                 setStateOnPeripheral(Integer.valueOf(outletInverted));
                 break;
             case UI:
