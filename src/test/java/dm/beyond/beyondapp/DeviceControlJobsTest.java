@@ -96,17 +96,7 @@ public class DeviceControlJobsTest extends HostsTest {
     public void wiredAndRfCurtainsOpenCloseAndStop() throws Exception {
         loggedInUserWithPlace();
         String placeId = PeripheralStructure.getInstance().placeId;
-        Room room = roomWithLamps("Sala", "C1C2C3C4C5", 0);
-        peripheral(room, "Cortina 1", "Curtain", "C1C2C3C4C5", Peripheral.CURTAIN, 0).save();
-        // an RF curtain as the RF set-up saves it: Somfy motor, taught through the Blaster
-        String somfy = seed("IRPeripheral", new JSONObject().put("brand", "Somfy").put("type", "Somfy")
-                .put("rf", true).put("codeSets", new JSONArray().put("somfy")));
-        Peripheral rf = peripheral(room, "Cortina Somfy", "Curtain", "D1D2D3D4D5", Peripheral.CURTAIN, 128);
-        rf.setIrPeripheral(ParseObject.createWithoutData(IRPeripheral.class, somfy));
-        rf.setIrBrand("Somfy");
-        rf.setRf(true);
-        rf.setIrDeviceType(8);
-        rf.save();
+        wiredAndRfCurtains();
         recordMqtt(placeId + "/#");
         NavigationBaseActivity home = home();
         awaitSubscriptions();
@@ -139,16 +129,7 @@ public class DeviceControlJobsTest extends HostsTest {
     @Test
     public void curtainsWithNoStateToResendAndAWiredCurtainsProgSendWithoutCrashing() throws Exception {
         loggedInUserWithPlace();
-        Room room = roomWithLamps("Sala", "C1C2C3C4C5", 0);
-        peripheral(room, "Cortina 1", "Curtain", "C1C2C3C4C5", Peripheral.CURTAIN, 0).save();
-        String somfy = seed("IRPeripheral", new JSONObject().put("brand", "Somfy").put("type", "Somfy")
-                .put("rf", true).put("codeSets", new JSONArray().put("somfy")));
-        Peripheral rf = peripheral(room, "Cortina Somfy", "Curtain", "D1D2D3D4D5", Peripheral.CURTAIN, 128);
-        rf.setIrPeripheral(ParseObject.createWithoutData(IRPeripheral.class, somfy));
-        rf.setIrBrand("Somfy");
-        rf.setRf(true);
-        rf.setIrDeviceType(8);
-        rf.save();
+        wiredAndRfCurtains();
         NavigationBaseActivity home = home();
         Peripheral wired = PeripheralStructure.getInstance().peripheralList.get(0);
         Peripheral somfyCurtain = PeripheralStructure.getInstance().peripheralList.get(1);
@@ -212,6 +193,23 @@ public class DeviceControlJobsTest extends HostsTest {
         assertEquals(View.VISIBLE, aura(list, 1).getVisibility());
         assertEquals("100W", text(socket, R.id.text_power_peripheral_lamp));
         assertEquals(String.format("R$ %.2f", 0.1 * 0.5 * 24), text(socket, R.id.text_draw_peripheral_lamp));
+    }
+
+    /**
+     * A room with a wired curtain (C1C2C3C4C5) and an RF one as the RF set-up saves it: Somfy motor,
+     * taught through the Blaster (D1D2D3D4D5).
+     */
+    static void wiredAndRfCurtains() throws Exception {
+        Room room = roomWithLamps("Sala", "C1C2C3C4C5", 0);
+        peripheral(room, "Cortina 1", "Curtain", "C1C2C3C4C5", Peripheral.CURTAIN, 0).save();
+        String somfy = seed("IRPeripheral", new JSONObject().put("brand", "Somfy").put("type", "Somfy")
+                .put("rf", true).put("codeSets", new JSONArray().put("somfy")));
+        Peripheral rf = peripheral(room, "Cortina Somfy", "Curtain", "D1D2D3D4D5", Peripheral.CURTAIN, 128);
+        rf.setIrPeripheral(ParseObject.createWithoutData(IRPeripheral.class, somfy));
+        rf.setIrBrand("Somfy");
+        rf.setRf(true);
+        rf.setIrDeviceType(8);
+        rf.save();
     }
 
     /** A peripheral of the room with the fields that a product or IR set-up saves; not saved yet. */

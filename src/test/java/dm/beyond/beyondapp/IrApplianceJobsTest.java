@@ -77,15 +77,7 @@ public class IrApplianceJobsTest extends HostsTest {
         NavigationBaseActivity home = home();
 
         AddIrPeripheralActivity add = addFromSettings(home, 0, "ir");
-        ListView types = add.findViewById(R.id.ir_types_list);
-        shadowOf(types).performItemClick(0); // Televisão
-        idle();
-        typeBuic(add, "D1D2D3D4D5");
-        ListView brands = waitForList(add, R.id.choose_ir_brand_list);
-        ((EditText) add.findViewById(R.id.choose_ir_brand_search_text)).setText(brand.toLowerCase());
-        waitUntil("the brand found", () -> brands.getAdapter().getCount() == 1
-                && brand.equals(((IRPeripheral) brands.getAdapter().getItem(0)).getBrand()));
-        shadowOf(brands).performItemClick(0);
+        chooseTvBrand(add, brand);
 
         TextView version = waitForView(add, R.id.choose_ir_version_library_number);
         assertEquals("Modelo 1 de 2 da marca " + brand, version.getText().toString());
@@ -256,14 +248,7 @@ public class IrApplianceJobsTest extends HostsTest {
         NavigationBaseActivity home = home();
 
         AddIrPeripheralActivity add = addFromSettings(home, 0, "ir");
-        shadowOf((ListView) add.findViewById(R.id.ir_types_list)).performItemClick(0); // Televisão
-        idle();
-        typeBuic(add, "D1D2D3D4D5");
-        ListView brands = waitForList(add, R.id.choose_ir_brand_list);
-        ((EditText) add.findViewById(R.id.choose_ir_brand_search_text)).setText(brand.toLowerCase());
-        waitUntil("the brand found", () -> brands.getAdapter().getCount() == 1
-                && brand.equals(((IRPeripheral) brands.getAdapter().getItem(0)).getBrand()));
-        shadowOf(brands).performItemClick(0);
+        chooseTvBrand(add, brand);
         idle();
 
         assertEquals("Não foi possível carregar a versão escolhida, verifique sua conexão com a internet.",
@@ -397,6 +382,18 @@ public class IrApplianceJobsTest extends HostsTest {
         ((EditText) activity.findViewById(R.id.buic_edit_text)).setText(buic);
         activity.findViewById(R.id.buic_button).performClick();
         waitUntil("the BUIC checked", () -> activity.findViewById(R.id.buic_button) == null);
+    }
+
+    /** Chooses Televisão, types the Blaster's BUIC (D1D2D3D4D5), then searches the brand and taps it. */
+    static void chooseTvBrand(Activity add, String brand) {
+        shadowOf((ListView) add.findViewById(R.id.ir_types_list)).performItemClick(0); // Televisão
+        idle();
+        typeBuic(add, "D1D2D3D4D5");
+        ListView brands = waitForList(add, R.id.choose_ir_brand_list);
+        ((EditText) add.findViewById(R.id.choose_ir_brand_search_text)).setText(brand.toLowerCase());
+        waitUntil("the brand found", () -> brands.getAdapter().getCount() == 1
+                && brand.equals(((IRPeripheral) brands.getAdapter().getItem(0)).getBrand()));
+        shadowOf(brands).performItemClick(0);
     }
 
     /** Taps the cell of the version screen's command grid that shows this name. */

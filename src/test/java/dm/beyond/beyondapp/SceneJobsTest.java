@@ -66,10 +66,7 @@ public class SceneJobsTest extends HostsTest {
         Scene night = scene("Noite", "Night");
         config(night, lamp, 40);
         config(night, outlet, 1);
-        ScenePeripheral withMacro = new ScenePeripheral();
-        withMacro.setScene(night);
-        withMacro.setMacro(macro);
-        withMacro.save();
+        macroConfig(night, macro);
 
         NavigationBaseActivity home = home();
         loadedScene("Noite", 3);
@@ -105,10 +102,7 @@ public class SceneJobsTest extends HostsTest {
         Room room = roomWithLamps("Sala", "ABCDE12345", 1);
         Macro macro = macro("Cinema", devices(room).get(0), "70");
         Scene night = scene("Noite", "Night");
-        ScenePeripheral withMacro = new ScenePeripheral();
-        withMacro.setScene(night);
-        withMacro.setMacro(macro);
-        withMacro.save();
+        macroConfig(night, macro);
         NavigationBaseActivity home = home();
         loadedScene("Noite", 1);
         openMenu(home, R.id.menuMoments);
@@ -492,6 +486,13 @@ public class SceneJobsTest extends HostsTest {
         config.setScene(scene);
         config.setPeripheral(device);
         config.setPeripheralValue(value);
+        config.save();
+    }
+
+    static void macroConfig(Scene scene, Macro macro) throws Exception {
+        ScenePeripheral config = new ScenePeripheral();
+        config.setScene(scene);
+        config.setMacro(macro);
         config.save();
     }
 

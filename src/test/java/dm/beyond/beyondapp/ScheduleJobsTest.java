@@ -116,11 +116,7 @@ public class ScheduleJobsTest extends HostsTest {
         picker.findViewById(R.id.sunday).performClick();
         picker.findViewById(R.id.saturday).performClick();
         assertEquals("Seg-Ter-Qua-Qui-Sex", ((TextView) row.findViewById(R.id.scene_days)).getText().toString());
-        row.findViewById(R.id.scene_hour).performClick();
-        layout(row);
-        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        timePicker.updateTime(19, 45);
-        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickTime(row, 19, 45);
         assertEquals("19:45", ((TextView) row.findViewById(R.id.scene_hour)).getText().toString());
 
         waitUntil("the schedule saved", () -> {
@@ -190,11 +186,7 @@ public class ScheduleJobsTest extends HostsTest {
 
         row.findViewById(R.id.active).performClick();
         assertEquals("Todos os dias", ((TextView) row.findViewById(R.id.scene_days)).getText().toString());
-        row.findViewById(R.id.scene_hour).performClick();
-        layout(row);
-        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        timePicker.updateTime(7, 30);
-        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickTime(row, 7, 30);
 
         waitUntil("the schedule saved", () -> {
             JSONObject saved = SceneJobsTest.row("ScheduledScene", schedule.getObjectId());
@@ -250,5 +242,14 @@ public class ScheduleJobsTest extends HostsTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Taps the row's hour and sets this time in the time picker it opens. */
+    static void pickTime(View row, int hour, int minute) {
+        row.findViewById(R.id.scene_hour).performClick();
+        layout(row);
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(hour, minute);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }
