@@ -69,23 +69,13 @@ public class ScheduledScene extends ParseObject {
 
         // we assume that the time saved in the db is correct
         try {
-            Calendar cal = Calendar.getInstance();
-            TimeZone tz = cal.getTimeZone();
-
-            // The phone's own offset; the hour is read back with the zone stored with it below,
-            // not with this one.
-            int offset = tz.getRawOffset() + tz.getDSTSavings();
-            int millSecToHour = (int) TimeUnit.HOURS.convert(offset, TimeUnit.MILLISECONDS);
-
-            int tzHr = millSecToHour;
-
             String timeZoneFormat = getTimeZone();
 
             if(timeZoneFormat==null) {
                 return hour;
             }
             // Takes the number after "GMT": "GMT-3" gives -3, so stored 15 reads as 12.
-            offset = Integer.parseInt(timeZoneFormat.substring(3));
+            int offset = Integer.parseInt(timeZoneFormat.substring(3));
             // The sum is not wrapped: stored 22 with offset +3 returns 25.
             return hour.intValue() + offset ;
         } catch (Exception e) {
