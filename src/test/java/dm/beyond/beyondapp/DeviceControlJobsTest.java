@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -37,9 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
 
 /** Jobs 20-22 and 26: lamps, wall sockets and curtains from the room-detail rows, with the device stand-in. */
@@ -305,33 +298,5 @@ public class DeviceControlJobsTest extends HostsTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Waits until the app's subscriptions are at the broker: a probe (no number, so the app ignores
-     * it) on the last topic that the app subscribes comes back to it.
-     */
-    void awaitSubscriptions() throws Exception {
-        String topic = null;
-        for (Peripheral peripheral : PeripheralStructure.getInstance().peripheralList) {
-            List<String> topics = peripheral.getTopicsToSubscribe();
-            if (!topics.isEmpty()) topic = topics.get(topics.size() - 1);
-        }
-        boolean[] back = {false};
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                back[0] |= "probe".equals(intent.getStringExtra("value"));
-            }
-        }, new IntentFilter(topic));
-        long end = System.currentTimeMillis() + 30000;
-        while (!back[0]) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no subscription to " + topic);
-            publish(topic, "probe");
-            for (int i = 0; i < 10 && !back[0]; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                Thread.sleep(20);
-            }
-        }
     }
 }

@@ -65,7 +65,7 @@ public class HostsConnectionTest extends HostsTest {
                 && !PeripheralStructure.getInstance().peripheralList.isEmpty());
         waitUntil("the MQTT connection", () -> MqttClientConfigurator.getInstance().isConnected());
         Peripheral lamp = PeripheralStructure.getInstance().peripheralList.get(0);
-        Thread.sleep(1000); // the subscriptions go out in the background
+        awaitSubscriptions();
         lamp.changeState(true, home);
 
         waitUntil("the device's notify", () -> broadcasts.contains("100"));

@@ -3,8 +3,11 @@ package dm.beyond.beyondapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -232,6 +235,34 @@ public abstract class HostsTest {
     /** Publishes as the device or another client would. */
     protected void publish(String topic, String payload) throws Exception {
         recorder.publish(topic, new MqttMessage(payload.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * Waits until the app's subscriptions are at the broker: a probe (no number, so the app ignores
+     * it) on the last topic that the app subscribes comes back to it.
+     */
+    protected void awaitSubscriptions() throws Exception {
+        String topic = null;
+        for (Peripheral peripheral : PeripheralStructure.getInstance().peripheralList) {
+            List<String> topics = peripheral.getTopicsToSubscribe();
+            if (!topics.isEmpty()) topic = topics.get(topics.size() - 1);
+        }
+        boolean[] back = {false};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                back[0] |= "probe".equals(intent.getStringExtra("value"));
+            }
+        }, new IntentFilter(topic));
+        long end = System.currentTimeMillis() + 30000;
+        while (!back[0]) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no subscription to " + topic);
+            publish(topic, "probe");
+            for (int i = 0; i < 10 && !back[0]; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+            }
+        }
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
