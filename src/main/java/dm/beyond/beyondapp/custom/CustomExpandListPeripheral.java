@@ -667,7 +667,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 vibrator.vibrate(50);
                 peripheral.changeCurtainStatus(Peripheral.CurtainState.PAUSE, v.getContext());
                 // Pause stores 0, open stores 1 and close stores 255 (an RF curtain 1, 2 and 4),
-                // as changeCurtainStatus does. setCurtainSubtitle later reads the first three.
+                // as changeCurtainStatus does. setCurtainSubtitle later reads them.
                 peripheral.setCurtainState(peripheral.getRf() ? 1 : 0);
 
                 curtainClose.setImageResource(R.drawable.curtain_down_inactive);
@@ -1073,10 +1073,13 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
     }
 
     /**
-     * Maps 0 to pausing, 1 to opening and 255 to closing. Any other value clears the subtitle.
+     * Maps 0 to pausing, 1 to opening and 255 to closing (an RF curtain's 1, 2 and 4). Any other
+     * value clears the subtitle.
      */
     private void setCurtainSubtitle(int traillerPosition, TextView subtitleText) {
-        int curtainState = peripheralList.get(traillerPosition).getCurtainState();
+        Peripheral peripheral = peripheralList.get(traillerPosition);
+        int curtainState = peripheral.getCurtainState();
+        if (peripheral.getRf()) curtainState = curtainState == 1 ? 0 : curtainState == 2 ? 1 : curtainState == 4 ? 255 : -1;
 
         switch (curtainState) {
             case 0:
