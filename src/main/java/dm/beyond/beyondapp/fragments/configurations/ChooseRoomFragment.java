@@ -213,11 +213,9 @@ public class ChooseRoomFragment extends Fragment {
                     } else {
                         if (saveProductFragmentListener != null) {
                             saveProductFragmentListener.onLoadingFinished();
-                        }
-                        Log.i("beyond", "Room not saved correctly: " + e.getMessage());
-                        if (saveProductFragmentListener != null) {
                             saveProductFragmentListener.onSaveFailure(getString(R.string.error_saving_room));
                         }
+                        Log.i("beyond", "Room not saved correctly: " + e.getMessage());
                     }
                 }
             });
@@ -359,11 +357,9 @@ public class ChooseRoomFragment extends Fragment {
                     } else {
                         if (saveProductFragmentListener != null) {
                             saveProductFragmentListener.onLoadingFinished();
-                        }
-                        Log.d(TAG, "Error saving peripheral: " + e.getMessage());
-                        if (saveProductFragmentListener != null) {
                             saveProductFragmentListener.onSaveFailure(getString(R.string.error_saving_peripheral));
                         }
+                        Log.d(TAG, "Error saving peripheral: " + e.getMessage());
                     }
                 }
             });
@@ -386,11 +382,9 @@ public class ChooseRoomFragment extends Fragment {
                             } else {
                                 if (saveProductFragmentListener != null) {
                                     saveProductFragmentListener.onLoadingFinished();
-                                }
-                                Log.i("beyond", "Error on save peripheral: " + e.getMessage());
-                                if (saveProductFragmentListener != null) {
                                     saveProductFragmentListener.onSaveFailure(getString(R.string.error_saving_peripheral));
                                 }
+                                Log.i("beyond", "Error on save peripheral: " + e.getMessage());
                             }
                         }
                     });
