@@ -49,7 +49,7 @@ public class Device extends ParseObject {
     }
 
     public ParseUser getOwner() {
-        return (ParseUser) getParseUser("owner");
+        return getParseUser("owner");
     }
 
     public void setOwner(ParseUser owner) {

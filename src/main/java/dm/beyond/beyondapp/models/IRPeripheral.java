@@ -62,7 +62,7 @@ public class IRPeripheral extends ParseObject implements Serializable {
     }
 
     public ParseUser getOwner() {
-        return (ParseUser) getParseUser("owner");
+        return getParseUser("owner");
     }
 
     public void setRf(boolean rf) {
@@ -87,7 +87,7 @@ public class IRPeripheral extends ParseObject implements Serializable {
     }
 
     public JSONArray getCodeSets() {
-        return (JSONArray) getJSONArray("codeSets");
+        return getJSONArray("codeSets");
     }
 
 

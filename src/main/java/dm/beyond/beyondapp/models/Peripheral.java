@@ -535,8 +535,8 @@ public class Peripheral extends ParseObject implements Comparable<Peripheral>, C
         double consumptionAux;
 
         double PowerInKilowatt = getPower().doubleValue() / 1000;
-        double price_kwh = (double) PeripheralStructure.getInstance().priceMultiplier.floatValue(); // kilowatt hours
-        consumptionAux = (double) (PowerInKilowatt * price_kwh);
+        double price_kwh = PeripheralStructure.getInstance().priceMultiplier.floatValue(); // kilowatt hours
+        consumptionAux = PowerInKilowatt * price_kwh;
 
         // The second test reuses the already daily value, so the month step multiplies by 24*30 =
         // 720 in total. Values of 0.2 or more stay hourly, but priceType keeps whatever it was
@@ -944,7 +944,7 @@ public class Peripheral extends ParseObject implements Comparable<Peripheral>, C
     public void changeState(boolean currentState, Context context) {
         lockUpdatesByNotify();
 
-        int io = (Integer) getIo();
+        int io = getIo();
         switch (io) {
             case LAMP:
                 Log.d(TAG, "changeState, LAMP!");

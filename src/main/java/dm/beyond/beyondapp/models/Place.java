@@ -49,7 +49,7 @@ public class Place extends ParseObject {
     }
 
     public ParseUser getOwner() {
-        return (ParseUser) getParseUser("owner");
+        return getParseUser("owner");
     }
 
     public void setOwner(ParseUser owner) {
@@ -60,7 +60,7 @@ public class Place extends ParseObject {
      * Throws a NullPointerException when priceMultiplier is unset.
      */
     public float getPriceMultiplier() {
-        return ((Number) getNumber("priceMultiplier")).floatValue();
+        return getNumber("priceMultiplier").floatValue();
     }
 
     public void setPriceMultiplier(float priceMultiplier) {

@@ -71,7 +71,7 @@ public class User extends ParseUser {
     public void integrateAlexa(String amazonResponse, final ParseUserCallbacks callbacks) {
         setAmazonUser(amazonResponse);
         // Links the Alexa place from the cached placeId without a fetch.
-        setAlexaPlace((Place) Place.createWithoutData(Place.class, PeripheralStructure.getInstance().placeId));
+        setAlexaPlace(Place.createWithoutData(Place.class, PeripheralStructure.getInstance().placeId));
 
         // Callback fires only on success; on failure the changes stay set locally and unsaved.
         saveInBackground(new SaveCallback() {

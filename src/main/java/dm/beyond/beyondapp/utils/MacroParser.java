@@ -47,8 +47,8 @@ public class MacroParser {
         command.v = tc.getValue();
 
         Peripheral p = tc.getPeripheral();
-        // These casts throw if io, indexInSocket or timeout are null, since unboxing null fails.
-        command.i = (Integer) p.getIo();
+        // These throw if io, indexInSocket or timeout are null, since unboxing null fails.
+        command.i = p.getIo();
         command.a = BuicHelper.getHexa(p.getSocketAddress());
         command.x = (Integer) p.getIndexInSocket();
         command.t = (Integer) tc.getTimeout();
