@@ -956,7 +956,7 @@ public class Peripheral extends ParseObject implements Comparable<Peripheral>, C
                 }
                 setStateOnPeripheral(Integer.valueOf(inverted));
                 setDimmer(Integer.valueOf(inverted));
-                changeState(String.valueOf(inverted), context);
+                changeState(inverted, context);
                 break;
             case OUTLET:
                 String outletInverted;
