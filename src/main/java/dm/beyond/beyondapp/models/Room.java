@@ -44,10 +44,8 @@ public class Room extends ParseObject {
             sendUpdateBroadcast(context);
         } else if (!receivedState && isRoomOn) {
             isRoomOn = roomStatus();
-            {
-                if (!isRoomOn) {
-                    sendUpdateBroadcast(context);
-                }
+            if (!isRoomOn) {
+                sendUpdateBroadcast(context);
             }
         }
     }
