@@ -58,7 +58,7 @@ public class PeripheralStructure {
         if (peripheralList == null) return new ArrayList<>();
         for (Peripheral peripheral : peripheralList) {
             int io = peripheral.getIo().intValue();
-            if (io != 5 && io != 6)  continue;
+            if (io != Peripheral.IR && io != Peripheral.CURTAIN)  continue;
             if (peripheral.getIrPeripheral() == null) continue;
 
             String peripheralType = peripheral.getIrPeripheral().getType();

@@ -146,9 +146,9 @@ public class Room extends ParseObject {
     // Peripherals with io 2 are lamps
     public void changeStateOfAllLamps(boolean on, Context context) {
         for (Peripheral lamp : peripheralList) {
-            // equals(2) matches only when getIo returns an Integer; a Long or Double equal to 2
+            // equals(LAMP) matches only when getIo returns an Integer; a Long or Double equal to 2
             // does not match. roomStatus uses intValue instead.
-            if (!lamp.getIo().equals(2)) continue;
+            if (!lamp.getIo().equals(Peripheral.LAMP)) continue;
             lamp.setState(on);
             lamp.publishCurrentState(true, context);
         }
@@ -164,7 +164,7 @@ public class Room extends ParseObject {
 
     public boolean hasLamp() {
         for (Peripheral lamp : peripheralList) {
-            if (lamp.getIo().equals(2)) return true;
+            if (lamp.getIo().equals(Peripheral.LAMP)) return true;
         }
         return false;
     }
@@ -175,7 +175,7 @@ public class Room extends ParseObject {
     public boolean roomStatus() {
         if (hasLamp()) {
             for (Peripheral lamp : getPeripheralList()) {
-                if (lamp.getIo().intValue() != 2) continue;
+                if (lamp.getIo().intValue() != Peripheral.LAMP) continue;
                 if (lamp.getHidden()) continue;
                 if (lamp.getState()) return true;
             }

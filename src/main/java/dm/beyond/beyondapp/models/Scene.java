@@ -146,7 +146,7 @@ public class Scene extends ParseObject {
         Number peripheralValue;
 
         // io 6: curtain
-        if(io.equals(6)) {
+        if(io.equals(Peripheral.CURTAIN)) {
             peripheralValue = scenePeripheral.getPeripheralValue();
 
             if(peripheral.getRf()) {
@@ -162,7 +162,7 @@ public class Scene extends ParseObject {
             return;
         }
         // io 2: dimmer
-        else if(io.equals(2)) {
+        else if(io.equals(Peripheral.LAMP)) {
             peripheralValue = scenePeripheral.getPeripheralValue();
             if(peripheralValue==null) {
                 // A missing dimmer value publishes 0 rather than throwing.
@@ -177,7 +177,7 @@ public class Scene extends ParseObject {
             return;
         }
         // Note that Air conditioners will have configs specific to them
-        else if(io.equals(5) &&
+        else if(io.equals(Peripheral.IR) &&
                 peripheral.getIrDeviceType().equals(IrDeviceType.ac.deviceNumber())) {
 
             scenePeripheral.sendAcConfig(context);

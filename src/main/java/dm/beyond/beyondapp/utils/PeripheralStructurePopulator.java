@@ -340,10 +340,10 @@ public class PeripheralStructurePopulator {
                         // io 5 marks an IR peripheral. It gets an IR state or AC settings instead
                         // of a numeric state, and its favorite and code-set commands load here as
                         // well.
-                        if (peripheral.getIo().intValue() == 5) {
+                        if (peripheral.getIo().intValue() == Peripheral.IR) {
                             loadIrFavoriteCommands(peripheral);
                             loadCodeSetCommands(peripheral);
-                            if (peripheral.getIrDeviceType().intValue() == 1) {
+                            if (peripheral.getIrDeviceType().intValue() == Peripheral.EQUIPMENT) {
                                 //Ac
                                 ScenePeripheral sp = sceneList.get(index).getScenePeripheralList().get(scenePeripheralIndex);
                                 Number mode = sp.getMode();
@@ -467,9 +467,9 @@ public class PeripheralStructurePopulator {
             return;
         }
 
-        // Only io 5 or 7, and AC123-16 curtains (io 6), have favorite commands. equals(5) is true
+        // Only io 5 or 7, and AC123-16 curtains (io 6), have favorite commands. equals(IR) is true
         // only when getIo returns an Integer, not some other Number type.
-        if (!peripheral.getIo().equals(5) && !peripheral.getIo().equals(7) && !peripheral.getIo().equals(6)){
+        if (!peripheral.getIo().equals(Peripheral.IR) && !peripheral.getIo().equals(Peripheral.RF) && !peripheral.getIo().equals(Peripheral.CURTAIN)){
             return;
         }
 
@@ -528,14 +528,14 @@ public class PeripheralStructurePopulator {
      */
     public static void loadCodeSetCommands(final Peripheral peripheral) {
 
-        if (!peripheral.getIo().equals(5) && !peripheral.getIo().equals(7)){
+        if (!peripheral.getIo().equals(Peripheral.IR) && !peripheral.getIo().equals(Peripheral.RF)){
             return;
         }
         if (peripheral.getCodeSet() == null) {
             return;
         }
 
-        if (peripheral.getIrDeviceType().equals(1)){
+        if (peripheral.getIrDeviceType().equals(Peripheral.EQUIPMENT)){
 
             loadAcCodeSetCommands(peripheral);
         }else{
@@ -677,7 +677,7 @@ public class PeripheralStructurePopulator {
         List<Peripheral> peripheralList = new ArrayList<>();
         for (Peripheral peripheral : getInstance().peripheralList) {
 
-            if (peripheral.getIo().equals(5) && peripheral.getCodeSet() == null){
+            if (peripheral.getIo().equals(Peripheral.IR) && peripheral.getCodeSet() == null){
 
                 continue;
             }
@@ -725,7 +725,7 @@ public class PeripheralStructurePopulator {
      */
     private static void addPeripheralTopicToSubscribe(Peripheral peripheral, Activity activity) {
 
-        if ((peripheral.getIo().intValue() == 6 && peripheral.getIndexInSocket().intValue()>=128) || (peripheral.getIo().equals(8))){
+        if ((peripheral.getIo().intValue() == Peripheral.CURTAIN && peripheral.getIndexInSocket().intValue()>=128) || (peripheral.getIo().equals(8))){
 
             return;
         }
@@ -812,10 +812,10 @@ public class PeripheralStructurePopulator {
      */
     private static void addConsummptionTopicToSubscribe(Peripheral peripheral, Activity activity) {
 
-        if ((peripheral.getIo().equals(2) || peripheral.getIo().equals(3))){
+        if ((peripheral.getIo().equals(Peripheral.LAMP) || peripheral.getIo().equals(Peripheral.OUTLET))){
 
             int index = peripheral.getIndexInSocket().intValue();
-            if (peripheral.getIo().equals(2)){
+            if (peripheral.getIo().equals(Peripheral.LAMP)){
 
                 index += 32;
             } else{

@@ -260,18 +260,18 @@ public class SceneInterface {
                 continue;
             Peripheral peripheral = scenePeripheral.getPeripheral();
             // io codes: 2 lamp, 3 wall socket, 5 IR emitter, 6 curtain
-            if (peripheral.getIo() == 2) {
+            if (peripheral.getIo() == Peripheral.LAMP) {
                 items.add(new SceneItemLamp(scenePeripheral, changeViewEnabled));
-            } else if (peripheral.getIo() == 3)
+            } else if (peripheral.getIo() == Peripheral.OUTLET)
                 items.add(new SceneItemWallsocket(scenePeripheral, changeViewEnabled));
-            else if (peripheral.getIo() == 5) {
+            else if (peripheral.getIo() == Peripheral.IR) {
                 // IR device type 1 is an air conditioner
-                if (peripheral.getIrDeviceType() == 1) {
+                if (peripheral.getIrDeviceType() == Peripheral.EQUIPMENT) {
                     items.add(new SceneItemAirConditioner(scenePeripheral, changeViewEnabled));
                 } else {
                     items.add(new SceneItemCustomIr(scenePeripheral, changeViewEnabled));
                 }
-            } else if (peripheral.getIo() == 6)
+            } else if (peripheral.getIo() == Peripheral.CURTAIN)
                 items.add(new SceneItemCurtain(scenePeripheral, changeViewEnabled));
             else
                 items.add(new SceneItemPeripheral(peripheral));
