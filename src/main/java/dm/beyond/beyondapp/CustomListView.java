@@ -33,7 +33,7 @@ public class CustomListView extends ListView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Verifica qual o tamanho da height, para poder ajustar o tamanho da listview
-        int height = View.MeasureSpec.makeMeasureSpec(16777215, View.MeasureSpec.AT_MOST);
+        int height = View.MeasureSpec.makeMeasureSpec(View.MEASURED_SIZE_MASK, View.MeasureSpec.AT_MOST);
         super.onMeasure(widthMeasureSpec, height);
         // Ajusta finalmente a  altura da listview
         getLayoutParams().height = getMeasuredHeight();
