@@ -176,7 +176,7 @@ class NetworkSession(val desiredSSID: String) {
     private fun bindToBeyondNetwork(context: Context) {
         // bindProcessToNetwork needs API 23, so older devices skip binding and traffic follows the
         // default route.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.e(TAG, "Unable to bind process to network, due to sdk version, required is 23")
             return
         }
@@ -193,7 +193,7 @@ class NetworkSession(val desiredSSID: String) {
     @SuppressLint("NewApi")
     private fun unbindToBeyondNetwork(context: Context) {
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.e(TAG, "Unable to unbind process to network, due to sdk version, required is 23")
             return
         }
