@@ -59,8 +59,5 @@ public enum IRCommandIcons {
         this.irCommandName = irCommandName;
     }
 
-    /**
-     * Returns the icon-name suffix despite the method's name.
-     */
-    public String roomTypeName() { return irCommandName; }
+    public String irCommandName() { return irCommandName; }
 }

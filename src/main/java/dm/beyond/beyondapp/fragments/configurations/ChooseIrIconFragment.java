@@ -73,10 +73,10 @@ public class ChooseIrIconFragment extends Fragment implements CustomIRGridViewAd
 
     for (IRCommandIcons i: IRCommandIcons.values()) {
       IRCommand c = new IRCommand();
-      // The lowercase roomTypeName is both the stored icon name and the key used to look up the
+      // The lowercase irCommandName is both the stored icon name and the key used to look up the
       // drawable resource.
-      c.setIcon(i.roomTypeName().toLowerCase());
-      GridViewIRItem item = new GridViewIRItem(Helper.getIRIconsResourceId(getResources(), i.roomTypeName().toLowerCase(), getContext()), "", "", c);
+      c.setIcon(i.irCommandName().toLowerCase());
+      GridViewIRItem item = new GridViewIRItem(Helper.getIRIconsResourceId(getResources(), i.irCommandName().toLowerCase(), getContext()), "", "", c);
       icons.add(item);
     }
 
