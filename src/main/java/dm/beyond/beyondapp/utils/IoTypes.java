@@ -13,12 +13,12 @@ public enum IoTypes {
     ONESENSORS("6"),
     DOTMANAGER("255");
 
-    private final String roomTypeName;
+    private final String ioCode;
 
-    IoTypes(String roomType) {
-        roomTypeName = roomType;
+    IoTypes(String ioCode) {
+        this.ioCode = ioCode;
     }
 
-    public String roomTypeName() { return roomTypeName; }
+    public String ioCode() { return ioCode; }
 
 }
