@@ -23,8 +23,7 @@ public class AnimationHelper {
     public AnimationHelper(){}
     public AnimationHelper(AnimationListener listener){hasListener = true; animationListener = listener;}
 
-    public void slideFromTop(Context context, View view) {
-        // Loads slide_from_right, even though the method is named slideFromTop.
+    public void slideFromRight(Context context, View view) {
         startAnimation(context, view, R.anim.slide_from_right);
     }
 
