@@ -67,11 +67,8 @@ public class AnimationHelper {
         startAnimation(context, view, R.anim.zoom_in_15);
     }
 
-    /**
-     * scaleUp is any animation resource id, not only a scale animation.
-     */
-    private void startAnimation(Context context, View view, int scaleUp) {
-        Animation anim = AnimationUtils.loadAnimation(context, scaleUp);
+    private void startAnimation(Context context, View view, int animationId) {
+        Animation anim = AnimationUtils.loadAnimation(context, animationId);
         // Cancels any running animation on the view so the new one starts from its own first
         // frame.
         view.clearAnimation();
