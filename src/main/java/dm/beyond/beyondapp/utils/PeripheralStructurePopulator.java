@@ -364,8 +364,8 @@ public class PeripheralStructurePopulator {
                                     peripheral.setTemperature(temperature);
                                 }
                             }else{
-                                IRCommand value2 = sceneList.get(index).getScenePeripheralList().get(scenePeripheralIndex).getCommand();
-                                sceneList.get(index).getPeripheralList().get(peripheralIndex).setIrStateOnPeripheral(value2);
+                                IRCommand irCommand = sceneList.get(index).getScenePeripheralList().get(scenePeripheralIndex).getCommand();
+                                sceneList.get(index).getPeripheralList().get(peripheralIndex).setIrStateOnPeripheral(irCommand);
                             }
                         } else {
                             sceneList.get(index).getPeripheralList().get(peripheralIndex).setStateOnPeripheral(value.intValue());
