@@ -11,16 +11,14 @@ object GSONUtils {
     fun <T> fromJSON(clazz: Class<T>, jsonStr: String): T {
         // A fresh Gson is built on every call; the settings live only in buildGson.
         val gson = buildGson()
-        val parsed = gson.fromJson(jsonStr, clazz)
-        return parsed
+        return gson.fromJson(jsonStr, clazz)
     }
 
     fun toJSONString(`object`: Any): String {
         val gson = buildGson()
         // Serializing by the runtime class writes subclass fields, not just those of the declared
         // type.
-        val parsed = gson.toJson(`object`, `object`.javaClass)
-        return parsed
+        return gson.toJson(`object`, `object`.javaClass)
     }
 
     private fun buildGson() : Gson  {
@@ -37,8 +35,7 @@ object GSONUtils {
                         return false
                     }
                 })
-        val gson = builder.create()
-        return gson
+        return builder.create()
     }
 
 }
