@@ -16,7 +16,7 @@ class ScanResponse : Serializable {
     override fun toString(): String {
         return "ScanResponse:" +
                 "{version:" + this.version +
-                ", scan:" + "${this.result.contentToString()}" +
+                ", scan:" + this.result.contentToString() +
                 "}"
     }
 
