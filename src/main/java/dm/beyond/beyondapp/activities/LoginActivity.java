@@ -264,14 +264,15 @@ public class LoginActivity extends AppCompatActivity {
                         finish();
                         return;
                     }
-                    // 205 takes the unverified-email path. 100 and 101 map to the no-connection
-                    // and invalid-parameters messages. Any other code shows the default error.
+                    // EMAIL_NOT_FOUND takes the unverified-email path. CONNECTION_FAILED and
+                    // OBJECT_NOT_FOUND map to the no-connection and invalid-parameters messages.
+                    // Any other code shows the default error.
                     switch (e.getCode()) {
-                        case 205:
+                        case ParseException.EMAIL_NOT_FOUND:
                             onEmailNotVerified(email, password);
                             break;
 
-                        case 100:
+                        case ParseException.CONNECTION_FAILED:
                             new MaterialDialog.Builder(LoginActivity.this)
                                     .title(R.string.error)
                                     .content(R.string.error_no_connection)
@@ -279,7 +280,7 @@ public class LoginActivity extends AppCompatActivity {
                                     .show();
                             break;
 
-                        case 101:
+                        case ParseException.OBJECT_NOT_FOUND:
                             new MaterialDialog.Builder(LoginActivity.this)
                                     .title(R.string.error)
                                     .content(R.string.error_invalid_parameters)
