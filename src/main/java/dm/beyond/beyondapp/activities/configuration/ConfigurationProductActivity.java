@@ -237,8 +237,8 @@ public class ConfigurationProductActivity extends AppCompatActivity implements S
     public void saveDevice( final Device device ) {
 
         // Saves asynchronously and continues in onDeviceSaved on success. On failure it clears the
-        // overlay; Parse error code 101 gets the different-owner toast and keeps the activity
-        // open, while any other code shows the dialog that finishes it.
+        // overlay; OBJECT_NOT_FOUND gets the different-owner toast and keeps the activity open,
+        // while any other code shows the dialog that finishes it.
         device.saveInBackground( new SaveCallback() {
             @Override
             public void done( ParseException e ) {
@@ -247,7 +247,7 @@ public class ConfigurationProductActivity extends AppCompatActivity implements S
                     onDeviceSaved( device );
                 } else {
                     onLoadingFinished();
-                    if (e.getCode() != 101) {
+                    if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
                         onSaveProductFailure(getString(R.string.error_saving_product));
                     }
                     else{
