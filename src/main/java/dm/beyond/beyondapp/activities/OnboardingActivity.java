@@ -184,16 +184,15 @@ public class OnboardingActivity extends AppCompatActivity {
             @Override
             public void onPageScrollStateChanged(int state) {
                 Log.d(TAG, "Scroll State Changed: " + state);
-                // State 1 is ViewPager.SCROLL_STATE_DRAGGING: while the user drags, every item is
-                // marked active.
-                if (state == 1) {
+                // While the user drags, every item is marked active.
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     setAllVideoVisibles(items);
                     return;
                 }
 
-                // State 0 is SCROLL_STATE_IDLE: once the pager settles, only the item at
-                // currentPosition stays active; the settling state (2) falls through both checks.
-                if (state == 0) {
+                // Once the pager settles, only the item at currentPosition stays active;
+                // SCROLL_STATE_SETTLING falls through both checks.
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     updateVideos(items, currentPosition);
                     return;
                 }
