@@ -305,8 +305,7 @@ public class LoginActivity extends AppCompatActivity {
      * Reads the emailVerified field, the same flag that ConfirmEmailActivity polls.
      */
     private boolean isUserVerified(ParseUser user) {
-        ParseUser emailUser = user;
-        return emailUser.getBoolean("emailVerified");
+        return user.getBoolean("emailVerified");
     }
 
     private void onEmailNotVerified(String username, String password) {
