@@ -152,7 +152,7 @@ public class ScheduleScenesFragment extends Fragment implements
             public void onClick(View v) {
                 // The side menu is a static field of NavigationBaseActivity, so this toggle
                 // depends on that activity having set it.
-                if(NavigationBaseActivity.menu.isOpen() == true)
+                if(NavigationBaseActivity.menu.isOpen())
                     NavigationBaseActivity.menu.close();
                 else
                     NavigationBaseActivity.menu.showMenu();
