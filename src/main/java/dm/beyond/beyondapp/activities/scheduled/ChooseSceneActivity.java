@@ -98,7 +98,7 @@ public class ChooseSceneActivity extends AppCompatActivity implements ScenesAdap
             items.add(new ScenesAdapter.Item(scene.getObjectId(), color, resourceId, scene.getName(), this));
         }
 
-        dm.beyond.beyondapp.custom.scheduledScene.ScenesAdapter adapter = new dm.beyond.beyondapp.custom.scheduledScene.ScenesAdapter(items);
+        ScenesAdapter adapter = new ScenesAdapter(items);
         recyclerView.setAdapter(adapter);
     }
 

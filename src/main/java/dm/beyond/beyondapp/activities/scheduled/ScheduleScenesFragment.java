@@ -130,7 +130,7 @@ public class ScheduleScenesFragment extends Fragment implements
 
         progressBar = (ProgressBar) view.findViewById(R.id.nav_base_progress_bar);
         // MULTIPLY tints the spinner's indeterminate drawable with the pure white color.
-        progressBar.getIndeterminateDrawable().setColorFilter( ContextCompat.getColor(getContext(), R.color.whitePure), android.graphics.PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter( ContextCompat.getColor(getContext(), R.color.whitePure), PorterDuff.Mode.MULTIPLY);
         progressBarLayout = (RelativeLayout) view.findViewById(R.id.progress_bar_layout);
         loadingText = (TextView) view.findViewById(R.id.nav_base_loading_text);
     }
