@@ -528,7 +528,7 @@ public class NavigationBaseActivity extends AppCompatActivity {
     private void startOnboardingIntro() {
         Intent intent = new Intent(this, OnboardingActivity.class);
         intent.putExtra(
-                "onboarding-type-extra",
+                OnboardingActivity.ONBOARDING_TYPE_EXTRA,
                 OnboardingActivity.OnboardingOptions.INTRO);
         startActivityForResult(intent, ONBOARDING_INTRO_REQUEST_CODE);
     }

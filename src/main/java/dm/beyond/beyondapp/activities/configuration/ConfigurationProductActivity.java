@@ -162,11 +162,11 @@ public class ConfigurationProductActivity extends AppCompatActivity implements S
 
         // With the empty default set, a fresh install always gets the ONE_POWER onboarding; this
         // method only reads the set and never writes it.
-        Set<String> onboardingRead = prefs.getStringSet( "onboarding-read", new HashSet<String>() );
+        Set<String> onboardingRead = prefs.getStringSet( OnboardingActivity.ONBOARDING_READ, new HashSet<String>() );
 
         if( !onboardingRead.contains( OnboardingActivity.OnboardingOptions.ONE_POWER.name() ) ) {
             Intent intent = new Intent( this, OnboardingActivity.class );
-            intent.putExtra( "onboarding-type-extra", OnboardingActivity.OnboardingOptions.ONE_POWER );
+            intent.putExtra( OnboardingActivity.ONBOARDING_TYPE_EXTRA, OnboardingActivity.OnboardingOptions.ONE_POWER );
             startActivity( intent );
         }
 

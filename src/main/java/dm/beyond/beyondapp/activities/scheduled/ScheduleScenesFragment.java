@@ -92,13 +92,13 @@ public class ScheduleScenesFragment extends Fragment implements
         SharedPreferences sharedPref = activity.getSharedPreferences(getString(R.string.preferences_file_key), Context.MODE_PRIVATE);
         // Names of the onboardings already seen. Nothing here writes to this set, so the
         // onboarding starts on every creation until its name is stored elsewhere.
-        Set<String> readOnboardings = sharedPref.getStringSet("onboarding-read", new HashSet<String>());
+        Set<String> readOnboardings = sharedPref.getStringSet(OnboardingActivity.ONBOARDING_READ, new HashSet<String>());
         if (readOnboardings.contains(OnboardingActivity.OnboardingOptions.SCHEDULES_SCENES.name())) {
             return;
         }
 
         Intent onboardingIntent = new Intent(activity, OnboardingActivity.class);
-        onboardingIntent.putExtra("onboarding-type-extra", OnboardingActivity.OnboardingOptions.SCHEDULES_SCENES);
+        onboardingIntent.putExtra(OnboardingActivity.ONBOARDING_TYPE_EXTRA, OnboardingActivity.OnboardingOptions.SCHEDULES_SCENES);
         startActivity(onboardingIntent);
     }
 
