@@ -20,6 +20,7 @@ import dm.beyond.beyondapp.R;
 import dm.beyond.beyondapp.custom.scheduledScene.ScenesAdapter;
 import dm.beyond.beyondapp.models.PeripheralStructure;
 import dm.beyond.beyondapp.models.Scene;
+import dm.beyond.beyondapp.models.ScheduledScene;
 import dm.beyond.beyondapp.utils.Helper;
 import dm.beyond.beyondapp.utils.Types;
 
@@ -50,7 +51,7 @@ public class ChooseSceneActivity extends AppCompatActivity implements ScenesAdap
 
         // Reading this after configureView does no harm, because the id is used only once a scene
         // is tapped.
-        scheduledObjectId = getIntent().getStringExtra("scheduled-scene-id-extra4");
+        scheduledObjectId = getIntent().getStringExtra(ScheduledScene.OBJECT_ID_EXTRA);
     }
 
     private void bindLayout() {
@@ -112,10 +113,10 @@ public class ChooseSceneActivity extends AppCompatActivity implements ScenesAdap
         }
 
         Intent resultIntent = new Intent();
-        resultIntent.putExtra("scene-object-id-extra", objectId);
+        resultIntent.putExtra(Scene.OBJECT_ID_EXTRA, objectId);
         // Echoing the schedule id lets the caller tell a new schedule apart from a change to an
         // existing one.
-        resultIntent.putExtra("scheduled-scene-id-extra4", scheduledObjectId);
+        resultIntent.putExtra(ScheduledScene.OBJECT_ID_EXTRA, scheduledObjectId);
         setResult(RESULT_OK, resultIntent);
         finish();
     }

@@ -187,10 +187,10 @@ public class ScheduleScenesFragment extends Fragment implements
 
     @Override
     public void handleSceneEdited(Intent data) {
-        String sceneObjectId = data.getStringExtra("scene-object-id-extra");
+        String sceneObjectId = data.getStringExtra(Scene.OBJECT_ID_EXTRA);
         // The schedule id is null when the flow began at the add button, since onCreateScene puts
         // no extra.
-        ScheduledScene scheduledScene = PeripheralStructure.findScheduledSceneByObjectId(data.getStringExtra("scheduled-scene-id-extra4"));
+        ScheduledScene scheduledScene = PeripheralStructure.findScheduledSceneByObjectId(data.getStringExtra(ScheduledScene.OBJECT_ID_EXTRA));
 
         Scene scene = PeripheralStructure.findSceneByObjectId(sceneObjectId);
         // When the chosen scene is not found, nothing is saved and no overlay is shown, so the
