@@ -225,8 +225,8 @@ public class RegisterActivity extends AppCompatActivity {
         // Passes the email and password as extras, then finishes so this form is not left behind
         // the confirmation screen.
         Intent intent = new Intent(this, ConfirmEmailActivity.class);
-        intent.putExtra("username-extra", username);
-        intent.putExtra("password-extra", password);
+        intent.putExtra(ConfirmEmailActivity.USERNAME_EXTRA, username);
+        intent.putExtra(ConfirmEmailActivity.PASSWORD_EXTRA, password);
         startActivity(intent);
         finish();
     }
@@ -295,8 +295,8 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void onRegisterSucceed(String username, String password) {
         Intent intent = new Intent(this, ConfirmEmailActivity.class);
-        intent.putExtra("username-extra", username);
-        intent.putExtra("password-extra", password);
+        intent.putExtra(ConfirmEmailActivity.USERNAME_EXTRA, username);
+        intent.putExtra(ConfirmEmailActivity.PASSWORD_EXTRA, password);
         startActivity(intent);
     }
 
