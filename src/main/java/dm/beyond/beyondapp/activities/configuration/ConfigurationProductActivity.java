@@ -328,8 +328,8 @@ public class ConfigurationProductActivity extends AppCompatActivity implements S
         Intent roomSelectionIntent = new Intent( this, SaveProductActivity.class );
         // Either device may still be null here, for example mProduct when only a socket-type
         // device was configured; the extra then holds null.
-        roomSelectionIntent.putExtra( "socket_buic", mSocket );
-        roomSelectionIntent.putExtra( "product_buic", mProduct );
+        roomSelectionIntent.putExtra( SaveProductActivity.ARG_SOCKET, mSocket );
+        roomSelectionIntent.putExtra( SaveProductActivity.ARG_PRODUCT, mProduct );
         startActivityForResult( roomSelectionIntent, SELECT_ROOM_REQUEST );
     }
 
@@ -341,13 +341,13 @@ public class ConfigurationProductActivity extends AppCompatActivity implements S
         // instruction flag, and every other model gets the Mini screen.
         if(mProduct.getModel().equals(ConfigurationProductActivity.ONE)) {
             registerWifiIntent = new Intent(this, OneWifiConfigActivity.class);
-            registerWifiIntent.putExtra("ap-instruction-extra", apInstruction);
+            registerWifiIntent.putExtra(OneWifiConfigActivity.AP_INSTRUCTION_EXTRA, apInstruction);
         } else {
             registerWifiIntent = new Intent(this, MiniWifiConfigActivity.class);
         }
 
 
-        registerWifiIntent.putExtra( "device-buic-extra", mProduct.getSerialNumber() );
+        registerWifiIntent.putExtra( Device.DEVICE_BUIC_EXTRA, mProduct.getSerialNumber() );
         startActivityForResult( registerWifiIntent, REGISTER_WIFI_REQUEST );
     }
 

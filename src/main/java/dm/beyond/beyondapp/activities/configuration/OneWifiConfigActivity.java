@@ -25,6 +25,7 @@ import com.bumptech.glide.Glide;
 import dm.beyond.beyondapp.R;
 import dm.beyond.beyondapp.fragments.configurations.ChooseWifiFragment;
 import dm.beyond.beyondapp.fragments.configurations.RegisterWifiInstructionFragment;
+import dm.beyond.beyondapp.models.Device;
 import dm.beyond.beyondapp.services.mqtt.MqttClientConfigurator;
 import dm.beyond.beyondapp.services.mqtt.MqttWifiConfigurator;
 import dm.beyond.beyondapp.utils.UdpManager;
@@ -90,7 +91,7 @@ public class OneWifiConfigActivity extends AppCompatActivity implements Register
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register_wifi);
 
-        if (!getIntent().hasExtra("device-buic-extra")) {
+        if (!getIntent().hasExtra(Device.DEVICE_BUIC_EXTRA)) {
             Log.e(TAG, "onCreate, string ONE_BUIC wasn't passed as an extra!");
             finish();
             return;
@@ -98,7 +99,7 @@ public class OneWifiConfigActivity extends AppCompatActivity implements Register
 
         setMqttClientWifiFlag(true);
 
-        String oneBuic = getIntent().getStringExtra("device-buic-extra");
+        String oneBuic = getIntent().getStringExtra(Device.DEVICE_BUIC_EXTRA);
         boolean alreadyTurnedONEInstructionOn =
                 getIntent().getBooleanExtra(AP_INSTRUCTION_EXTRA, false);
 
