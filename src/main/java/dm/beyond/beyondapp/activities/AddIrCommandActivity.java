@@ -242,7 +242,7 @@ public class AddIrCommandActivity extends AppCompatActivity
         // Verifica se o framelayout existe
         if(findViewById(R.id.fragment_content) != null){
             Bundle args = new Bundle();
-            args.putSerializable("extra-device", deviceSerialNumber);
+            args.putSerializable(IrLearnFragment.EXTRA_DEVICE, deviceSerialNumber);
             args.putSerializable("extra-ir-command", command);
             IrLearnFragment fragment = new IrLearnFragment();
             fragment.setArguments(args);

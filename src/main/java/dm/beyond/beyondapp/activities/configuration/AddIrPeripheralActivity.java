@@ -247,7 +247,7 @@ public class AddIrPeripheralActivity extends AppCompatActivity implements IrType
             Bundle bundle = new Bundle();
             // The RF steps read the peripheral from the arguments under their own keys, which
             // differ between the two fragments.
-            bundle.putSerializable("curtain-rf-ir-peripheral-extra", mIrPeripheral);
+            bundle.putSerializable(RfInstructionFragment.IR_PERIPHERAL_EXTRA, mIrPeripheral);
             fragment.setArguments(bundle);
             getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.view_content, fragment).commit();
         }
@@ -259,10 +259,10 @@ public class AddIrPeripheralActivity extends AppCompatActivity implements IrType
         {
             AddCurtainFragment fragment = AddCurtainFragment.newInstance(this);
             Bundle bundle = new Bundle();
-            bundle.putSerializable("ir-peripheral-extra", mIrPeripheral);
+            bundle.putSerializable(AddCurtainFragment.IR_PERIPHERAL_EXTRA, mIrPeripheral);
             // This needs mDevice to be non-null. The RF add screen is reached only from the RF
             // instructions, and those are shown only after a device has been set.
-            bundle.putSerializable("device-buic-extra", mDevice.getSerialNumber());
+            bundle.putSerializable(AddCurtainFragment.DEVICE_BUIC_EXTRA, mDevice.getSerialNumber());
             fragment.setArguments(bundle);
             getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.view_content, fragment).commit();
         }

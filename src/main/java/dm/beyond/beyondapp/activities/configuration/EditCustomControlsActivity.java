@@ -65,7 +65,7 @@ public class EditCustomControlsActivity extends AppCompatActivity implements Edi
         setContentView( R.layout.activity_edit_custom_ir );
 
         if( getIntent() != null ) {
-            currentIRPeripheral = (IRPeripheral) getIntent().getSerializableExtra( "extra-ir-peripheral" );
+            currentIRPeripheral = (IRPeripheral) getIntent().getSerializableExtra( IRCustomActivity.EXTRA_IR_PERIPHERAL );
         }
 
         progressBar = (ProgressBar) findViewById( R.id.edit_custom_ir_progress_bar );
