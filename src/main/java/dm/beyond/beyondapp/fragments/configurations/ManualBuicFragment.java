@@ -161,24 +161,24 @@ public class ManualBuicFragment extends Fragment implements BuicManager.BuicMana
         // Only status 0 passes the device on; 1 to 4 each show a message, and any other value does
         // nothing but close the loading state.
         switch (buicStatus) {
-            case 0:
+            case BuicManager.BUIC_VALID:
                 Log.d(TAG, "Buic status received: " + buicStatus );
                 mManualBuicFragmentListener.onBuicResult(mConfigurationType, device);
                 break;
-            case 1:
+            case BuicManager.BUIC_NOT_FOUND:
                 Toast.makeText(getActivity(), R.string.buic_not_found, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "Buic status received: " + buicStatus );
                 break;
-            case 2:
+            case BuicManager.BUIC_DIFFERENT_OWNER:
                 Toast.makeText(getActivity(), R.string.buic_different_owner, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "Buic status received: " + buicStatus );
                 break;
-            case 3:
+            case BuicManager.BUIC_DIFFERENT_DEVICE:
                 // Status 3 reads device.getModel(), so it needs a non-null device.
                 Toast.makeText(getActivity(), getString(R.string.buic_different_device1) + device.getModel() + " " + getString(R.string.buic_different_device2) + " " + mDeviceTypeToBeScanned, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "Buic status received: " + buicStatus );
                 break;
-            case 4:
+            case BuicManager.BUIC_UNABLE_TO_LEARN:
                 Toast.makeText(getActivity(), R.string.buic_unable_to_learn, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "Buic status received: " + buicStatus );
                 break;

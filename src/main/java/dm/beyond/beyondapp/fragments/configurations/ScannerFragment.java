@@ -201,19 +201,19 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
         // toast from their own string resource. Any other value does nothing. Scanning then
         // resumes for another try.
         switch (status) {
-            case 0:
+            case BuicManager.BUIC_VALID:
                 Log.d(TAG, "Buic status received: " + status);
                 mScannerFragmentListener.onBuicResult(mConfigurationType, device);
                 break;
-            case 1:
+            case BuicManager.BUIC_NOT_FOUND:
                 Toast.makeText(getActivity(), R.string.buic_not_found, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "Buic status received: " + status);
                 break;
-            case 2:
+            case BuicManager.BUIC_DIFFERENT_OWNER:
                 Toast.makeText(getActivity(), R.string.buic_different_owner, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "Buic status received: " + status);
                 break;
-            case 3:
+            case BuicManager.BUIC_DIFFERENT_DEVICE:
                 // Joins two string resources around the device's model and the expected type. For
                 // example, with model X and expected type "Socket" the text is
                 // buic_different_device1 + "X " + buic_different_device2 + " Socket". This needs a
@@ -224,7 +224,7 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
                         , Toast.LENGTH_LONG).show();
                 Log.d(TAG, "Buic status received: " + status);
                 break;
-            case 4:
+            case BuicManager.BUIC_UNABLE_TO_LEARN:
                 Toast.makeText(getActivity(), R.string.buic_unable_to_learn, Toast.LENGTH_LONG).show();
                 Log.d(TAG, "Buic status received: " + status);
                 break;
