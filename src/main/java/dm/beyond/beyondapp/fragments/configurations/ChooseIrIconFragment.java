@@ -81,9 +81,7 @@ public class ChooseIrIconFragment extends Fragment implements CustomIRGridViewAd
     }
 
     CustomIRGridViewAdapter adapter = new CustomIRGridViewAdapter(getContext(), icons, null, (AppCompatActivity) getActivity(), this);
-    // Passing 3 selects the adapter's listener mode; its meaning is defined inside
-    // CustomIRGridViewAdapter.
-    adapter.setActionListenersCode(3);
+    adapter.setActionListenersCode(CustomIRGridViewAdapter.NEW_COMMAND_ACTION_LISTENERS);
     iconsGridView.setAdapter(adapter);
   }
 

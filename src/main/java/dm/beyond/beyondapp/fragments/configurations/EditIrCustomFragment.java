@@ -117,9 +117,8 @@ public class EditIrCustomFragment extends Fragment implements CustomIRGridViewAd
                     CustomIRGridViewAdapter(getContext(), list, null,
                     (AppCompatActivity)getActivity(), this);
 
-            // Code 2 selects the adapter's action mode for this screen; selections come back
-            // through onCommandSelected.
-            adapter.setActionListenersCode(2);
+            // The edit-command mode sends selections back through onCommandSelected.
+            adapter.setActionListenersCode(CustomIRGridViewAdapter.EDIT_COMMAND_ACTION_LISTENERS);
 
             gridViewIR.setAdapter(adapter);
             noCommandsTextView.setVisibility(View.GONE);
