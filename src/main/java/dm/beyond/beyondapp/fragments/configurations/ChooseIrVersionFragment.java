@@ -106,7 +106,7 @@ public class ChooseIrVersionFragment extends Fragment {
         mPeripheral.setSocketAddress(mDevice.getSerialNumber());
         mPeripheral.setIrDeviceType(mIrDeviceType.deviceNumber());
         // Io is 7 for RF peripherals and 5 otherwise; both values are passed on as they stand.
-        mPeripheral.setIo(mIrPeripheral.getRf() ? 7 : 5);
+        mPeripheral.setIo(mIrPeripheral.getRf() ? Peripheral.RF : Peripheral.IR);
         mPeripheral.setIndexInSocket(0);
         mPeripheral.setName(mIrDeviceType.deviceName());
         mPeripheral.setIrLib(0);

@@ -454,7 +454,7 @@ public class ChooseRoomFragment extends Fragment {
 
         // get number of our curtain peripherals
         for (Peripheral peripheral : room.getPeripheralList()) {
-            if (peripheral.getIo().equals(6)) {
+            if (peripheral.getIo().equals(Peripheral.CURTAIN)) {
                 curNumber++;
             }
         }
@@ -462,7 +462,7 @@ public class ChooseRoomFragment extends Fragment {
         // Curtains
         for (int i = 0; i < 4; i++) { // 4 curtains, one per index in socket
             Peripheral item = new Peripheral();
-            item.setIo(6);
+            item.setIo(Peripheral.CURTAIN);
             item.setName("Cortina " + curNumber);
             item.setIconType(PeripheralTypes.Curtain.toString());
             item.setSocketAddress(mSocket.getSerialNumber());
@@ -502,11 +502,11 @@ public class ChooseRoomFragment extends Fragment {
 
         // detect the number of peripherals already on the room
         for (Peripheral peripheral : room.getPeripheralList()) {
-            if (peripheral.getIo().equals(2)) {
+            if (peripheral.getIo().equals(Peripheral.LAMP)) {
                 numberLamp++;
-            } else if (peripheral.getIo().equals(3)) {
+            } else if (peripheral.getIo().equals(Peripheral.OUTLET)) {
                 numberSocket++;
-            } else if (peripheral.getIo().equals(6)) {
+            } else if (peripheral.getIo().equals(Peripheral.CURTAIN)) {
                 numberCurtain++;
             }
         }
@@ -519,7 +519,7 @@ public class ChooseRoomFragment extends Fragment {
         if (mSocket.getCurtainEnabled()) {
             //only one light in this Enable case
             Peripheral itemLamp = new Peripheral();
-            itemLamp.setIo(2);
+            itemLamp.setIo(Peripheral.LAMP);
             itemLamp.setName("Lâmpada " + numberLamp);
             itemLamp.setIconType(PeripheralTypes.Lamp.toString());
             itemLamp.setSocketAddress(mSocket.getSerialNumber());
@@ -536,7 +536,7 @@ public class ChooseRoomFragment extends Fragment {
 
             //create curtain peripheral
             Peripheral item = new Peripheral();
-            item.setIo(6); // Curtains
+            item.setIo(Peripheral.CURTAIN); // Curtains
             item.setName("Cortina " + numberCurtain);
             item.setIconType(PeripheralTypes.Curtain.toString());
             item.setSocketAddress(mSocket.getSerialNumber());
@@ -554,7 +554,7 @@ public class ChooseRoomFragment extends Fragment {
             // When curtain mode is off, three lamps are created with indexInSocket 0, 1 and 2.
             for (int i = 0; i < 3; i++) { // 3 lights
                 Peripheral item = new Peripheral();
-                item.setIo(2); // Lights
+                item.setIo(Peripheral.LAMP); // Lights
                 item.setName("Lâmpada " + (i + numberLamp));
                 item.setIconType(PeripheralTypes.Lamp.toString());
                 item.setSocketAddress(mSocket.getSerialNumber());
@@ -573,7 +573,7 @@ public class ChooseRoomFragment extends Fragment {
             if (mSocket.getModel().equals("Socket")) {
 
                 Peripheral item = new Peripheral();
-                item.setIo(3); // Sockets
+                item.setIo(Peripheral.OUTLET); // Sockets
                 item.setName("Tomada " + numberSocket);
                 item.setIconType(PeripheralTypes.Wallsocket.toString());
                 item.setSocketAddress(mSocket.getSerialNumber());
