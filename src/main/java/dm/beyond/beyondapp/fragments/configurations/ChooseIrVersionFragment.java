@@ -115,7 +115,7 @@ public class ChooseIrVersionFragment extends Fragment {
         // Only AC peripherals start with mode 0 and 20 degrees. The AC view and the temperature
         // keys read these values.
         if (mIrPeripheral.getType().equals("AC")){
-            mPeripheral.setMode(0);
+            mPeripheral.setMode(Peripheral.COOL);
             mPeripheral.setTemperature(20);
         }
     }
@@ -260,7 +260,7 @@ public class ChooseIrVersionFragment extends Fragment {
                 String addressCommandOn = "";
                 // Modes 1 and 3 (fan and dry, as the mode handlers note) have no temperature-based
                 // key.
-                if (!mPeripheral.getMode().equals(1) && !mPeripheral.getMode().equals(3)) {
+                if (!mPeripheral.getMode().equals(Peripheral.FAN_2) && !mPeripheral.getMode().equals(Peripheral.DRY)) {
                     addressCommandOn = mPeripheral.getTemperature().toString() + "_" + mPeripheral.getModeAsString();
                 }
                 if (acCommandOn != null){
@@ -302,7 +302,7 @@ public class ChooseIrVersionFragment extends Fragment {
 
                 // In fan and dry modes the temperature buttons are disabled and dimmed to half
                 // alpha. Every other mode turns them back on at full alpha.
-                if (mode.intValue() == 1 || mode.intValue() == 3) { //mode == fan or dry --> no temperature
+                if (mode.intValue() == Peripheral.FAN_2 || mode.intValue() == Peripheral.DRY) { //mode == fan or dry --> no temperature
                     more.setClickable(false);
                     less.setClickable(false);
 
@@ -322,9 +322,9 @@ public class ChooseIrVersionFragment extends Fragment {
                 // Fan and dry use the fixed keys "FAN" and "DRY". Every other mode uses
                 // "<temperature>_<mode>", the same format the temperature buttons use.
                 String address;
-                if (mode.intValue() == 1) {
+                if (mode.intValue() == Peripheral.FAN_2) {
                     address = "FAN";
-                } else if (mode.intValue() == 3) {
+                } else if (mode.intValue() == Peripheral.DRY) {
                     address = "DRY";
                 } else {
                     address = temp.toString()+"_"+mPeripheral.getModeAsString();
@@ -355,7 +355,7 @@ public class ChooseIrVersionFragment extends Fragment {
                 modetext.setText(Helper.getAcPeripheralModeStringId( //Modes for internationalization
                         getContext().getResources(), mPeripheral.getModeAsString().toLowerCase(), getContext()));
 
-                if (mode.intValue() == 1 || mode.intValue() == 3) { //mode == fan or dry --> no temperature
+                if (mode.intValue() == Peripheral.FAN_2 || mode.intValue() == Peripheral.DRY) { //mode == fan or dry --> no temperature
                     more.setClickable(false);
                     less.setClickable(false);
 
@@ -373,9 +373,9 @@ public class ChooseIrVersionFragment extends Fragment {
                 }
 
                 String address;
-                if (mode.intValue() == 1) {
+                if (mode.intValue() == Peripheral.FAN_2) {
                     address = "FAN";
-                } else if (mode.intValue() == 3) {
+                } else if (mode.intValue() == Peripheral.DRY) {
                     address = "DRY";
                 } else {
                     address = temp.toString()+"_"+mPeripheral.getModeAsString();
