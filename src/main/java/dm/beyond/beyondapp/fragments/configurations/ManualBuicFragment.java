@@ -97,7 +97,7 @@ public class ManualBuicFragment extends Fragment implements BuicManager.BuicMana
         buicText.setText(buicItems[1]);
 
         ImageView buicImage = (ImageView) rootView.findViewById(R.id.buic_image);
-        Glide.with(this).load(Integer.valueOf(buicItems[2])).into(buicImage);
+        Glide.with(this).load(buicItems[2]).into(buicImage);
         final EditText editText = (EditText)rootView.findViewById(R.id.buic_edit_text);
 
         ImageView scanner = (ImageView) rootView.findViewById(R.id.scanner);

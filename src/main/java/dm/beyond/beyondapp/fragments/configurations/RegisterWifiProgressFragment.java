@@ -31,6 +31,6 @@ public class RegisterWifiProgressFragment extends Fragment {
      */
     public void setProgressImage(int resId) {
         ImageView imageView = (ImageView) rootView.findViewById(R.id.register_wifi_progress_image);
-        Glide.with(this).load(Integer.valueOf(resId)).into(imageView);
+        Glide.with(this).load(resId).into(imageView);
     }
 }
