@@ -93,7 +93,7 @@ public class RegisterWifiInstructionFragment extends Fragment {
             }
         });
 
-        Activity activity = (Activity) getActivity();
+        Activity activity = getActivity();
         if(activity == null){
             Log.d("RegisterWifi", "Error, activity not binded to fragment");
             return;
@@ -121,7 +121,7 @@ public class RegisterWifiInstructionFragment extends Fragment {
         Log.d("Frame", "Frame layout: " + surfaceView.getWidth() + "/" + height);
         // The width follows the height at a 1:1.75 ratio, for example a height of 700 px gives a
         // width of 400 px.
-        int width = (int)((double)height / 1.75);
+        int width = (int)(height / 1.75);
 
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(width, height);
 
