@@ -142,8 +142,8 @@ public class IrTypeFragment extends Fragment {
         super.onAttach(context);
         // Attaching to a context that does not implement the listener fails at once, so mListener
         // is only null after onDetach.
-        if (context instanceof dm.beyond.beyondapp.fragments.configurations.IrTypeFragment.IrTypeFragmentListener) {
-            mListener = (dm.beyond.beyondapp.fragments.configurations.IrTypeFragment.IrTypeFragmentListener) context;
+        if (context instanceof IrTypeFragmentListener) {
+            mListener = (IrTypeFragmentListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
