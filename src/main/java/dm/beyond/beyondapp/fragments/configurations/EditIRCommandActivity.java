@@ -258,11 +258,11 @@ public class EditIRCommandActivity extends AppCompatActivity
     /**
      * The argument is passed on unchanged as the configuration type.
      */
-    private void switchToBuicFragment(String ber) {
+    private void switchToBuicFragment(String configurationType) {
         if (findViewById(R.id.fragment_content) != null) {
 
             Bundle bundle = new Bundle();
-            bundle.putString("CONFIGURATION_TYPE", ber);
+            bundle.putString("CONFIGURATION_TYPE", configurationType);
 
             ManualBuicFragment manualBuicFragment = new ManualBuicFragment();
             manualBuicFragment.setArguments(bundle);
