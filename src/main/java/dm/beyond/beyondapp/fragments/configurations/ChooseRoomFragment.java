@@ -60,18 +60,18 @@ public class ChooseRoomFragment extends Fragment {
     /**
      * Creates the fragment
      *
-     * @param urlMap room items shown in the grid
+     * @param gridViewItems room items shown in the grid
      * @return fragment
      */
-    public static ChooseRoomFragment newInstance(ArrayList<GridViewItem> urlMap, boolean isCreateOperation, String saveType) {
+    public static ChooseRoomFragment newInstance(ArrayList<GridViewItem> gridViewItems, boolean isCreateOperation, String saveType) {
         ChooseRoomFragment chooseRoomFragment = new ChooseRoomFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("isCreateOperation", isCreateOperation);
         bundle.putString("SAVE_TYPE", saveType);
         // The grid items also go in the arguments, so a fragment rebuilt by the system keeps them.
-        bundle.putSerializable("gridViewItems", urlMap);
+        bundle.putSerializable("gridViewItems", gridViewItems);
         chooseRoomFragment.setArguments(bundle);
-        chooseRoomFragment.setGridViewItems(urlMap);
+        chooseRoomFragment.setGridViewItems(gridViewItems);
         return chooseRoomFragment;
     }
 
