@@ -76,8 +76,8 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
         mScannerView = new ZXingScannerView(getActivity());
         mScannerView.setFocusable(true);
 
-        RelativeLayout layoutFlipView = (RelativeLayout) v.findViewById(R.id.scanner_layout_view);
-        layoutFlipView.addView(mScannerView);
+        RelativeLayout scannerLayout = (RelativeLayout) v.findViewById(R.id.scanner_layout_view);
+        scannerLayout.addView(mScannerView);
 
         Button scannerActivityButton = (Button) v.findViewById(R.id.scanner_button);
         scannerActivityButton.setOnClickListener(new View.OnClickListener() {
