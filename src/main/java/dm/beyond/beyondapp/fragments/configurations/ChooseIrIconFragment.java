@@ -71,12 +71,12 @@ public class ChooseIrIconFragment extends Fragment implements CustomIRGridViewAd
   private void configureIcons() {
     icons = new ArrayList<>();
 
-    for (IRCommandIcons i: IRCommandIcons.values()) {
-      IRCommand c = new IRCommand();
+    for (IRCommandIcons icon: IRCommandIcons.values()) {
+      IRCommand command = new IRCommand();
       // The lowercase irCommandName is both the stored icon name and the key used to look up the
       // drawable resource.
-      c.setIcon(i.irCommandName().toLowerCase());
-      GridViewIRItem item = new GridViewIRItem(Helper.getIRIconsResourceId(getResources(), i.irCommandName().toLowerCase(), getContext()), "", "", c);
+      command.setIcon(icon.irCommandName().toLowerCase());
+      GridViewIRItem item = new GridViewIRItem(Helper.getIRIconsResourceId(getResources(), icon.irCommandName().toLowerCase(), getContext()), "", "", command);
       icons.add(item);
     }
 

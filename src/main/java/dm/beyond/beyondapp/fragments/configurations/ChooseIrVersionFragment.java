@@ -474,10 +474,10 @@ public class ChooseIrVersionFragment extends Fragment {
 
             List<GridViewIRItem> irItems = new ArrayList<>();
 
-            for (IRCommand i : mPeripheral.getFavoriteCommands()) {
+            for (IRCommand command : mPeripheral.getFavoriteCommands()) {
                 int resourceId = Helper.getIRIconsResourceId(
-                        getActivity().getResources(), i.getAssetName().toLowerCase(), getActivity());
-                GridViewIRItem itemAux = new GridViewIRItem(resourceId, i.getCode(), i.getFunction(), i);
+                        getActivity().getResources(), command.getAssetName().toLowerCase(), getActivity());
+                GridViewIRItem itemAux = new GridViewIRItem(resourceId, command.getCode(), command.getFunction(), command);
                 irItems.add(itemAux);
             }
             int resourceId = Helper.getIRIconsResourceId(
