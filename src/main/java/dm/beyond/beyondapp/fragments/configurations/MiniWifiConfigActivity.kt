@@ -123,7 +123,7 @@ class MiniWifiConfigActivity : AppCompatActivity(), ChooseWifiFragment.ChooseWif
                     fragment,
                     "ChooseWifiFragment")
                 .commit()
-        } catch (e: java.lang.IllegalStateException) {
+        } catch (e: IllegalStateException) {
             // Ignored
         }
     }
