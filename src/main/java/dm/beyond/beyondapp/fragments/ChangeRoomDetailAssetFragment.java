@@ -99,7 +99,7 @@ public class ChangeRoomDetailAssetFragment extends Fragment {
    }
 
    private void populateView() {
-      GridView gridView = (GridView) this.customGridView.findViewById(R.id.fragmentGridView);
+      GridView gridView = this.customGridView.findViewById(R.id.fragmentGridView);
       gridView.setAdapter(new CustomGridView(this.customGridView.getContext(), this.gridViewItems));
       gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override

@@ -87,7 +87,7 @@ public class CreatePlaceFragment extends Fragment implements Place.PlaceListener
    }
 
    private void populateView() {
-      ListView listView = (ListView) this.customListView.findViewById(R.id.listview_place);
+      ListView listView = this.customListView.findViewById(R.id.listview_place);
       listView.setAdapter(new CustomAdapterPlace(this.getContext(), placesList, false));
 
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -225,7 +225,7 @@ public class RoomFragment extends BaseGridFragment {
     }
 
     private void populateGridView(){
-        gridView = (GridView) customGridView.findViewById(R.id.fragmentGridView);
+        gridView = customGridView.findViewById(R.id.fragmentGridView);
         // create new CustomAnimatedGridView adapter
         adapter = new CustomAnimatedGridView(customGridView.getContext(), gridViewItems, this);
 

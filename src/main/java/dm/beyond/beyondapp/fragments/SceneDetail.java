@@ -203,12 +203,12 @@ public class SceneDetail extends Fragment {
     }
 
     private void bindLayout(){
-        peripheralRecycler = (RecyclerView) parentView.findViewById(R.id.recycler_scenes);
-        leftIcon = (ImageView) parentView.findViewById(R.id.cancel_icon);
-        rightIcon = (ImageView) parentView.findViewById(R.id.ok_icon);
-        title = (TextView) parentView.findViewById(R.id.header_text);
-        sceneIcon = (ImageView) parentView.findViewById(R.id.icon_tiledetail);
-        sceneIconBackground = (ImageView) parentView.findViewById(R.id.icon_tiledetail_turnOn);
+        peripheralRecycler = parentView.findViewById(R.id.recycler_scenes);
+        leftIcon = parentView.findViewById(R.id.cancel_icon);
+        rightIcon = parentView.findViewById(R.id.ok_icon);
+        title = parentView.findViewById(R.id.header_text);
+        sceneIcon = parentView.findViewById(R.id.icon_tiledetail);
+        sceneIconBackground = parentView.findViewById(R.id.icon_tiledetail_turnOn);
 
         // The second copy of the icon stays hidden, but it is still given the same image as the
         // scene icon.

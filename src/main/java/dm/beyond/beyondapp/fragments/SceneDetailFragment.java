@@ -233,14 +233,14 @@ public class SceneDetailFragment extends BaseDetailFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_detail, container, false);
-        iconTopDetailOff = (ImageButton) view.findViewById(R.id.icon_tiledetail);
-        iconTopDetailOn = (ImageButton) view.findViewById(R.id.icon_tiledetail_turnOn);
-        leftIcon = (ImageButton) view.findViewById(R.id.cancel_icon);
-        rightIcon = (ImageButton) view.findViewById(R.id.ok_icon);
+        iconTopDetailOff = view.findViewById(R.id.icon_tiledetail);
+        iconTopDetailOn = view.findViewById(R.id.icon_tiledetail_turnOn);
+        leftIcon = view.findViewById(R.id.cancel_icon);
+        rightIcon = view.findViewById(R.id.ok_icon);
 
-        viewSwitcher = (ViewSwitcher) view.findViewById(R.id.viewswitcher_tiledetail);
-        titleTopDetail = (TextView) view.findViewById(R.id.header_text);
-        titleEdit = (EditText) view.findViewById(R.id.editText_tiledetail);
+        viewSwitcher = view.findViewById(R.id.viewswitcher_tiledetail);
+        titleTopDetail = view.findViewById(R.id.header_text);
+        titleEdit = view.findViewById(R.id.editText_tiledetail);
 
         Helper.showStatusBar(getActivity(), true);
 
@@ -541,7 +541,7 @@ public class SceneDetailFragment extends BaseDetailFragment {
     }
 
     private void renderList() {
-        expandableListView = (ExpandableListView) view.findViewById(R.id.expandlist_detail);
+        expandableListView = view.findViewById(R.id.expandlist_detail);
         adapter = new CustomExpandListPeripheral(((AppCompatActivity) getActivity()),
                 groupItemList, peripheralList, isEditMode, "scene", this);
 
@@ -583,7 +583,7 @@ public class SceneDetailFragment extends BaseDetailFragment {
     private void changeBackgroundTile(String sceneType) {
         // The background is set from a resource and then overwritten with a colour from the
         // upper-cased scene type.
-        ConstraintLayout relativeLayout = (ConstraintLayout) view.findViewById(R.id.relativeLayout_tiledetail);
+        ConstraintLayout relativeLayout = view.findViewById(R.id.relativeLayout_tiledetail);
         relativeLayout.setBackgroundResource(Helper.getScenesBackgroundTileResourceId(getResources(),
                 sceneType, getContext()));
         // valueOf throws if the scene type has no matching Types constant.
@@ -917,7 +917,7 @@ public class SceneDetailFragment extends BaseDetailFragment {
 
             if (itemView == null) return; // View is out of screen bounds
 
-            ImageView imgViewAura = (ImageView) itemView.findViewById(R.id.iconaura_listdetail);
+            ImageView imgViewAura = itemView.findViewById(R.id.iconaura_listdetail);
             imgViewAura.setVisibility(peripheral.getState() ? View.VISIBLE : View.INVISIBLE);
 
         } catch (Exception e) {

@@ -157,15 +157,15 @@ public class SceneFragment extends BaseGridFragment implements GridAdapter.Scene
     private void bindLayout(View rootView) {
         // Initialize key view items required to populate the data.
         customGridView = rootView.findViewById(R.id.fragmentGridView);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
+        recyclerView = rootView.findViewById(R.id.recycler);
         // Show the recycler view and hide the grid view.
         recyclerView.setVisibility(View.VISIBLE);
         customGridView.setVisibility(View.GONE);
 
         // Initialize header
-        headerTitle = (TextView) rootView.findViewById(R.id.header_text);
-        headerLeftButton = (ImageView) rootView.findViewById(R.id.cancel_icon);
-        headerRightButton = (ImageView) rootView.findViewById(R.id.ok_icon);
+        headerTitle = rootView.findViewById(R.id.header_text);
+        headerLeftButton = rootView.findViewById(R.id.cancel_icon);
+        headerRightButton = rootView.findViewById(R.id.ok_icon);
     }
 
     private void initializeHeader() {
@@ -232,7 +232,7 @@ public class SceneFragment extends BaseGridFragment implements GridAdapter.Scene
         }
 
         // Need to create the custom list view and its adapter
-        gridView = (GridView) customGridView.findViewById(R.id.fragmentGridView);
+        gridView = customGridView.findViewById(R.id.fragmentGridView);
         // Two columns. Tiles follow sceneList order, so an adapter position maps directly to a
         // sceneList index.
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));

@@ -76,7 +76,7 @@ public class ChooseIrCommandActivity extends AppCompatActivity {
     }
 
     private void bindLayout() {
-        recyclerView = (RecyclerView) findViewById(R.id.commands_recycler_view);
+        recyclerView = findViewById(R.id.commands_recycler_view);
     }
 
     private void configureRecycler() {

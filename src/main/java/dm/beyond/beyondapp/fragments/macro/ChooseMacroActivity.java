@@ -75,18 +75,18 @@ public class ChooseMacroActivity extends AppCompatActivity {
     }
 
     private void bindLayout() {
-        macrosView = (RecyclerView) findViewById(R.id.recycler_macros);
+        macrosView = findViewById(R.id.recycler_macros);
 
-        progressBar = (ProgressBar) findViewById(R.id.my_custom_controls_progress_bar);
+        progressBar = findViewById(R.id.my_custom_controls_progress_bar);
         // Tints the spinner's indeterminate drawable with whitePure using MULTIPLY.
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(
                 getApplicationContext(), R.color.whitePure), PorterDuff.Mode.MULTIPLY);
-        progressBarLayout = (RelativeLayout) findViewById(R.id.my_custom_controls_progress_bar_layout);
-        loadingText = (TextView) findViewById(R.id.my_custom_controls_loading_text);
+        progressBarLayout = findViewById(R.id.my_custom_controls_progress_bar_layout);
+        loadingText = findViewById(R.id.my_custom_controls_loading_text);
 
-        headerTitle = (TextView) findViewById(R.id.header_text);
-        headerLeftButton = (ImageView) findViewById(R.id.cancel_icon);
-        headerRightButton = (ImageView) findViewById(R.id.ok_icon);
+        headerTitle = findViewById(R.id.header_text);
+        headerLeftButton = findViewById(R.id.cancel_icon);
+        headerRightButton = findViewById(R.id.ok_icon);
 
         headerTitle.setText(R.string.macros_title);
 
