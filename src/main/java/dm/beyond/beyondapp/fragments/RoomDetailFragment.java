@@ -280,7 +280,7 @@ public class RoomDetailFragment extends BaseDetailFragment {
 
         String type;
 
-        switch ((Integer) peripheral.getIo()) {
+        switch (peripheral.getIo()) {
 
             case 2:
                 type = "lamp";
@@ -293,7 +293,7 @@ public class RoomDetailFragment extends BaseDetailFragment {
             case 5:
                 // For io 5 the label depends on the IR device type, and any code above 6 falls
                 // back to "custom", which is also the label for io 7.
-                switch ((Integer) peripheral.getIrDeviceType()) {
+                switch (peripheral.getIrDeviceType()) {
                     case 0:
                         type = "television";
                         break;
@@ -969,7 +969,7 @@ public class RoomDetailFragment extends BaseDetailFragment {
     private class UpdatePeripheralCellReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Peripheral peripheral = (Peripheral) intent.getParcelableExtra("peripheral-extra");
+            Peripheral peripheral = intent.getParcelableExtra("peripheral-extra");
 
             updatePeripheralCell(peripheral);
         }

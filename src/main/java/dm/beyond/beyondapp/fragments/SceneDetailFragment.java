@@ -473,7 +473,7 @@ public class SceneDetailFragment extends BaseDetailFragment {
         String type;
         // Maps the peripheral's io code, and for io 5 its IR device type, to the cell type string.
         // Unknown io codes fall back to "lamp" and unknown IR types to "custom".
-        switch ((Integer) peripheral.getIo()) {
+        switch (peripheral.getIo()) {
             case 2:
                 type = "lamp";
                 break;
@@ -481,7 +481,7 @@ public class SceneDetailFragment extends BaseDetailFragment {
                 type = "wallsocket";
                 break;
             case 5:
-                switch ((Integer) peripheral.getIrDeviceType()) {
+                switch (peripheral.getIrDeviceType()) {
                     case 0:
                         type = "television";
                         break;
@@ -714,7 +714,7 @@ public class SceneDetailFragment extends BaseDetailFragment {
         for (ScenePeripheral scenePeripheral : scenePeripheralList) {
             for (Peripheral peripheral : peripheralList) {
                 if (peripheral.getObjectId().equals(scenePeripheral.getPeripheral().getObjectId())) {
-                    switch ((Integer) peripheral.getIo()) {
+                    switch (peripheral.getIo()) {
                         case 2:
                             scenePeripheral.setPeripheralValue(peripheral.getDimmer());
                             break;
