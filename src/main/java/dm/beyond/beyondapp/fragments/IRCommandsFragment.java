@@ -162,10 +162,10 @@ public class IRCommandsFragment extends Fragment {
                     // pixels. With a height of 1000, y at or above 800 scrolls down and y at or
                     // below 200 scrolls up. The outer field is named in full because the parameter
                     // "view" hides it.
-                    if ((double)event.getY() >= 0.8 * (double) IRCommandsFragment.this.view.getHeight()) {
+                    if (event.getY() >= 0.8 * IRCommandsFragment.this.view.getHeight()) {
                         IRCommandsFragment.this.view.smoothScrollBy(0, 30);
                         return true;
-                    } else if ((double)event.getY() <= 0.2 * (double) IRCommandsFragment.this.view.getHeight()) {
+                    } else if (event.getY() <= 0.2 * IRCommandsFragment.this.view.getHeight()) {
                         IRCommandsFragment.this.view.smoothScrollBy(0, -30);
                         return true;
                     }
