@@ -82,7 +82,7 @@ public class OldWifiFragment extends Fragment {
         wifi = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // Check for wifi is disabled
-        if (wifi.isWifiEnabled() == false) {
+        if (!wifi.isWifiEnabled()) {
             Toast.makeText(getContext(), "wifi is disabled..making it enabled", Toast.LENGTH_LONG).show();
             wifi.setWifiEnabled(true);
         }

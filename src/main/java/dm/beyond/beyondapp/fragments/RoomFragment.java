@@ -73,7 +73,7 @@ public class RoomFragment extends BaseGridFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Update menu for a cleaner screen when redirection is needed
-        if (getArguments() != null && getArguments().getBoolean("openEditableMode") == true){
+        if (getArguments() != null && getArguments().getBoolean("openEditableMode")){
             if (getActivity() instanceof NavigationBaseActivity){
                 NavigationBaseActivity baseActivity = (NavigationBaseActivity) getActivity();
                 baseActivity.onLoadingStarted(null);
@@ -244,7 +244,7 @@ public class RoomFragment extends BaseGridFragment {
 
     private void startDetailedFragment(){
         // Start detailed fragment when redirection was requested
-        if (redirect == true){
+        if (redirect){
 
             // Forcing only one time redirection
             redirect = false;
