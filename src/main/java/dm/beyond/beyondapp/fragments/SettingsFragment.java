@@ -225,7 +225,7 @@ public class SettingsFragment extends Fragment implements IRPeripheral.ParseCall
             public void onClick(View view) {
                 Intent it = new Intent(getContext(), ConfigurationProductActivity.class);
                 it.putExtra("PRODUCT_TYPE", "PRODUCT_SOCKET");
-                getActivity().startActivityForResult(it, 2);
+                getActivity().startActivityForResult(it, NavigationBaseActivity.CONFIGURATION_PRODUCT_REQUEST_CODE);
             }
         });
         Option oldProduct = new Option(R.drawable.submenu_icon_configwifi, getString(R.string.configuration_wifi), null, new View.OnClickListener() {
@@ -233,7 +233,7 @@ public class SettingsFragment extends Fragment implements IRPeripheral.ParseCall
             public void onClick(View view) {
                 Intent it = new Intent(getContext(), ConfigurationProductActivity.class);
                 it.putExtra("PRODUCT_TYPE", "PRODUCT_ONE");
-                getActivity().startActivityForResult(it, 2);
+                getActivity().startActivityForResult(it, NavigationBaseActivity.CONFIGURATION_PRODUCT_REQUEST_CODE);
             }
         });
 
@@ -261,7 +261,7 @@ public class SettingsFragment extends Fragment implements IRPeripheral.ParseCall
             @Override
             public void onClick(View view) {
                 Intent it = new Intent(getContext(), IRCustomActivity.class);
-                getActivity().startActivityForResult(it, 4);
+                getActivity().startActivityForResult(it, NavigationBaseActivity.CUSTOM_IR_REQUEST_CODE);
             }
         });
 
@@ -570,7 +570,7 @@ public class SettingsFragment extends Fragment implements IRPeripheral.ParseCall
     private void onAddIrChoosed(String model) {
         Intent i = new Intent(getContext(), AddIrPeripheralActivity.class);
         i.putExtra("model", model);
-        getActivity().startActivityForResult(i,3);
+        getActivity().startActivityForResult(i, NavigationBaseActivity.ADD_IR_PERIPHERAL_REQUEST_CODE);
     }
 
     @Override
