@@ -623,8 +623,7 @@ public class SettingsFragment extends Fragment implements IRPeripheral.ParseCall
     }
 
     private String getPriceMultiplierFormatted(Float price) {
-        return new StringBuilder(getString(R.string.currency) + " ")
-                .append(String.format("%.2f", price)).append(" kWh").toString();
+        return getString(R.string.currency) + " " + String.format("%.2f", price) + " kWh";
     }
 
     private void savePriceMultiplier(Float price) {
