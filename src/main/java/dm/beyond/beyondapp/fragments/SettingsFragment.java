@@ -646,8 +646,7 @@ public class SettingsFragment extends Fragment implements IRPeripheral.ParseCall
         User.makeLogout();
         PeripheralStructurePopulator.cleanData();
         Intent it = new Intent(getActivity(), LoginActivity.class);
-        final int intentCode = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-        it.addFlags(intentCode);
+        it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(it);
         getActivity().finish();
     }
