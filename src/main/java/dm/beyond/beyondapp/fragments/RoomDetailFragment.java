@@ -282,15 +282,15 @@ public class RoomDetailFragment extends BaseDetailFragment {
 
         switch (peripheral.getIo()) {
 
-            case 2:
+            case Peripheral.LAMP:
                 type = "lamp";
                 break;
-            case 3:
+            case Peripheral.OUTLET:
                 // An io of 2 maps to "lamp", the same as the default branch, and turnOnAllLamps
                 // relies on io 2 to pick out the lamp cells it refreshes.
                 type = "wallsocket";
                 break;
-            case 5:
+            case Peripheral.IR:
                 // For io 5 the label depends on the IR device type, and any code above 6 falls
                 // back to "custom", which is also the label for io 7.
                 switch (peripheral.getIrDeviceType()) {
@@ -320,10 +320,10 @@ public class RoomDetailFragment extends BaseDetailFragment {
                         break;
                 }
                 break;
-            case 6:
+            case Peripheral.CURTAIN:
                 type = "curtain";
                 break;
-            case 7:
+            case Peripheral.RF:
                 type = "custom";
                 break;
             case 8:
@@ -796,7 +796,7 @@ public class RoomDetailFragment extends BaseDetailFragment {
             {
                 for (Peripheral peripheral : peripheralList) {
 
-                    if (peripheral.getIo().equals(2)) {
+                    if (peripheral.getIo().equals(Peripheral.LAMP)) {
                         updatePeripheralCell(peripheral);
                     }
                 }

@@ -474,13 +474,13 @@ public class SceneDetailFragment extends BaseDetailFragment {
         // Maps the peripheral's io code, and for io 5 its IR device type, to the cell type string.
         // Unknown io codes fall back to "lamp" and unknown IR types to "custom".
         switch (peripheral.getIo()) {
-            case 2:
+            case Peripheral.LAMP:
                 type = "lamp";
                 break;
-            case 3:
+            case Peripheral.OUTLET:
                 type = "wallsocket";
                 break;
-            case 5:
+            case Peripheral.IR:
                 switch (peripheral.getIrDeviceType()) {
                     case 0:
                         type = "television";
@@ -507,10 +507,10 @@ public class SceneDetailFragment extends BaseDetailFragment {
                         type = "custom";
                 }
                 break;
-            case 6:
+            case Peripheral.CURTAIN:
                 type = "curtain";
                 break;
-            case 7:
+            case Peripheral.RF:
                 type = "custom";
                 break;
             default:
@@ -715,18 +715,18 @@ public class SceneDetailFragment extends BaseDetailFragment {
             for (Peripheral peripheral : peripheralList) {
                 if (peripheral.getObjectId().equals(scenePeripheral.getPeripheral().getObjectId())) {
                     switch (peripheral.getIo()) {
-                        case 2:
+                        case Peripheral.LAMP:
                             scenePeripheral.setPeripheralValue(peripheral.getDimmer());
                             break;
 
-                        case 3:
+                        case Peripheral.OUTLET:
                             scenePeripheral.setPeripheralValue(peripheral.getState() ? 1 : 0);
                             break;
 
                         // For io 5, IR device type 1 stores mode, temperature and 1 or 0 from the
                         // off command. Every other IR type stores only the last command, and only
                         // when one exists.
-                        case 5:
+                        case Peripheral.IR:
                             if (peripheral.getIrDeviceType().intValue() != 1) {
                                 if (peripheral.getIrCommandState() != null) {
                                     scenePeripheral.setCommand(peripheral.getIrCommandState());
@@ -738,7 +738,7 @@ public class SceneDetailFragment extends BaseDetailFragment {
                             }
                             break;
 
-                        case 6:
+                        case Peripheral.CURTAIN:
                             scenePeripheral.setPeripheralValue(peripheral.getCurtainState());
                             break;
                     }

@@ -88,7 +88,7 @@ public class ChooseIrCommandActivity extends AppCompatActivity {
         for (Peripheral peripheral : peripherals) {
             // Peripherals whose getIo() is 5 get a command row; every other peripheral gets a
             // curtain row, whose choice arrives through onCurtainChoosed.
-            if (peripheral.getIo() == 5) {
+            if (peripheral.getIo() == Peripheral.IR) {
                 items.add(new IrPeripheralItem(peripheral, this, this.mListener));
             } else {
                 items.add(new IrCurtainPeripheralItem(peripheral, this, this.mListener));
