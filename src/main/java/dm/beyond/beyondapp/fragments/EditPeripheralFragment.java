@@ -313,7 +313,6 @@ public class EditPeripheralFragment extends Fragment {
                     scenePeripheral.setPeripheralValue(0);
                     scenePeripheral.saveInBackground();
 
-                    new Peripheral();
                     Peripheral peripheralToBeAdded = peripheral;
                     try {
                         // A clone is added so unregistering its broadcast does not affect the
