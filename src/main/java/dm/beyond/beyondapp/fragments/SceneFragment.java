@@ -315,8 +315,8 @@ Helper method that basically sets and populates the grid, in addition it sets th
         // detail view to this grid.
         transaction.addToBackStack(TAG);
 
-        SceneDetail SceneDetail = dm.beyond.beyondapp.fragments.SceneDetail.newInstance(listener, objectId);
-        transaction.replace(R.id.view_content, SceneDetail);
+        SceneDetail sceneDetail = SceneDetail.newInstance(listener, objectId);
+        transaction.replace(R.id.view_content, sceneDetail);
         transaction.commit();
     }
 
