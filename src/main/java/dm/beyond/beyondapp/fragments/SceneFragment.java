@@ -274,8 +274,8 @@ Helper method that basically sets and populates the grid, in addition it sets th
     }
 
     @Override
-    public void onLongClicked(String longClickedPeripheralId) {
-        showSceneDetail(longClickedPeripheralId);
+    public void onLongClicked(String longClickedSceneId) {
+        showSceneDetail(longClickedSceneId);
     }
 
     @Override
