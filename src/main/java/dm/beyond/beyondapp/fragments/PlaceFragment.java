@@ -53,9 +53,9 @@ public class PlaceFragment extends Fragment implements Place.PlaceListener {
     private TextView headerTitle;
     private ImageView headerLeftButton, headerRightButton;
 
-    public static PlaceFragment newInstance(PropertyChangeListener PropertyChangeListener) {
+    public static PlaceFragment newInstance(PropertyChangeListener listener) {
         PlaceFragment fragment = new PlaceFragment();
-        fragment.setListener(PropertyChangeListener);
+        fragment.setListener(listener);
         return fragment;
     }
 
