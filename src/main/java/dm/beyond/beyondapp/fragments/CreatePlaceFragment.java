@@ -76,11 +76,11 @@ public class CreatePlaceFragment extends Fragment implements Place.PlaceListener
    @Override
    public void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
-      for (PlaceColors Color : PlaceColors.values()) {
+      for (PlaceColors color : PlaceColors.values()) {
          Place place = new Place();
          // Every template carries the same default name and differs only in color.
          place.setName("Novo Local");
-         place.setColor(Color.name());
+         place.setColor(color.name());
          this.placesList.add(place);
       }
       this.populateView();
