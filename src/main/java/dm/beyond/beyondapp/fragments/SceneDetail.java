@@ -290,7 +290,7 @@ public class SceneDetail extends Fragment {
                 if (isEditPage == null) return;
 
                 if (!isEditPage) onSceneIconClicked();
-                else switchToEditSceneAssert();
+                else switchToEditSceneAsset();
             }
         });
 
@@ -485,7 +485,7 @@ public class SceneDetail extends Fragment {
         onClickAction(chooseMacro);
     }
 
-    private void switchToEditSceneAssert(){
+    private void switchToEditSceneAsset(){
 
         ChangeSceneDetailAssetFragment changeAssetFragment = createEditFragment();
 
