@@ -73,7 +73,7 @@ public class RoomFragment extends BaseGridFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Update menu for a cleaner screen when redirection is needed
-        if (getArguments() != null && getArguments().getBoolean("openEditableMode")){
+        if (getArguments() != null && getArguments().getBoolean(NavigationBaseActivity.OPEN_EDITABLE_MODE)){
             if (getActivity() instanceof NavigationBaseActivity){
                 NavigationBaseActivity baseActivity = (NavigationBaseActivity) getActivity();
                 baseActivity.onLoadingStarted(null);
