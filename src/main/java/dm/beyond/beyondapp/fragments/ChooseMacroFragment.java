@@ -152,7 +152,7 @@ public class ChooseMacroFragment extends Fragment implements CustomListViewPerip
       final List<GroupItemPeripheral> list = new ArrayList<>();
 
       for (Macro macro : macros) {
-         final GroupItemPeripheral item = new GroupItemPeripheral(macro.getName(), Types.valueOf("GENERIC").getColor(),
+         final GroupItemPeripheral item = new GroupItemPeripheral(macro.getName(), Types.GENERIC.getColor(),
                R.drawable.ic_timer_48dp, macroIds.contains(macro.getObjectId()));
          list.add(item);
       }
