@@ -20,7 +20,7 @@ public class SceneItemDelete extends SceneItem {
     private Observer<Boolean> editModeObserver;
 
     public SceneItemDelete(View.OnClickListener callback, LiveData<Boolean> editMode) {
-        type = 7;
+        type = TYPE_DELETE;
         this.callback = callback;
         this.editMode = editMode;
     }

@@ -32,7 +32,7 @@ public class SceneItemLamp extends SceneItem {
         // The peripheral is captured once. saveSceneConfig writes this same instance back to the
         // scene entry.
         this.peripheral = peripheral.getPeripheral();
-        this.type = 2;
+        this.type = TYPE_DIMMER;
     }
 
     @Override

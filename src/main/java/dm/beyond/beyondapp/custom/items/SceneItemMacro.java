@@ -20,7 +20,7 @@ public class SceneItemMacro extends SceneItem {
 
     public SceneItemMacro(Macro macro, LiveData<Boolean> editMode) {
         this.macro = macro;
-        type = 1;
+        type = TYPE_MACRO;
         this.editMode = editMode;
     }
 

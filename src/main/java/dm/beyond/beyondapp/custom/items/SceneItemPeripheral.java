@@ -15,7 +15,7 @@ public class SceneItemPeripheral extends SceneItem {
     Peripheral peripheral;
 
     public SceneItemPeripheral(Peripheral peripheral) {
-        type = 0;
+        type = TYPE_PERIPHERAL;
         this.peripheral = peripheral;
     }
 

@@ -28,7 +28,7 @@ public class SceneItemWallsocket extends SceneItem {
         this.editMode = editMode;
         this.scenePeripheral = peripheral;
         this.peripheral = peripheral.getPeripheral();
-        this.type = 3;
+        this.type = TYPE_WALLSOCKET;
     }
 
     @Override

@@ -35,27 +35,27 @@ public class ScenePeripheralsAdapter extends RecyclerView.Adapter<ScenePeriphera
         // Types 2 to 7 get dedicated layouts and holders. Anything else, such as 0 and 1, uses the
         // generic list cell.
         switch (viewType){
-            case 2:
+            case SceneItem.TYPE_DIMMER:
                 View view1 = inflater.inflate(R.layout.item_peripheral_lamp, parent, false);
                 return new SceneLampViewHolder(view1);
 
-            case 3:
+            case SceneItem.TYPE_WALLSOCKET:
                 View view2 = inflater.inflate(R.layout.item_peripheral_wallsocket, parent, false);
                 return new SceneWallsocketViewHolder(view2);
 
-            case 4:
+            case SceneItem.TYPE_CURTAIN:
                 View view3 = inflater.inflate(R.layout.item_peripheral_curtain, parent, false);
                 return new SceneCurtainViewHolder(view3);
 
-            case 5:
+            case SceneItem.TYPE_CUSTOM:
                 View view4 = inflater.inflate(R.layout.item_peripheral_custom, parent, false);
                 return new SceneCustomIrViewHolder(view4);
 
-            case 6:
+            case SceneItem.TYPE_AIR_CONDITIONER:
                 View view5 = inflater.inflate(R.layout.item_peripheral_air_conditioner, parent, false);
                 return new SceneAirConditionerViewHolder(view5);
 
-            case 7:
+            case SceneItem.TYPE_DELETE:
                 // The delete row reuses the generic cell layout; only the holder class differs.
                 View deleteView = inflater.inflate(R.layout.list_itemcell_detail, parent, false);
                 return new SceneDeleteViewHolder(deleteView);
