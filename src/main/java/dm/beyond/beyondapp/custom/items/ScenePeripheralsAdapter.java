@@ -36,24 +36,24 @@ public class ScenePeripheralsAdapter extends RecyclerView.Adapter<ScenePeriphera
         // generic list cell.
         switch (viewType){
             case SceneItem.TYPE_DIMMER:
-                View view1 = inflater.inflate(R.layout.item_peripheral_lamp, parent, false);
-                return new SceneLampViewHolder(view1);
+                View lampView = inflater.inflate(R.layout.item_peripheral_lamp, parent, false);
+                return new SceneLampViewHolder(lampView);
 
             case SceneItem.TYPE_WALLSOCKET:
-                View view2 = inflater.inflate(R.layout.item_peripheral_wallsocket, parent, false);
-                return new SceneWallsocketViewHolder(view2);
+                View wallsocketView = inflater.inflate(R.layout.item_peripheral_wallsocket, parent, false);
+                return new SceneWallsocketViewHolder(wallsocketView);
 
             case SceneItem.TYPE_CURTAIN:
-                View view3 = inflater.inflate(R.layout.item_peripheral_curtain, parent, false);
-                return new SceneCurtainViewHolder(view3);
+                View curtainView = inflater.inflate(R.layout.item_peripheral_curtain, parent, false);
+                return new SceneCurtainViewHolder(curtainView);
 
             case SceneItem.TYPE_CUSTOM:
-                View view4 = inflater.inflate(R.layout.item_peripheral_custom, parent, false);
-                return new SceneCustomIrViewHolder(view4);
+                View customView = inflater.inflate(R.layout.item_peripheral_custom, parent, false);
+                return new SceneCustomIrViewHolder(customView);
 
             case SceneItem.TYPE_AIR_CONDITIONER:
-                View view5 = inflater.inflate(R.layout.item_peripheral_air_conditioner, parent, false);
-                return new SceneAirConditionerViewHolder(view5);
+                View airConditionerView = inflater.inflate(R.layout.item_peripheral_air_conditioner, parent, false);
+                return new SceneAirConditionerViewHolder(airConditionerView);
 
             case SceneItem.TYPE_DELETE:
                 // The delete row reuses the generic cell layout; only the holder class differs.
