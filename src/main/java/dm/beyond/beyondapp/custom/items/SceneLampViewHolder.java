@@ -29,13 +29,13 @@ public class SceneLampViewHolder extends ScenePeripheralsAdapter.ViewHolder {
 
 
     private void bindLayout() {
-        this.power = ((TextView) itemView.findViewById(R.id.text_power_peripheral_lamp));
-        this.consumption = ((TextView) itemView.findViewById(R.id.text_draw_peripheral_lamp));
-        this.dimmer = ((SeekBar) itemView.findViewById(R.id.seekBar_peripheral_lamp));
+        this.power = itemView.findViewById(R.id.text_power_peripheral_lamp);
+        this.consumption = itemView.findViewById(R.id.text_draw_peripheral_lamp);
+        this.dimmer = itemView.findViewById(R.id.seekBar_peripheral_lamp);
 
         this.lampView = itemView.findViewById(R.id.lamp);
         this.headerView = itemView.findViewById(R.id.peripheral_cell_view);
 
-        this.aura = ((ImageView) itemView.findViewById(R.id.iconaura_listdetail));
+        this.aura = itemView.findViewById(R.id.iconaura_listdetail);
     }
 }

@@ -96,10 +96,10 @@ public class ScenePeripheralsAdapter extends RecyclerView.Adapter<ScenePeriphera
 
         public ViewHolder(View itemView) {
             super(itemView);
-            this.leftIcon = (ImageView) itemView.findViewById(R.id.iconLeft_listdetail);
-            this.rightIcon = (ImageView) itemView.findViewById(R.id.iconRight_listdetail);
-            this.title = (TextView) itemView.findViewById(R.id.title_listdetail);
-            this.subtitle = (TextView) itemView.findViewById(R.id.subtitle_listdetail);
+            this.leftIcon = itemView.findViewById(R.id.iconLeft_listdetail);
+            this.rightIcon = itemView.findViewById(R.id.iconRight_listdetail);
+            this.title = itemView.findViewById(R.id.title_listdetail);
+            this.subtitle = itemView.findViewById(R.id.subtitle_listdetail);
         }
     }
 

@@ -25,12 +25,12 @@ public class SceneWallsocketViewHolder extends ScenePeripheralsAdapter.ViewHolde
     }
 
     private void bindLayout(){
-        this.power = ((TextView) itemView.findViewById(R.id.text_power_peripheral_lamp));
-        this.consumption = ((TextView) itemView.findViewById(R.id.text_draw_peripheral_lamp));
+        this.power = itemView.findViewById(R.id.text_power_peripheral_lamp);
+        this.consumption = itemView.findViewById(R.id.text_draw_peripheral_lamp);
 
         this.headerView = itemView.findViewById(R.id.peripheral_cell_view);
         this.wallsocketView = itemView.findViewById(R.id.wallsocket);
 
-        this.aura = ((ImageView) itemView.findViewById(R.id.iconaura_listdetail));
+        this.aura = itemView.findViewById(R.id.iconaura_listdetail);
     }
 }
