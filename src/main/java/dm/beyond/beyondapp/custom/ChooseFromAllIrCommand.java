@@ -57,7 +57,7 @@ public class ChooseFromAllIrCommand extends Fragment {
     }
 
     private void bindLayout() {
-        irView = (CustomGridViewIR) parentView.findViewById(R.id.fragmentIRGridView);
+        irView = parentView.findViewById(R.id.fragmentIRGridView);
     }
 
     private void populateFromBundle(Bundle arguments) {
@@ -68,7 +68,7 @@ public class ChooseFromAllIrCommand extends Fragment {
             return;
         }
 
-        this.peripheral = (Peripheral) arguments.getParcelable("ir-peripheral-extra");
+        this.peripheral = arguments.getParcelable("ir-peripheral-extra");
         // A missing peripheral or a missing command list leaves the grid without an adapter, so it
         // shows nothing.
         if (peripheral == null) return;

@@ -38,13 +38,13 @@ public class CurtainViewHolder extends IrPeripheralsAdapter.ViewHolder {
     public CurtainViewHolder(View view) {
         super(view);
 
-        leftIcon = (ImageView) view.findViewById(R.id.iconLeft_listdetail);
-        title = (TextView) view.findViewById(R.id.title_listdetail);
-        subtitle = (TextView) view.findViewById(R.id.subtitle_listdetail);
+        leftIcon = view.findViewById(R.id.iconLeft_listdetail);
+        title = view.findViewById(R.id.title_listdetail);
+        subtitle = view.findViewById(R.id.subtitle_listdetail);
         background = view.findViewById(R.id.peripheral_cell_view);
-        stopButton = (ImageButton) view.findViewById(R.id.pause_curtain_peripheral);
-        openButton = (ImageButton) view.findViewById(R.id.open_curtain_peripheral);
-        closeButton = (ImageButton) view.findViewById(R.id.close_curtain_peripheral);
+        stopButton = view.findViewById(R.id.pause_curtain_peripheral);
+        openButton = view.findViewById(R.id.open_curtain_peripheral);
+        closeButton = view.findViewById(R.id.close_curtain_peripheral);
         curtainView = view.findViewById(R.id.curtain);
         headerView = view.findViewById(R.id.peripheral_cell_view);
     }

@@ -89,19 +89,19 @@ public class CustomListViewPeripheral extends BaseAdapter {
 
         convertView.setTag(R.id.separator, convertView.findViewById(R.id.separator));
 
-        ImageView leftIcon = (ImageView) convertView.findViewById(R.id.iconLeft_listdetail);
+        ImageView leftIcon = convertView.findViewById(R.id.iconLeft_listdetail);
         leftIcon.setImageResource(item.getLeftIconResource());
 
-        TextView title = (TextView) convertView.findViewById(R.id.title_listdetail);
+        TextView title = convertView.findViewById(R.id.title_listdetail);
         title.setText(item.getTitle());
         convertView.setBackgroundColor(item.getColorResource());
 
-        ImageView separator = (ImageView) convertView.findViewById(R.id.separator);
+        ImageView separator = convertView.findViewById(R.id.separator);
         // The separator is always hidden for these rows.
         separator.setVisibility(View.GONE);
 
         // if checkbox is setted make it checked or unchecked accord to its state
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox_listdetail);
+        CheckBox checkBox = convertView.findViewById(R.id.checkbox_listdetail);
         // A null checkbox status means the row has no checkbox, and the checkbox's visibility is
         // then left as the layout defines it.
         if (item.getCheckBoxStatus() != null) {

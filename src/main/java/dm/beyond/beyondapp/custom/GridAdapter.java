@@ -75,10 +75,10 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.ViewHolder> {
 
         public ViewHolder(@NonNull View view) {
             super(view);
-            picture = (ImageView) view.findViewById(R.id.imageBgGridClean);
-            name = (TextView) view.findViewById(R.id.textGrid);
-            headerOff = (ImageView) view.findViewById(R.id.imageButtonGridOff);
-            headerOn = (ImageView) view.findViewById(R.id.imageButtonGridOn);
+            picture = view.findViewById(R.id.imageBgGridClean);
+            name = view.findViewById(R.id.textGrid);
+            headerOff = view.findViewById(R.id.imageButtonGridOff);
+            headerOn = view.findViewById(R.id.imageButtonGridOn);
             handler = new Handler(view.getContext().getMainLooper());
         }
 

@@ -62,7 +62,7 @@ public class IrBrandAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.ir_types_text, null);
-            holder.textView = (TextView) convertView.findViewById(R.id.ir_types_text);
+            holder.textView = convertView.findViewById(R.id.ir_types_text);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

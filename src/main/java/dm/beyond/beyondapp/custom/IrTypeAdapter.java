@@ -83,11 +83,11 @@ public class IrTypeAdapter extends BaseAdapter {
             switch (type) {
                 case TYPE_ITEM:
                     v = mInflater.inflate(R.layout.ir_types_text, null);
-                    holder.textView = (TextView) v.findViewById(R.id.ir_types_text);
+                    holder.textView = v.findViewById(R.id.ir_types_text);
                     break;
                 case TYPE_SEPARATOR:
                     v = mInflater.inflate(R.layout.ir_types_header, null);
-                    holder.textView = (TextView) v.findViewById(R.id.ir_types_header);
+                    holder.textView = v.findViewById(R.id.ir_types_header);
                     break;
                 default:
                     break;

@@ -234,12 +234,12 @@ public class MacroAdapter extends RecyclerView.Adapter<MacroAdapter.ViewHolder> 
             super(itemView);
             int resId = R.id.time_view;
             timeLayout = itemView.findViewById(resId);
-            leftIcon = (ImageView) itemView.findViewById(R.id.iconLeft_listdetail);
-            title = (TextView) itemView.findViewById(R.id.title_listdetail);
-            subtitle = (TextView) itemView.findViewById(R.id.subtitle_listdetail);
+            leftIcon = itemView.findViewById(R.id.iconLeft_listdetail);
+            title = itemView.findViewById(R.id.title_listdetail);
+            subtitle = itemView.findViewById(R.id.subtitle_listdetail);
             background = itemView.findViewById(R.id.peripheral_detail);
-            picker = (NumberPicker) itemView.findViewById(R.id.number_picker);
-            rightTime = (TextView) itemView.findViewById(R.id.time_text_view);
+            picker = itemView.findViewById(R.id.number_picker);
+            rightTime = itemView.findViewById(R.id.time_text_view);
         }
     }
 }

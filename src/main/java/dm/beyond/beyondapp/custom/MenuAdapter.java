@@ -83,7 +83,7 @@ public class MenuAdapter extends AppCompatActivity{
     }
 
     public void setPlaceName(String placeName) {
-        final TextView btnLocal = ((TextView)menu.getMenu().findViewById(R.id.textPlace));
+        final TextView btnLocal = menu.getMenu().findViewById(R.id.textPlace);
         btnLocal.setText(placeName);
     }
 
@@ -104,19 +104,19 @@ public class MenuAdapter extends AppCompatActivity{
 
         switch (currentSelectedItem){
             case PLACE:
-                selectedBtnPlace = ((RelativeLayout)menu.getMenu().findViewById(R.id.menuLocal));
+                selectedBtnPlace = menu.getMenu().findViewById(R.id.menuLocal);
                 break;
             case ROOM:
-                selectedBtnPlace = ((RelativeLayout)menu.getMenu().findViewById(R.id.menuRoom));
+                selectedBtnPlace = menu.getMenu().findViewById(R.id.menuRoom);
                 break;
             case SCENE:
-                selectedBtnPlace = ((RelativeLayout)menu.getMenu().findViewById(R.id.menuMoments));
+                selectedBtnPlace = menu.getMenu().findViewById(R.id.menuMoments);
                 break;
             case SCHEDULE:
-                selectedBtnPlace = ((RelativeLayout)menu.getMenu().findViewById(R.id.menuScheduledScene));
+                selectedBtnPlace = menu.getMenu().findViewById(R.id.menuScheduledScene);
                 break;
             case SETTINGS:
-                selectedBtnPlace = ((RelativeLayout)menu.getMenu().findViewById(R.id.menuConfig));
+                selectedBtnPlace = menu.getMenu().findViewById(R.id.menuConfig);
                 break;
         }
 
@@ -139,19 +139,19 @@ public class MenuAdapter extends AppCompatActivity{
 
         switch (item){
             case PLACE:
-                selectedBtnPlace = ((RelativeLayout)menu.getMenu().findViewById(R.id.menuLocal));
+                selectedBtnPlace = menu.getMenu().findViewById(R.id.menuLocal);
                 break;
             case ROOM:
-                selectedBtnPlace = ((RelativeLayout)menu.getMenu().findViewById(R.id.menuRoom));
+                selectedBtnPlace = menu.getMenu().findViewById(R.id.menuRoom);
                 break;
             case SCENE:
-                selectedBtnPlace = ((RelativeLayout)menu.getMenu().findViewById(R.id.menuMoments));
+                selectedBtnPlace = menu.getMenu().findViewById(R.id.menuMoments);
                 break;
             case SCHEDULE:
-                selectedBtnPlace = ((RelativeLayout)menu.getMenu().findViewById(R.id.menuScheduledScene));
+                selectedBtnPlace = menu.getMenu().findViewById(R.id.menuScheduledScene);
                 break;
             case SETTINGS:
-                selectedBtnPlace = ((RelativeLayout)menu.getMenu().findViewById(R.id.menuConfig));
+                selectedBtnPlace = menu.getMenu().findViewById(R.id.menuConfig);
                 break;
         }
 
