@@ -232,8 +232,7 @@ public class MacroAdapter extends RecyclerView.Adapter<MacroAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            int resId = R.id.time_view;
-            timeLayout = itemView.findViewById(resId);
+            timeLayout = itemView.findViewById(R.id.time_view);
             leftIcon = itemView.findViewById(R.id.iconLeft_listdetail);
             title = itemView.findViewById(R.id.title_listdetail);
             subtitle = itemView.findViewById(R.id.subtitle_listdetail);
