@@ -92,7 +92,7 @@ public class CurtainViewHolder extends IrPeripheralsAdapter.ViewHolder {
                 // The command string comes from the peripheral for the requested state and is
                 // passed on exactly as returned.
                 String irCommand = peripheral.getCurtainCommandForState(Peripheral.CurtainState.PAUSE);
-                CurtainViewHolder.this.mListener.onCurtainChoosed(irCommand, peripheral);
+                mListener.onCurtainChoosed(irCommand, peripheral);
             }
         });
 
@@ -102,7 +102,7 @@ public class CurtainViewHolder extends IrPeripheralsAdapter.ViewHolder {
                 ((Vibrator) v.getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
 
                 String irCommand = peripheral.getCurtainCommandForState(Peripheral.CurtainState.CLOSE);
-                CurtainViewHolder.this.mListener.onCurtainChoosed(irCommand, peripheral);
+                mListener.onCurtainChoosed(irCommand, peripheral);
             }
         });
         openButton.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +111,7 @@ public class CurtainViewHolder extends IrPeripheralsAdapter.ViewHolder {
                 ((Vibrator) v.getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
 
                 String irCommand = peripheral.getCurtainCommandForState(Peripheral.CurtainState.OPEN);
-                CurtainViewHolder.this.mListener.onCurtainChoosed(irCommand, peripheral);
+                mListener.onCurtainChoosed(irCommand, peripheral);
             }
         });
     }

@@ -121,7 +121,7 @@ class TelevisionViewHolder extends IrPeripheralsAdapter.ViewHolder {
                 new CustomIRGridViewAdapter.CustomIRGridViewAdapterListener() {
                     @Override
                     public void onCommandSelected(IRCommand irCommand) {
-                        TelevisionViewHolder.this.onCommandChoosed(irCommand);
+                        onCommandChoosed(irCommand);
                     }
                 });
 
