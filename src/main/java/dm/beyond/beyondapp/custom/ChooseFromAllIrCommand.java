@@ -82,7 +82,7 @@ public class ChooseFromAllIrCommand extends Fragment {
                 handleCommandChoosed(command);
             }
         });
-        adapterIR.setActionListenersCode(2);
+        adapterIR.setActionListenersCode(CustomIRGridViewAdapter.EDIT_COMMAND_ACTION_LISTENERS);
         irView.setAdapter(adapterIR);
     }
 

@@ -125,9 +125,9 @@ class TelevisionViewHolder extends IrPeripheralsAdapter.ViewHolder {
                     }
                 });
 
-        // This sets the grid adapter's action-listener mode to 2. Its meaning is defined inside
-        // CustomIRGridViewAdapter.
-        viewAdapter.setActionListenersCode(2);
+        // In the edit-command mode a tapped cell hands its command to the listener above instead
+        // of sending it.
+        viewAdapter.setActionListenersCode(CustomIRGridViewAdapter.EDIT_COMMAND_ACTION_LISTENERS);
         this.commandsView.setAdapter(viewAdapter);
     }
 
