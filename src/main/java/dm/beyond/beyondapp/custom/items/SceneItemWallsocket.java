@@ -35,8 +35,7 @@ public class SceneItemWallsocket extends SceneItem {
     public void onBind(ScenePeripheralsAdapter.ViewHolder holder) {
         SceneWallsocketViewHolder viewHolder = ((SceneWallsocketViewHolder) holder);
         configureHeader(viewHolder);
-        // Despite the name, this configures the socket panel.
-        configureLamp(viewHolder);
+        configureWallsocket(viewHolder);
 
     }
 
@@ -78,7 +77,7 @@ public class SceneItemWallsocket extends SceneItem {
         );
     }
 
-    private void configureLamp(final SceneWallsocketViewHolder holder){
+    private void configureWallsocket(final SceneWallsocketViewHolder holder){
 
         final LifecycleOwner context = ((LifecycleOwner) holder.itemView.getContext());
 
