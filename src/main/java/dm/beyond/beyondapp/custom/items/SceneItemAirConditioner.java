@@ -175,10 +175,10 @@ public class SceneItemAirConditioner extends SceneItem {
 
                 HashMap<String, IRCommand> commands = peripheral.getAirConditionerCommands();
 
-                IRCommand onCommand = commands.get("OFF");
+                IRCommand offCommand = commands.get("OFF");
 
-                if (onCommand != null) {
-                    String code = onCommand.getCode();
+                if (offCommand != null) {
+                    String code = offCommand.getCode();
 
                     peripheral.publishOnIrPeripheral(code, view.getContext());
                 }
