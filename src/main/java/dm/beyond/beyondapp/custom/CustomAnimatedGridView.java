@@ -65,7 +65,7 @@ public final class CustomAnimatedGridView extends BaseAdapter {
     public long getItemId(int position) { return gridViewItems.get(position).getBackground();}
 
     @Override
-    public View getView(final int item, View view, ViewGroup parent) {
+    public View getView(final int position, View view, ViewGroup parent) {
 
         // Child views are cached as tags keyed by their ids, so recycled cells skip findViewById.
         // The imageBgGrid key holds the imageBgGridClean view.
@@ -79,7 +79,7 @@ public final class CustomAnimatedGridView extends BaseAdapter {
         }
 
         // The shadow under the last cell is hidden.
-        if (item == gridViewItems.size() - 1)
+        if (position == gridViewItems.size() - 1)
             ((ImageView) view.getTag(R.id.icon_shadow)).setVisibility(View.GONE);
 
         final ImageView pic = (ImageView) view.getTag(R.id.imageBgGrid);
@@ -88,7 +88,7 @@ public final class CustomAnimatedGridView extends BaseAdapter {
         final ImageView headerOff = (ImageView) view.getTag(R.id.imageButtonGridOff);
         final ImageView headerOn = (ImageView) view.getTag(R.id.imageButtonGridOn);
 
-        GridViewItem ati = getItem(item);
+        GridViewItem item = getItem(position);
 
         // Listeners are set on every call because the cell may be recycled, and the final position
         // captured here must match the item the cell now shows.
@@ -110,36 +110,36 @@ public final class CustomAnimatedGridView extends BaseAdapter {
                 if (headerOn.isClickable()) {
                     // Passes both header views and true, so the fragment can change either image
                     // for this position.
-                    parentFragment.clickedGridItem(item, headerOn, headerOff, true) ;
+                    parentFragment.clickedGridItem(position, headerOn, headerOff, true) ;
                 }
             }
         });
         headerOn.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                parentFragment.longClickedGridItem(item);
+                parentFragment.longClickedGridItem(position);
                 // Returning true consumes the long press, so no click follows it.
                 return true;
             }
         });
 
-        while (headerOnList.size() <= item) {
+        while (headerOnList.size() <= position) {
             headerOnList.add(null);
             headerOffList.add(null);
         }
-        headerOnList.set(item, headerOn);
-        headerOffList.set(item, headerOff);
-        pic.setBackgroundColor(ati.getBackground());
-        txt.setText(ati.getName());
+        headerOnList.set(position, headerOn);
+        headerOffList.set(position, headerOff);
+        pic.setBackgroundColor(item.getBackground());
+        txt.setText(item.getName());
         txt.setVisibility(View.VISIBLE);
 
         // The unused header is set to the transparent color so that only one shows. For example, a
         // false status shows getHeaderOff and blanks the on image.
-        if (ati.isHeaderStatus()) {
-            headerOn.setImageResource(ati.getHeaderOn());
+        if (item.isHeaderStatus()) {
+            headerOn.setImageResource(item.getHeaderOn());
             headerOff.setImageResource(R.color.transparent);
         } else {
-            headerOff.setImageResource(ati.getHeaderOff());
+            headerOff.setImageResource(item.getHeaderOff());
             headerOn.setImageResource(R.color.transparent);
         }
 
