@@ -29,9 +29,9 @@ public final class CustomGridView extends BaseAdapter {
     private List<GridViewItem> gridViewItems = new ArrayList<>();
     private boolean isNameVisible = false;
 
-    public CustomGridView(final Context context, final ArrayList<GridViewItem> ir_gridViewItems) {
+    public CustomGridView(final Context context, final ArrayList<GridViewItem> items) {
         inflater = LayoutInflater.from(context);
-        gridViewItems = ir_gridViewItems != null ? ir_gridViewItems : new ArrayList<GridViewItem>();
+        gridViewItems = items != null ? items : new ArrayList<GridViewItem>();
     }
 
     @Override
