@@ -191,13 +191,13 @@ public class CustomIRGridViewAdapter extends BaseAdapter {
 
                     // A cancelled gesture, such as a touch taken over by a scrolling parent, must
                     // shrink the view back, or it would stay zoomed in.
-                    if (event.getAction() == event.ACTION_CANCEL) {
+                    if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                         animateOut(viewToAnimate, sizeToAnim);
                     }
 
-                    if (event.getAction() == event.ACTION_DOWN) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         animateIn(viewToAnimate, sizeToAnim);
-                    } else if (event.getAction() == event.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         animateOut(viewToAnimate, sizeToAnim);
                     }
 
@@ -354,7 +354,7 @@ public class CustomIRGridViewAdapter extends BaseAdapter {
         else
             animationHelper.zoomIn15(activity, viewToAnimate);
 
-        Vibrator vibrator = (Vibrator) activity.getSystemService(activity.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(25);
     }
 
@@ -375,7 +375,7 @@ public class CustomIRGridViewAdapter extends BaseAdapter {
             animationHelper.zoomOut15(activity, viewToAnimate);
 
 
-        Vibrator vibrator = (Vibrator) activity.getSystemService(activity.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(25);
 
     }
