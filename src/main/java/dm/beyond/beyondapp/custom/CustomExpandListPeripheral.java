@@ -91,7 +91,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
 
     @Override
     public ChildItem getChild(int traillerPosition, int moviePosition) {
-        return (ChildItem) groupItemList.get(traillerPosition).getChildItems().get(moviePosition);
+        return groupItemList.get(traillerPosition).getChildItems().get(moviePosition);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
         CustomIRGridViewAdapter adapter = new CustomIRGridViewAdapter(activity, result, item, activity, null, false);
 
         // Atribuindo o adapter ao Gridview
-        CustomGridViewIR gridView = (CustomGridViewIR) v.findViewById(R.id.fragmentIRGridView);
+        CustomGridViewIR gridView = v.findViewById(R.id.fragmentIRGridView);
         gridView.setAdapter(adapter);
     }
 
@@ -314,7 +314,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                     return;
                 }
                 try {
-                    String value = (intent.getStringExtra("value"));
+                    String value = intent.getStringExtra("value");
                     // setProgress from here reaches the listener with fromUser false, so a
                     // received value updates the model without being published back.
                     seekbar.setProgress(Integer.valueOf(value));
@@ -419,7 +419,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 offButton.setImageResource(R.drawable.ac_off_inativo);
 
                 // The "ON" entry may be missing from the map. In that case nothing is published.
-                IRCommand code = (IRCommand) peripheral.getAirConditionerCommands().get("ON");
+                IRCommand code = peripheral.getAirConditionerCommands().get("ON");
                 if (code != null) {
                     peripheral.publishOnIrPeripheral(code.getCode(), v.getContext());
                 }
@@ -453,7 +453,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
 
                 Peripheral peripheral = peripheralList.get(traillerPosition);
 
-                IRCommand code = (IRCommand) peripheral.getAirConditionerCommands().get("OFF");
+                IRCommand code = peripheral.getAirConditionerCommands().get("OFF");
                 if (code != null) {
                     peripheral.publishOnIrPeripheral(code.getCode(), v.getContext());
                 }
@@ -567,7 +567,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 }
 
                 // Busca o comando pela string formada anteriormente
-                IRCommand ircommand = (IRCommand) peripheralList.get(traillerPositionFinal).getAirConditionerCommands().get(command);
+                IRCommand ircommand = peripheralList.get(traillerPositionFinal).getAirConditionerCommands().get(command);
 
                 // A key missing from the map is only logged. The mode change stays on the model
                 // even though no command is sent.
@@ -627,7 +627,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 }
 
                 // Busca o comando pela string formada anteriormente
-                IRCommand ircommand = (IRCommand) peripheralList.get(traillerPositionFinal).getAirConditionerCommands().get(command);
+                IRCommand ircommand = peripheralList.get(traillerPositionFinal).getAirConditionerCommands().get(command);
 
                 if (ircommand == null) {
                     Log.i("AC2.0", "Command is null");
@@ -982,7 +982,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
         peripheral.setTemperature(newTemperature);
         text.setText(temperatureText);
 
-        IRCommand ircommand = (IRCommand) peripheralList.get(traillerPosition).getAirConditionerCommands().get(newTemperature + "_" + peripheralList.get(traillerPosition).getModeAsString());
+        IRCommand ircommand = peripheralList.get(traillerPosition).getAirConditionerCommands().get(newTemperature + "_" + peripheralList.get(traillerPosition).getModeAsString());
 
         if (ircommand == null) {
             Log.i("AC2.0", "Command is null");
@@ -1388,7 +1388,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
         String command = "OFF";
         if (!peripheral.getState()) {
 
-            IRCommand ircommand = (IRCommand) peripheral.getAirConditionerCommands().get("ON");
+            IRCommand ircommand = peripheral.getAirConditionerCommands().get("ON");
             if (ircommand != null) {
                 peripheral.publishOnIrPeripheral(ircommand.getCode(), context);
             }
@@ -1403,7 +1403,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
             }
         }
 
-        IRCommand ir = (IRCommand) peripheral.getAirConditionerCommands().get(command);
+        IRCommand ir = peripheral.getAirConditionerCommands().get(command);
         if (ir != null) {
             peripheral.publishOnIrPeripheral(ir.getCode(), context);
         }
