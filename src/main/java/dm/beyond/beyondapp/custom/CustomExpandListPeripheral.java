@@ -123,7 +123,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
 
         // An io of 2 forces the lamp layout whatever the group type says. The cast assumes getIo
         // returns an Integer-backed Number.
-        if ((Integer) peripheralIo == 2){
+        if ((Integer) peripheralIo == Peripheral.LAMP){
             type = "lamp";
         }
 
@@ -427,9 +427,9 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 String command;
 
                 // Verificando se o AC está em modo fan ou dry, que não têm opção de temperatura
-                if (peripheral.getMode().equals(1)) {
+                if (peripheral.getMode().equals(Peripheral.FAN_2)) {
                     command = "FAN";
-                } else if (peripheral.getMode().equals(3)) {
+                } else if (peripheral.getMode().equals(Peripheral.DRY)) {
                     command = "DRY";
                 } else {
                     command = peripheral.getTemperature().toString() + "_" + peripheral.getModeAsString();
@@ -503,7 +503,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
 
         // Modes 1 and 3 have no temperature setting. The +/- buttons are made unclickable, and
         // they and the temperature text are dimmed to half alpha.
-        if (currentMode.intValue() == 1 || currentMode.intValue() == 3) {
+        if (currentMode.intValue() == Peripheral.FAN_2 || currentMode.intValue() == Peripheral.DRY) {
             morebutton.setClickable(false);
             lessButton.setClickable(false);
             lessButton.setAlpha(0.5f);
@@ -539,7 +539,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 acMode.setText(Helper.getAcPeripheralModeStringId(activity.getResources(), peripheralList.get(traillerPositionFinal).getModeAsString().toLowerCase(), activity));
 
                 // Em modo fan ou dry os botões de temperatura ficam bloqueados
-                if (mode.intValue() == 1 || mode.intValue() == 3) {
+                if (mode.intValue() == Peripheral.FAN_2 || mode.intValue() == Peripheral.DRY) {
                     morebutton.setClickable(false);
                     lessButton.setClickable(false);
                     lessButton.setAlpha(0.5f);
@@ -557,9 +557,9 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 String command;
                 // Modes 1 and 3 map to the fixed keys "FAN" and "DRY". Other modes use
                 // "<temperature>_<mode string>", e.g. 24 gives "24_" followed by the mode string.
-                if (mode.intValue() == 1) {
+                if (mode.intValue() == Peripheral.FAN_2) {
                     command = "FAN";
-                } else if (mode.intValue() == 3) {
+                } else if (mode.intValue() == Peripheral.DRY) {
                     command = "DRY";
                 } else {
                     // Demais modos seguem o formato temperatura_modo
@@ -601,7 +601,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 acMode.setText(Helper.getAcPeripheralModeStringId(activity.getResources(), peripheralList.get(traillerPositionFinal).getModeAsString().toLowerCase(), activity));
 
                 // Em modo fan ou dry os botões de temperatura ficam bloqueados
-                if (mode.intValue() == 1 || mode.intValue() == 3) {
+                if (mode.intValue() == Peripheral.FAN_2 || mode.intValue() == Peripheral.DRY) {
                     morebutton.setClickable(false);
                     lessButton.setClickable(false);
                     lessButton.setAlpha(0.5f);
@@ -617,9 +617,9 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
 
                 // Se estiver em modo fan ou em modo dry, basta enviar o comando fixo
                 String command;
-                if (mode.intValue() == 1) {
+                if (mode.intValue() == Peripheral.FAN_2) {
                     command = "FAN";
-                } else if (mode.intValue() == 3) {
+                } else if (mode.intValue() == Peripheral.DRY) {
                     command = "DRY";
                 } else {
                     // Demais modos seguem o formato temperatura_modo
@@ -893,7 +893,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                     return;
                 }
                 try {
-                    if (!peripheral.getIo().equals(5)) {
+                    if (!peripheral.getIo().equals(Peripheral.IR)) {
                         if (peripheral.getState()) {
                             aura.setVisibility(View.VISIBLE);
                         } else {
@@ -911,7 +911,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
         // The state is applied once immediately, so the aura is correct before any broadcast
         // arrives.
         registerWhileAttached(aura, dimmerReceiver, peripheral.getTopic());
-        if (!peripheral.getIo().equals(5)) {
+        if (!peripheral.getIo().equals(Peripheral.IR)) {
             if (peripheral.getState()) {
                 aura.setVisibility(View.VISIBLE);
             } else {
@@ -1010,11 +1010,11 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
             // io 5 is IR and io 6 is curtain, as the case labels state. Other io values get no
             // subtitle.
             switch (peripheralIo) {
-                case 5: // Ir
+                case Peripheral.IR: // Ir
                     setIrSubtitle(traillerPosition, subtitleText);
                     break;
 
-                case 6: // curtain
+                case Peripheral.CURTAIN: // curtain
                     setCurtainSubtitle(traillerPosition, subtitleText);
                     break;
 
@@ -1143,7 +1143,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // Curtains (io 6) give no vibration on icon touch.
-                    if (peripheralList.get(traillerPosition).getIo().equals(6)) {
+                    if (peripheralList.get(traillerPosition).getIo().equals(Peripheral.CURTAIN)) {
                         return false;
                     }
                     if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
@@ -1166,7 +1166,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                         setAuraFadeTimer(itemAura, peripheralList.get(traillerPosition));
                     } else {
                         switch (peripheralList.get(traillerPosition).getIo()) {
-                            case 5:
+                            case Peripheral.IR:
                                 if (peripheralList.get(traillerPosition).getIrDeviceType().equals(1)) {
                                     // sendAcToggle reads the state before it is flipped on the
                                     // next line, so this order decides whether ON or OFF is sent.
@@ -1177,7 +1177,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                                 }
                                 break;
                             // Curtains are not toggled from the row icon.
-                            case 6:
+                            case Peripheral.CURTAIN:
                                 break;
                             default:
                                 // All other types change state through the peripheral and then
@@ -1394,9 +1394,9 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
             }
 
             // Verificando se o AC está em modo fan ou dry, que não têm opção de temperatura
-            if (peripheral.getMode().equals(1)) {
+            if (peripheral.getMode().equals(Peripheral.FAN_2)) {
                 command = "FAN";
-            } else if (peripheral.getMode().equals(3)) {
+            } else if (peripheral.getMode().equals(Peripheral.DRY)) {
                 command = "DRY";
             } else {
                 command = peripheral.getTemperature().toString() + "_" + peripheral.getModeAsString();

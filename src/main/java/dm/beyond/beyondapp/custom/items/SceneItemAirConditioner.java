@@ -144,8 +144,8 @@ public class SceneItemAirConditioner extends SceneItem {
 
 
                 // mode 1 is fan, mode 3 is dry
-                String key = peripheral.getMode().equals(1) ? "FAN" : "DRY";
-                if (!peripheral.getMode().equals(1) && !peripheral.getMode().equals(3)) {
+                String key = peripheral.getMode().equals(Peripheral.FAN_2) ? "FAN" : "DRY";
+                if (!peripheral.getMode().equals(Peripheral.FAN_2) && !peripheral.getMode().equals(Peripheral.DRY)) {
 
                     key = peripheral.getTemperature().toString() + "_" + peripheral.getModeAsString();
 
@@ -288,7 +288,7 @@ public class SceneItemAirConditioner extends SceneItem {
         holder.mode.setText(stringId);
 
         // mode 1 is fan, mode 3 is dry: no temperature control
-        if (acPeripheralMode.intValue() == 1 || acPeripheralMode.intValue() == 3) {
+        if (acPeripheralMode.intValue() == Peripheral.FAN_2 || acPeripheralMode.intValue() == Peripheral.DRY) {
 
             // In fan (1) and dry (3) modes the temperature controls are dimmed to half alpha and
             // disabled.
@@ -312,9 +312,9 @@ public class SceneItemAirConditioner extends SceneItem {
 
         String commandKey;
 
-        if (acPeripheralMode.intValue() == 1){
+        if (acPeripheralMode.intValue() == Peripheral.FAN_2){
             commandKey = "FAN";
-        } else if (acPeripheralMode.intValue() == 3){
+        } else if (acPeripheralMode.intValue() == Peripheral.DRY){
             commandKey = "DRY";
         } else {
             // The command key is temperature plus mode name. For example, 24 with mode "COOL"
