@@ -90,27 +90,27 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
     }
 
     @Override
-    public ChildItem getChild(int traillerPosition, int moviePosition) {
-        return groupItemList.get(traillerPosition).getChildItems().get(moviePosition);
+    public ChildItem getChild(int groupPosition, int childPosition) {
+        return groupItemList.get(groupPosition).getChildItems().get(childPosition);
     }
 
     @Override
-    public long getChildId(int traillerPosition, int moviePosition) {
-        return moviePosition;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     @Override
-    public boolean isChildSelectable(int traillerPosition, int moviePosition) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
     @Override
-    public int getChildrenCount(int traillerPosition) {
-        return groupItemList.get(traillerPosition).getChildItems().size();
+    public int getChildrenCount(int groupPosition) {
+        return groupItemList.get(groupPosition).getChildItems().size();
     }
 
     @Override
-    public View getChildView(int traillerPosition, int moviePosition, boolean isLastChild, View view, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
 
         // Without a parent there is nothing to inflate against, so the passed view is returned
         // unchanged.
@@ -118,8 +118,8 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
 
         // The group type is lowercased so the switch below can match lowercase keys whatever
         // casing the data uses.
-        String type = groupItemList.get(traillerPosition).getType().toLowerCase();
-        peripheralIo = peripheralList.get(traillerPosition).getIo();
+        String type = groupItemList.get(groupPosition).getType().toLowerCase();
+        peripheralIo = peripheralList.get(groupPosition).getIo();
 
         // An io of 2 forces the lamp layout whatever the group type says. The cast assumes getIo
         // returns an Integer-backed Number.
@@ -139,7 +139,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
             case "custom":
                 inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.fragment_ir_gridview, viewGroup, false);
-                openChildView(traillerPosition, view, type, viewGroup);
+                openChildView(groupPosition, view, type, viewGroup);
                 return view;
            // An empty type yields an empty child view.
            case "": {
@@ -148,7 +148,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
            default:
                 inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(Helper.getPeripheralViewId(activity.getResources(), type, activity), viewGroup, false);
-                openChildView(traillerPosition, view, type, viewGroup);
+                openChildView(groupPosition, view, type, viewGroup);
                 return view;
         }
     }
@@ -210,15 +210,15 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
         gridView.setAdapter(adapter);
     }
 
-    private void openChildView(int traillerPosition, View view, String type, ViewGroup peripheralGroup) {
+    private void openChildView(int groupPosition, View view, String type, ViewGroup peripheralGroup) {
         // Binds controls according to type. "sound" and any unlisted type keep the inflated layout
         // with no listeners or values set.
         switch (type) {
             case "lamp":
-                setLampView(view, traillerPosition);
+                setLampView(view, groupPosition);
                 break;
             case "airconditioner":
-                setAcView(view, traillerPosition);
+                setAcView(view, groupPosition);
                 break;
             case "television":
             case "avreceiver":
@@ -227,13 +227,13 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
             case "projector":
             case "settopbox":
             case "custom":
-                setIrCustomView(view, traillerPosition);
+                setIrCustomView(view, groupPosition);
                 break;
             case "curtain":
-                setCurtainView(view, traillerPosition);
+                setCurtainView(view, groupPosition);
                 break;
             case "wallsocket":
-                setWallSocketView(view, traillerPosition);
+                setWallSocketView(view, groupPosition);
                 break;
             case "sound":
                 break;
@@ -244,7 +244,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
      * Shows power as "<value>W", or "-" when power is unknown. Consumption is shown as "R$ " plus
      * two decimals, or "R$ 00,00" when consumption is null. getPriceType must be non-null here.
      */
-    private void setWallSocketView(View peripheralView, final int traillerPosition) {
+    private void setWallSocketView(View peripheralView, final int groupPosition) {
 
 
         peripheralView.setTag(R.id.text_power_peripheral_lamp, peripheralView.findViewById(R.id.text_power_peripheral_lamp));
@@ -256,25 +256,25 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
         TextView consumptionTitle = peripheralView.findViewById(R.id.consumptionTitle);
 
         String powerWallSocket = "-";
-        if (peripheralList.get(traillerPosition).getPower() != null) {
-            powerWallSocket = peripheralList.get(traillerPosition).getPower().toString() + "W";
+        if (peripheralList.get(groupPosition).getPower() != null) {
+            powerWallSocket = peripheralList.get(groupPosition).getPower().toString() + "W";
         }
 
         StringBuilder consumptionWallSocket = new StringBuilder();
 
         consumptionWallSocket.append("R$ ");
 
-        if (peripheralList.get(traillerPosition).getConsumption() != null) {
+        if (peripheralList.get(groupPosition).getConsumption() != null) {
             // Uses the default locale, so 12.5 renders as "12.50" or "12,50" depending on the
             // device.
-            consumptionWallSocket.append(String.format("%.2f", peripheralList.get(traillerPosition).getConsumption()));
+            consumptionWallSocket.append(String.format("%.2f", peripheralList.get(groupPosition).getConsumption()));
         } else {
             consumptionWallSocket.append("00,00");
         }
 
         // Only the exact string "day" selects the daily title. Any other price type shows the
         // monthly one.
-        String consumptionTitleText = (peripheralList.get(traillerPosition).getPriceType().equals("day")) ? activity.getString(R.string.day_consumption_peripheral) : activity.getString(R.string.month_consumption_peripheral);
+        String consumptionTitleText = (peripheralList.get(groupPosition).getPriceType().equals("day")) ? activity.getString(R.string.day_consumption_peripheral) : activity.getString(R.string.month_consumption_peripheral);
         consumptionTitle.setText(consumptionTitleText);
         textPower.setText(powerWallSocket);
         textDraw.setText(consumptionWallSocket.toString());
@@ -285,7 +285,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
      * reason for this lint suppression.
      */
     @SuppressLint("DefaultLocale")
-    private void setLampView(View peripheralView, final int traillerPosition) {
+    private void setLampView(View peripheralView, final int groupPosition) {
 
         peripheralView.setTag(R.id.seekBar_peripheral_lamp, peripheralView.findViewById(R.id.seekBar_peripheral_lamp));
         peripheralView.setTag(R.id.text_power_peripheral_lamp, peripheralView.findViewById(R.id.text_power_peripheral_lamp));
@@ -300,7 +300,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
 
 
         //get the broadcast topic to receive updates in dimmer values
-        String broadcastTopic = peripheralList.get(traillerPosition).getTopic();
+        String broadcastTopic = peripheralList.get(groupPosition).getTopic();
         // Receives dimmer updates broadcast on this peripheral's topic. The "value" extra must be
         // an integer string. Anything else is logged and ignored, leaving the bar unchanged.
         class DimmerReceiver extends BroadcastReceiver {
@@ -331,7 +331,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
 
         // Runs before the change listener is attached, so the initial progress it sets cannot
         // trigger a publish.
-        checkPeripheralDimmer(seekbar, peripheralList.get(traillerPosition));
+        checkPeripheralDimmer(seekbar, peripheralList.get(groupPosition));
 
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -340,12 +340,12 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 // stored dimmer. Publishing them would echo the value back to the device.
                 if (!fromUser) {
                     Log.d("CustomDimmer", "Progress changed not from user: ");
-                    peripheralList.get(traillerPosition).setDimmer(progress);
+                    peripheralList.get(groupPosition).setDimmer(progress);
 
                 } else {
                     // During a drag every intermediate value is published as well as stored.
-                    peripheralList.get(traillerPosition).publishOnPeripheral(String.valueOf(progress), seekBar.getContext());
-                    peripheralList.get(traillerPosition).setDimmer(progress);
+                    peripheralList.get(groupPosition).publishOnPeripheral(String.valueOf(progress), seekBar.getContext());
+                    peripheralList.get(groupPosition).setDimmer(progress);
                 }
 
             }
@@ -359,37 +359,37 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 // On release the final value is published again. Then 0 turns the peripheral off
                 // and 100 turns it on through changeState. Any value in between only marks it on
                 // locally.
-                peripheralList.get(traillerPosition).publishOnPeripheral(String.valueOf(seekBar.getProgress()), seekBar.getContext());
-                peripheralList.get(traillerPosition).setDimmer(seekBar.getProgress());
+                peripheralList.get(groupPosition).publishOnPeripheral(String.valueOf(seekBar.getProgress()), seekBar.getContext());
+                peripheralList.get(groupPosition).setDimmer(seekBar.getProgress());
                 if (seekBar.getProgress() == 0) {
-                    peripheralList.get(traillerPosition).changeState(false, seekBar.getContext());
+                    peripheralList.get(groupPosition).changeState(false, seekBar.getContext());
                 } else if (seekBar.getProgress() == 100) {
-                    peripheralList.get(traillerPosition).changeState(true, seekBar.getContext());
+                    peripheralList.get(groupPosition).changeState(true, seekBar.getContext());
                 } else {
-                    peripheralList.get(traillerPosition).setState(true);
+                    peripheralList.get(groupPosition).setState(true);
                 }
                 // The fragment is notified after the state change so it sees the final dimmer and
                 // on/off state.
-                parentFragment.onPeripheralClicked(peripheralList.get(traillerPosition));
+                parentFragment.onPeripheralClicked(peripheralList.get(groupPosition));
             }
         });
 
         String power = "-";
-        if (peripheralList.get(traillerPosition).getPower() != null) {
-            power = peripheralList.get(traillerPosition).getPower().toString() + "W";
+        if (peripheralList.get(groupPosition).getPower() != null) {
+            power = peripheralList.get(groupPosition).getPower().toString() + "W";
         }
 
         StringBuilder draw = new StringBuilder();
 
         draw.append("R$ ");
 
-        if (peripheralList.get(traillerPosition).getConsumption() != null) {
-            draw.append(String.format("%.2f", peripheralList.get(traillerPosition).getConsumption()));
+        if (peripheralList.get(groupPosition).getConsumption() != null) {
+            draw.append(String.format("%.2f", peripheralList.get(groupPosition).getConsumption()));
         } else {
             draw.append("00,00");
         }
 
-        String consumptionTitleText = (peripheralList.get(traillerPosition).getPriceType().equals("day")) ? activity.getString(R.string.day_consumption_peripheral) : activity.getString(R.string.month_consumption_peripheral);
+        String consumptionTitleText = (peripheralList.get(groupPosition).getPriceType().equals("day")) ? activity.getString(R.string.day_consumption_peripheral) : activity.getString(R.string.month_consumption_peripheral);
         consumptionTitle.setText(consumptionTitleText);
         textPower.setText(power);
         textDraw.setText(draw.toString());
@@ -399,12 +399,12 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
      * Binds AC controls: on/off buttons, mode left/right, and temperature up/down. Commands are
      * looked up by key in the peripheral's air-conditioner command map.
      */
-    private void setAcView(View peripheralView, final int traillerPosition) {
+    private void setAcView(View peripheralView, final int groupPosition) {
         // Final copy so the anonymous listeners can capture the position.
-        final int traillerPositionFinal = traillerPosition;
+        final int traillerPositionFinal = groupPosition;
 
         // Pegando o peripheral instanciado pro objeto da lista de dispositivos
-        final Peripheral peripheral = peripheralList.get(traillerPosition);
+        final Peripheral peripheral = peripheralList.get(groupPosition);
 
         // On Button as a final variable, because we will use it inside the listener
         final ImageView onButton = peripheralView.findViewById(R.id.on);
@@ -451,7 +451,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 onButton.setImageResource(R.drawable.ac_on_inativo);
                 offButton.setImageResource(R.drawable.ac_off_ativo);
 
-                Peripheral peripheral = peripheralList.get(traillerPosition);
+                Peripheral peripheral = peripheralList.get(groupPosition);
 
                 IRCommand code = peripheral.getAirConditionerCommands().get("OFF");
                 if (code != null) {
@@ -468,10 +468,10 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
         final TextView acMode = peripheralView.findViewById(R.id.mode_acperipheral);
 
         // The mode label is resolved from the lowercased mode string through Helper.
-        acMode.setText(Helper.getAcPeripheralModeStringId(activity.getResources(), peripheralList.get(traillerPosition).getModeAsString().toLowerCase(), activity));
+        acMode.setText(Helper.getAcPeripheralModeStringId(activity.getResources(), peripheralList.get(groupPosition).getModeAsString().toLowerCase(), activity));
 
         //get temperature and show to user
-        Number temperature = peripheralList.get(traillerPosition).getTemperature();
+        Number temperature = peripheralList.get(groupPosition).getTemperature();
         final TextView acTemperatureText = peripheralView.findViewById(R.id.temperature_acperipheral);
         // The temperature is shown as stored, e.g. 24 gives "24°C". A null temperature would show
         // as "null°C".
@@ -499,7 +499,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
         });
 
         // Em modo fan ou dry os botões de temperatura ficam bloqueados
-        Number currentMode = peripheralList.get(traillerPosition).getMode();
+        Number currentMode = peripheralList.get(groupPosition).getMode();
 
         // Modes 1 and 3 have no temperature setting. The +/- buttons are made unclickable, and
         // they and the temperature text are dimmed to half alpha.
@@ -646,12 +646,12 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
      * Binds curtain open, close and pause. Each press sends the curtain command, stores a curtain
      * state and highlights its button for a short time.
      */
-    private void setCurtainView(View peripheralView, final int traillerPosition) {
+    private void setCurtainView(View peripheralView, final int groupPosition) {
         peripheralView.setTag(R.id.open_curtain_peripheral, peripheralView.findViewById(R.id.open_curtain_peripheral));
         peripheralView.setTag(R.id.close_curtain_peripheral, peripheralView.findViewById(R.id.close_curtain_peripheral));
         peripheralView.setTag(R.id.pause_curtain_peripheral, peripheralView.findViewById(R.id.pause_curtain_peripheral));
 
-        final Peripheral peripheral = peripheralList.get(traillerPosition);
+        final Peripheral peripheral = peripheralList.get(groupPosition);
 
         final ImageButton pauseCurtain = peripheralView.findViewById(R.id.pause_curtain_peripheral);
         final ImageButton curtainClose = peripheralView.findViewById(R.id.close_curtain_peripheral);
@@ -794,13 +794,13 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
     }
 
     @Override
-    public GroupItem getGroup(int traillerPosition) {
-        return groupItemList.get(traillerPosition);
+    public GroupItem getGroup(int groupPosition) {
+        return groupItemList.get(groupPosition);
     }
 
     @Override
-    public long getGroupId(int traillerPosition) {
-        return traillerPosition;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
@@ -815,9 +815,9 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
 
     @Override
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
-    public View getGroupView(int traillerPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
 
-        groupItem = getGroup(traillerPosition);
+        groupItem = getGroup(groupPosition);
         view = inflater.inflate(R.layout.list_itemcell_detail, viewGroup, false);
 
         // designated id in tags
@@ -833,9 +833,9 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 view.findViewById(R.id.iconaura_listdetail));
 
         if (viewType.equals("scene")) {
-            view = configurePeripheralItemScene(traillerPosition, view);
+            view = configurePeripheralItemScene(groupPosition, view);
         } else {
-            view = configurePeripheralItemRoom(traillerPosition, view);
+            view = configurePeripheralItemRoom(groupPosition, view);
         }
         return view;
     }
@@ -965,8 +965,8 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
      * Temperature is clamped to 16–30 °C. At 16 "less" and at 30 "more" do nothing. Otherwise it
      * steps by one, e.g. 22 with less gives 21 and the key "21_<mode string>".
      */
-    private void changePeripheralTemperature(int traillerPosition, TextView text, boolean isLess) {
-        Peripheral peripheral = peripheralList.get(traillerPosition);
+    private void changePeripheralTemperature(int groupPosition, TextView text, boolean isLess) {
+        Peripheral peripheral = peripheralList.get(groupPosition);
         Number temperature = peripheral.getTemperature();
         if ((temperature.intValue() == 16 && isLess) || (temperature.intValue() == 30 && !isLess)) {
             return;
@@ -982,14 +982,14 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
         peripheral.setTemperature(newTemperature);
         text.setText(temperatureText);
 
-        IRCommand ircommand = peripheralList.get(traillerPosition).getAirConditionerCommands().get(newTemperature + "_" + peripheralList.get(traillerPosition).getModeAsString());
+        IRCommand ircommand = peripheralList.get(groupPosition).getAirConditionerCommands().get(newTemperature + "_" + peripheralList.get(groupPosition).getModeAsString());
 
         if (ircommand == null) {
             Log.i("AC2.0", "Command is null");
         } else {
             Log.i("AC2.0", "Command: " + ircommand.getCode());
-            peripheralList.get(traillerPosition).setIsOffCommand(false);
-            peripheralList.get(traillerPosition).publishOnIrPeripheral(ircommand.getCode(), text.getContext());
+            peripheralList.get(groupPosition).setIsOffCommand(false);
+            peripheralList.get(groupPosition).publishOnIrPeripheral(ircommand.getCode(), text.getContext());
         }
 
     }
@@ -998,33 +998,33 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
      * Builds a group row in scene view. Subtitles are only set for positions that have a
      * peripheral. Edit mode adds special delete and edit rows.
      */
-    private View configurePeripheralItemScene(final int traillerPosition, View view) {
-        groupItem = getGroup(traillerPosition);
+    private View configurePeripheralItemScene(final int groupPosition, View view) {
+        groupItem = getGroup(groupPosition);
         TextView titleText = view.findViewById(R.id.title_listdetail);
         TextView subtitleText = view.findViewById(R.id.subtitle_listdetail);
         ImageView iconLeft = view.findViewById(R.id.iconLeft_listdetail);
 
         // Rows past the peripheral list (edit and delete cells) have no peripheral to describe.
-        if (traillerPosition < peripheralList.size()) {
-            int peripheralIo = peripheralList.get(traillerPosition).getIo();
+        if (groupPosition < peripheralList.size()) {
+            int peripheralIo = peripheralList.get(groupPosition).getIo();
             // io 5 is IR and io 6 is curtain, as the case labels state. Other io values get no
             // subtitle.
             switch (peripheralIo) {
                 case Peripheral.IR: // Ir
-                    setIrSubtitle(traillerPosition, subtitleText);
+                    setIrSubtitle(groupPosition, subtitleText);
                     break;
 
                 case Peripheral.CURTAIN: // curtain
-                    setCurtainSubtitle(traillerPosition, subtitleText);
+                    setCurtainSubtitle(groupPosition, subtitleText);
                     break;
 
             }
         }
 
         if (!isEditMode) {
-            view = configureDefaultPeripheral(view, titleText, iconLeft, traillerPosition);
-        } else if (traillerPosition == (peripheralList.size() + 1)) {
-            view = configureDeleteCell(view, titleText, iconLeft, traillerPosition);
+            view = configureDefaultPeripheral(view, titleText, iconLeft, groupPosition);
+        } else if (groupPosition == (peripheralList.size() + 1)) {
+            view = configureDeleteCell(view, titleText, iconLeft, groupPosition);
             view.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -1033,13 +1033,13 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 }
             });
         } else if (groupItem.getTitle().equals(parentFragment.getString(R.string.manage_peripherals))) {
-            view = configureEditCell(view, titleText, iconLeft, traillerPosition);
+            view = configureEditCell(view, titleText, iconLeft, groupPosition);
         } else if (groupItem.getTitle().equals(parentFragment.getString(R.string.manage_macros))) {
-            view = configureEditCell(view, titleText, iconLeft, traillerPosition);
+            view = configureEditCell(view, titleText, iconLeft, groupPosition);
         } else {
             // Any exception while binding this row is caught and only logged with the list sizes.
             try {
-                view = configureDefaultPeripheral(view, titleText, iconLeft, traillerPosition);
+                view = configureDefaultPeripheral(view, titleText, iconLeft, groupPosition);
                 iconLeft.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -1054,7 +1054,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 iconLeft.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Peripheral peripheral = peripheralList.get(traillerPosition);
+                        Peripheral peripheral = peripheralList.get(groupPosition);
                         // Devices with irDeviceType 1 are marked as an off-command before
                         // toggling, so the subtitle can show "OFF".
                         if (peripheral.getIrDeviceType() != null && (peripheral.getIrDeviceType() == 1)) {
@@ -1065,7 +1065,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                     }
                 });
             } catch (Exception e) {
-                Log.i("beyond", "groupPosition: " + traillerPosition + " \n" + "GroupItemList size: " + (groupItemList.size() - 1) + "\n" + "Peripheral size: " + peripheralList.size());
+                Log.i("beyond", "groupPosition: " + groupPosition + " \n" + "GroupItemList size: " + (groupItemList.size() - 1) + "\n" + "Peripheral size: " + peripheralList.size());
             }
         }
 
@@ -1076,8 +1076,8 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
      * Maps 0 to pausing, 1 to opening and 255 to closing (an RF curtain's 1, 2 and 4). Any other
      * value clears the subtitle.
      */
-    private void setCurtainSubtitle(int traillerPosition, TextView subtitleText) {
-        Peripheral peripheral = peripheralList.get(traillerPosition);
+    private void setCurtainSubtitle(int groupPosition, TextView subtitleText) {
+        Peripheral peripheral = peripheralList.get(groupPosition);
         int curtainState = peripheral.getCurtainState();
         if (peripheral.getRf()) curtainState = curtainState == 1 ? 0 : curtainState == 2 ? 1 : curtainState == 4 ? 255 : -1;
 
@@ -1104,18 +1104,18 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
      * temperature is set. Other IR types show the function of the last command state, if any.
      * getIrDeviceType must be non-null, since it is unboxed here.
      */
-    private void setIrSubtitle(int traillerPosition, TextView subtitleText) {
+    private void setIrSubtitle(int groupPosition, TextView subtitleText) {
         IRCommand irCommand;
-        Integer acType = peripheralList.get(traillerPosition).getIrDeviceType();
+        Integer acType = peripheralList.get(groupPosition).getIrDeviceType();
         if (acType != 1) {
-            irCommand = peripheralList.get(traillerPosition).getIrCommandState();
+            irCommand = peripheralList.get(groupPosition).getIrCommandState();
             if (irCommand != null) {
                 subtitleText.setText(irCommand.getFunction());
             }
         } else {
-            String mode = peripheralList.get(traillerPosition).getModeAsString();
-            Number temperature = peripheralList.get(traillerPosition).getTemperature();
-            if (peripheralList.get(traillerPosition).isOffCommand()) {
+            String mode = peripheralList.get(groupPosition).getModeAsString();
+            Number temperature = peripheralList.get(groupPosition).getTemperature();
+            if (peripheralList.get(groupPosition).isOffCommand()) {
                 subtitleText.setText("OFF");
             } else if (mode.equals("FAN") || mode.equals("DRY")) {
                 subtitleText.setText(mode);
@@ -1129,21 +1129,21 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
      * Builds a group row in room view. The position equal to peripheralList.size() is the trailing
      * delete cell.
      */
-    private View configurePeripheralItemRoom(final int traillerPosition, View view) {
+    private View configurePeripheralItemRoom(final int groupPosition, View view) {
         TextView titleText = view.findViewById(R.id.title_listdetail);
         ImageView iconLeft = view.findViewById(R.id.iconLeft_listdetail);
 
-        groupItem = getGroup(traillerPosition);
+        groupItem = getGroup(groupPosition);
         final ImageView itemAura = view.findViewById(R.id.iconaura_listdetail);
 
-        if (traillerPosition != peripheralList.size()) {
-            view = configureDefaultPeripheral(view, titleText, iconLeft, traillerPosition);
+        if (groupPosition != peripheralList.size()) {
+            view = configureDefaultPeripheral(view, titleText, iconLeft, groupPosition);
 
             iconLeft.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // Curtains (io 6) give no vibration on icon touch.
-                    if (peripheralList.get(traillerPosition).getIo().equals(Peripheral.CURTAIN)) {
+                    if (peripheralList.get(groupPosition).getIo().equals(Peripheral.CURTAIN)) {
                         return false;
                     }
                     if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
@@ -1159,21 +1159,21 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 public void onClick(View v) {
                     // Se o dispositivo possuir o toggle power, então ele deve ser executado antes da
                     // verificação do tipo do periférico.
-                    if (peripheralList.get(traillerPosition).getPowerToggleFunction() != null) {
-                        peripheralList.get(traillerPosition).publishOnIrPeripheral(peripheralList.get(traillerPosition).getPowerToggleFunction().getCode(), v.getContext());
-                        peripheralList.get(traillerPosition).setState(!peripheralList.get(traillerPosition).getState());
-                        groupItemList.get(traillerPosition).setStatus(peripheralList.get(traillerPosition).getState() ? 1 : 0);
-                        setAuraFadeTimer(itemAura, peripheralList.get(traillerPosition));
+                    if (peripheralList.get(groupPosition).getPowerToggleFunction() != null) {
+                        peripheralList.get(groupPosition).publishOnIrPeripheral(peripheralList.get(groupPosition).getPowerToggleFunction().getCode(), v.getContext());
+                        peripheralList.get(groupPosition).setState(!peripheralList.get(groupPosition).getState());
+                        groupItemList.get(groupPosition).setStatus(peripheralList.get(groupPosition).getState() ? 1 : 0);
+                        setAuraFadeTimer(itemAura, peripheralList.get(groupPosition));
                     } else {
-                        switch (peripheralList.get(traillerPosition).getIo()) {
+                        switch (peripheralList.get(groupPosition).getIo()) {
                             case Peripheral.IR:
-                                if (peripheralList.get(traillerPosition).getIrDeviceType().equals(1)) {
+                                if (peripheralList.get(groupPosition).getIrDeviceType().equals(1)) {
                                     // sendAcToggle reads the state before it is flipped on the
                                     // next line, so this order decides whether ON or OFF is sent.
-                                    sendAcToggle(traillerPosition, v.getContext());
-                                    peripheralList.get(traillerPosition).setState(!peripheralList.get(traillerPosition).getState());
-                                    groupItemList.get(traillerPosition).setStatus(peripheralList.get(traillerPosition).getState() ? 1 : 0);
-                                    setAuraFadeTimer(itemAura, peripheralList.get(traillerPosition));
+                                    sendAcToggle(groupPosition, v.getContext());
+                                    peripheralList.get(groupPosition).setState(!peripheralList.get(groupPosition).getState());
+                                    groupItemList.get(groupPosition).setStatus(peripheralList.get(groupPosition).getState() ? 1 : 0);
+                                    setAuraFadeTimer(itemAura, peripheralList.get(groupPosition));
                                 }
                                 break;
                             // Curtains are not toggled from the row icon.
@@ -1182,8 +1182,8 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                             default:
                                 // All other types change state through the peripheral and then
                                 // notify the fragment.
-                                peripheralList.get(traillerPosition).changeState(!peripheralList.get(traillerPosition).getState(), v.getContext());
-                                parentFragment.onPeripheralClicked(peripheralList.get(traillerPosition));
+                                peripheralList.get(groupPosition).changeState(!peripheralList.get(groupPosition).getState(), v.getContext());
+                                parentFragment.onPeripheralClicked(peripheralList.get(groupPosition));
                                 break;
                         }
                     }
@@ -1192,7 +1192,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
 
             if (isEditMode) {
                 //if edit mode is true
-                String type = groupItemList.get(traillerPosition).getType().toLowerCase();
+                String type = groupItemList.get(groupPosition).getType().toLowerCase();
                 // Case order does not matter in a switch. IR, AC and curtain types get a close
                 // icon for deletion, and every other type gets the visibility eye toggle.
                 switch (type) {
@@ -1206,9 +1206,9 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                             public void onClick(View v) {
                                 // Flips visibility, informs the fragment and redraws the list.
                                 // Hidden rows are shown at half alpha.
-                                groupItemList.get(traillerPosition).setHidden(!groupItemList.get(traillerPosition).isHidden());
-                                parentFragment.setItemHidden(traillerPosition, groupItemList.get(traillerPosition).isHidden());
-                                ((ImageView) v).setImageResource((groupItemList.get(traillerPosition).isHidden()) ? R.drawable.eye_unchecked : R.drawable.eye_check);
+                                groupItemList.get(groupPosition).setHidden(!groupItemList.get(groupPosition).isHidden());
+                                parentFragment.setItemHidden(groupPosition, groupItemList.get(groupPosition).isHidden());
+                                ((ImageView) v).setImageResource((groupItemList.get(groupPosition).isHidden()) ? R.drawable.eye_unchecked : R.drawable.eye_check);
                                 notifyDataSetChanged();
 
                             }
@@ -1253,7 +1253,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                                                 // removed at the same index, keeping the two lists
                                                 // aligned. The loading indicator is finished on both
                                                 // the success and failure paths.
-                                                peripheralList.get(traillerPosition).deletePeripheral(new Peripheral.DeletePeripheralCallback() {
+                                                peripheralList.get(groupPosition).deletePeripheral(new Peripheral.DeletePeripheralCallback() {
                                                     @Override
                                                     public View onDeleteFinished(boolean deleteSuccess) {
                                                         if (parentFragment.getActivity() == null) return v;
@@ -1261,16 +1261,16 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                                                             if (parentFragment.getActivity() != null) {
                                                                 parentFragment.reloadPeripherals();
                                                                 if (parentFragment.getActivity() instanceof NavigationBaseActivity) {
-                                                                    Log.d("beyond", "deletando IR " + groupItemList.get(traillerPosition).getType());
+                                                                    Log.d("beyond", "deletando IR " + groupItemList.get(groupPosition).getType());
                                                                     Toast.makeText(parentFragment.getContext(), "O periférico foi removido com sucesso!", Toast.LENGTH_LONG).show();
-                                                                    peripheralList.remove(traillerPosition);
-                                                                    groupItemList.remove(traillerPosition);
+                                                                    peripheralList.remove(groupPosition);
+                                                                    groupItemList.remove(groupPosition);
 
                                                                 }
                                                             }
                                                         } else {
                                                             ((NavigationBaseActivity)parentFragment.getActivity()).onLoadingFinished();
-                                                            Log.d("beyond", "erro ao deletar IR" + traillerPosition);
+                                                            Log.d("beyond", "erro ao deletar IR" + groupPosition);
                                                             Toast.makeText(parentFragment.getContext(), "Ocorreu um erro ao deletar o periférico.", Toast.LENGTH_LONG).show();
                                                         }
                                                         ((NavigationBaseActivity)parentFragment.getActivity()).onLoadingFinished();
@@ -1294,7 +1294,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 }
             }
         } else {
-            view = configureDeleteCell(view, titleText, iconLeft, traillerPosition);
+            view = configureDeleteCell(view, titleText, iconLeft, groupPosition);
             view.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -1379,11 +1379,11 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
     /**
      * Método para decidir qual comando IR deve ser enviado pelo aplicativo.
      *
-     * @param traillerPosition Posição do periférico na lista
+     * @param groupPosition Posição do periférico na lista
      * @param context          View Context Base
      */
-    private void sendAcToggle(int traillerPosition, Context context) {
-        Peripheral peripheral = peripheralList.get(traillerPosition);
+    private void sendAcToggle(int groupPosition, Context context) {
+        Peripheral peripheral = peripheralList.get(groupPosition);
 
         String command = "OFF";
         if (!peripheral.getState()) {
@@ -1413,12 +1413,12 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
      * Sets the icon, title, background and aura for a normal peripheral row. The aura field is
      * reassigned to this row's view.
      */
-    private View configureDefaultPeripheral(View view, TextView titleText, ImageView iconLeft, int traillerPosition) {
-        groupItem = getGroup(traillerPosition);
+    private View configureDefaultPeripheral(View view, TextView titleText, ImageView iconLeft, int groupPosition) {
+        groupItem = getGroup(groupPosition);
 
         // Setando o aura do periférico ao redor do botao de on/off para obter feedback
         aura = view.findViewById(R.id.iconaura_listdetail);
-        checkPeripheralState(aura, peripheralList.get(traillerPosition));
+        checkPeripheralState(aura, peripheralList.get(groupPosition));
 
         iconLeft.setImageResource(groupItem.getLeftIconResource());
         titleText.setText(groupItem.getTitle());
@@ -1431,9 +1431,9 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
     /**
      * Delete cell: shows the title in title_delete and hides the normal title and left icon.
      */
-    private View configureDeleteCell(View view, TextView titleText, ImageView iconLeft, int traillerPosition) {
+    private View configureDeleteCell(View view, TextView titleText, ImageView iconLeft, int groupPosition) {
 
-        groupItem = getGroup(traillerPosition);
+        groupItem = getGroup(groupPosition);
         TextView deleteTitle = view.findViewById(R.id.title_delete);
         deleteTitle.setVisibility(View.VISIBLE);
         deleteTitle.setText(groupItem.getTitle());
@@ -1448,9 +1448,9 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
     /**
      * Edit cell: like the delete cell, but keeps the left icon with the group's resource.
      */
-    private View configureEditCell(View view, TextView titleText, ImageView iconLeft, int traillerPosition) {
+    private View configureEditCell(View view, TextView titleText, ImageView iconLeft, int groupPosition) {
 
-        groupItem = getGroup(traillerPosition);
+        groupItem = getGroup(groupPosition);
         TextView deleteTitle = view.findViewById(R.id.title_delete);
         deleteTitle.setVisibility(View.VISIBLE);
         deleteTitle.setText(groupItem.getTitle());
