@@ -400,9 +400,6 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
      * looked up by key in the peripheral's air-conditioner command map.
      */
     private void setAcView(View peripheralView, final int groupPosition) {
-        // Final copy so the anonymous listeners can capture the position.
-        final int traillerPositionFinal = groupPosition;
-
         // Pegando o peripheral instanciado pro objeto da lista de dispositivos
         final Peripheral peripheral = peripheralList.get(groupPosition);
 
@@ -484,7 +481,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
         morebutton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changePeripheralTemperature(traillerPositionFinal, acTemperatureText, false);
+                changePeripheralTemperature(groupPosition, acTemperatureText, false);
             }
         });
 
@@ -494,7 +491,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
         lessButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changePeripheralTemperature(traillerPositionFinal, acTemperatureText, true);
+                changePeripheralTemperature(groupPosition, acTemperatureText, true);
             }
         });
 
@@ -528,15 +525,15 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
             public void onClick(View v) {
 
                 // Mudando o modo do AC para o modo anterior
-                peripheralList.get(traillerPositionFinal).setPreviousMode();
+                peripheralList.get(groupPosition).setPreviousMode();
 
                 // Pegando o objeto temperatura e modo
                 // para construir o comando correto de acordo com o modo
-                Number temperature = peripheralList.get(traillerPositionFinal).getTemperature();
-                Number mode = peripheralList.get(traillerPositionFinal).getMode();
+                Number temperature = peripheralList.get(groupPosition).getTemperature();
+                Number mode = peripheralList.get(groupPosition).getMode();
 
                 // Trocando a informação do texto do modo
-                acMode.setText(Helper.getAcPeripheralModeStringId(activity.getResources(), peripheralList.get(traillerPositionFinal).getModeAsString().toLowerCase(), activity));
+                acMode.setText(Helper.getAcPeripheralModeStringId(activity.getResources(), peripheralList.get(groupPosition).getModeAsString().toLowerCase(), activity));
 
                 // Em modo fan ou dry os botões de temperatura ficam bloqueados
                 if (mode.intValue() == Peripheral.FAN_2 || mode.intValue() == Peripheral.DRY) {
@@ -563,11 +560,11 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                     command = "DRY";
                 } else {
                     // Demais modos seguem o formato temperatura_modo
-                    command = temperature.toString() + "_" + peripheralList.get(traillerPositionFinal).getModeAsString();
+                    command = temperature.toString() + "_" + peripheralList.get(groupPosition).getModeAsString();
                 }
 
                 // Busca o comando pela string formada anteriormente
-                IRCommand ircommand = peripheralList.get(traillerPositionFinal).getAirConditionerCommands().get(command);
+                IRCommand ircommand = peripheralList.get(groupPosition).getAirConditionerCommands().get(command);
 
                 // A key missing from the map is only logged. The mode change stays on the model
                 // even though no command is sent.
@@ -577,8 +574,8 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                     Log.i("AC2.0", "Command: " + ircommand.getCode());
                     // Cleared before publishing so the row subtitle shows the mode rather than
                     // "OFF".
-                    peripheralList.get(traillerPositionFinal).setIsOffCommand(false);
-                    peripheralList.get(traillerPositionFinal).publishOnIrPeripheral(ircommand.getCode(), v.getContext());
+                    peripheralList.get(groupPosition).setIsOffCommand(false);
+                    peripheralList.get(groupPosition).publishOnIrPeripheral(ircommand.getCode(), v.getContext());
                 }
 
             }
@@ -590,15 +587,15 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
             public void onClick(View v) {
 
                 // Mudando o modo do AC para buscar o próximo comando
-                peripheralList.get(traillerPositionFinal).setNextMode();
+                peripheralList.get(groupPosition).setNextMode();
 
                 // Pegando o objeto temperatura e modo
                 // para construir o comando correto de acordo com o modo
-                Number temperature = peripheralList.get(traillerPositionFinal).getTemperature();
-                Number mode = peripheralList.get(traillerPositionFinal).getMode();
+                Number temperature = peripheralList.get(groupPosition).getTemperature();
+                Number mode = peripheralList.get(groupPosition).getMode();
 
                 // Trocando a informação do texto do modo
-                acMode.setText(Helper.getAcPeripheralModeStringId(activity.getResources(), peripheralList.get(traillerPositionFinal).getModeAsString().toLowerCase(), activity));
+                acMode.setText(Helper.getAcPeripheralModeStringId(activity.getResources(), peripheralList.get(groupPosition).getModeAsString().toLowerCase(), activity));
 
                 // Em modo fan ou dry os botões de temperatura ficam bloqueados
                 if (mode.intValue() == Peripheral.FAN_2 || mode.intValue() == Peripheral.DRY) {
@@ -623,18 +620,18 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                     command = "DRY";
                 } else {
                     // Demais modos seguem o formato temperatura_modo
-                    command = temperature.toString() + "_" + peripheralList.get(traillerPositionFinal).getModeAsString();
+                    command = temperature.toString() + "_" + peripheralList.get(groupPosition).getModeAsString();
                 }
 
                 // Busca o comando pela string formada anteriormente
-                IRCommand ircommand = peripheralList.get(traillerPositionFinal).getAirConditionerCommands().get(command);
+                IRCommand ircommand = peripheralList.get(groupPosition).getAirConditionerCommands().get(command);
 
                 if (ircommand == null) {
                     Log.i("AC2.0", "Command is null");
                 } else {
                     Log.i("AC2.0", "Command: " + ircommand.getCode());
-                    peripheralList.get(traillerPositionFinal).setIsOffCommand(false);
-                    peripheralList.get(traillerPositionFinal).publishOnIrPeripheral(ircommand.getCode(), v.getContext());
+                    peripheralList.get(groupPosition).setIsOffCommand(false);
+                    peripheralList.get(groupPosition).publishOnIrPeripheral(ircommand.getCode(), v.getContext());
                 }
 
             }
