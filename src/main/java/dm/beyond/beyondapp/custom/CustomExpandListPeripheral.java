@@ -879,7 +879,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
 
         //create the broadcast receiver that updates the aura visibility
 
-        BroadcastReceiver dimmerReceiver = new BroadcastReceiver() {
+        BroadcastReceiver auraReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -907,7 +907,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
 
         // The state is applied once immediately, so the aura is correct before any broadcast
         // arrives.
-        registerWhileAttached(aura, dimmerReceiver, peripheral.getTopic());
+        registerWhileAttached(aura, auraReceiver, peripheral.getTopic());
         if (!peripheral.getIo().equals(Peripheral.IR)) {
             if (peripheral.getState()) {
                 aura.setVisibility(View.VISIBLE);
