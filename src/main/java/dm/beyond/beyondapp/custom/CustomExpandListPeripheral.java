@@ -416,9 +416,9 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                 offButton.setImageResource(R.drawable.ac_off_inativo);
 
                 // The "ON" entry may be missing from the map. In that case nothing is published.
-                IRCommand code = peripheral.getAirConditionerCommands().get("ON");
-                if (code != null) {
-                    peripheral.publishOnIrPeripheral(code.getCode(), v.getContext());
+                IRCommand onCommand = peripheral.getAirConditionerCommands().get("ON");
+                if (onCommand != null) {
+                    peripheral.publishOnIrPeripheral(onCommand.getCode(), v.getContext());
                 }
 
                 String command;
@@ -450,9 +450,9 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
 
                 Peripheral peripheral = peripheralList.get(groupPosition);
 
-                IRCommand code = peripheral.getAirConditionerCommands().get("OFF");
-                if (code != null) {
-                    peripheral.publishOnIrPeripheral(code.getCode(), v.getContext());
+                IRCommand offCommand = peripheral.getAirConditionerCommands().get("OFF");
+                if (offCommand != null) {
+                    peripheral.publishOnIrPeripheral(offCommand.getCode(), v.getContext());
                 }
 
             }
