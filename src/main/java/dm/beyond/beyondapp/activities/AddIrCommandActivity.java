@@ -113,11 +113,11 @@ public class AddIrCommandActivity extends AppCompatActivity
     }
 
     private void bindLayout() {
-        progressBar = (ProgressBar) findViewById(R.id.edit_custom_ir_progress_bar);
+        progressBar = findViewById(R.id.edit_custom_ir_progress_bar);
         // Tints the spinner drawable white with MULTIPLY so it shows on the overlay.
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(),R.color.whitePure), PorterDuff.Mode.MULTIPLY);
-        progressBarLayout = (RelativeLayout) findViewById(R.id.edit_custom_ir_progress_bar_layout);
-        loadingText = (TextView) findViewById(R.id.edit_custom_ir_loading_text);
+        progressBarLayout = findViewById(R.id.edit_custom_ir_progress_bar_layout);
+        loadingText = findViewById(R.id.edit_custom_ir_loading_text);
     }
 
     /**

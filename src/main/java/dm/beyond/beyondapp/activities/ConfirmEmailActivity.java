@@ -73,7 +73,7 @@ public class ConfirmEmailActivity extends AppCompatActivity {
     }
 
     private void bindLayout() {
-        Button resendButton = (Button) findViewById(R.id.resend_button);
+        Button resendButton = findViewById(R.id.resend_button);
         // Vibrates briefly on press. Returning false leaves the event unconsumed, so the click
         // listener still fires.
         resendButton.setOnTouchListener(new View.OnTouchListener() {

@@ -92,9 +92,9 @@ public class LoginActivity extends AppCompatActivity {
         textFieldEmail.setText(defaultUser);
 
         // Link progressbar
-        progressBar = (ProgressBar) findViewById(R.id.login_progress_bar);
+        progressBar = findViewById(R.id.login_progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(),R.color.whitePure), PorterDuff.Mode.MULTIPLY);
-        progressBarLayout = (RelativeLayout) findViewById(R.id.login_progress_bar_layout);
+        progressBarLayout = findViewById(R.id.login_progress_bar_layout);
     }
 
     /**

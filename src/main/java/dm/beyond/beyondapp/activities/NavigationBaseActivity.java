@@ -146,11 +146,11 @@ public class NavigationBaseActivity extends AppCompatActivity {
         Crashlytics.setUserEmail(user.getEmail());
         Crashlytics.setUserName(user.getUsername());
 
-        progressBar = (ProgressBar) findViewById(R.id.nav_base_progress_bar);
+        progressBar = findViewById(R.id.nav_base_progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.whitePure), PorterDuff.Mode.MULTIPLY);
 
-        progressBarLayout = (RelativeLayout) findViewById(R.id.progress_bar_layout);
-        loadingText = (TextView) findViewById(R.id.nav_base_loading_text);
+        progressBarLayout = findViewById(R.id.progress_bar_layout);
+        loadingText = findViewById(R.id.nav_base_loading_text);
 
         navigationBaseActivity = this;
         // Built from the application context. MqttInterface wraps the client that connect() was

@@ -58,9 +58,9 @@ public class RegisterActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        textFieldEmail = (EditText) findViewById(R.id.email);
-        textFieldPassword = (EditText) findViewById(R.id.password);
-        textFieldRepeatPassword = (EditText) findViewById(R.id.confirm_password);
+        textFieldEmail = findViewById(R.id.email);
+        textFieldPassword = findViewById(R.id.password);
+        textFieldRepeatPassword = findViewById(R.id.confirm_password);
 
         progressBar = findViewById(R.id.register_progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.whitePure), PorterDuff.Mode.MULTIPLY);

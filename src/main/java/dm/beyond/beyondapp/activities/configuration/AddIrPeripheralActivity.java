@@ -78,13 +78,13 @@ public class AddIrPeripheralActivity extends AppCompatActivity implements IrType
 
     private void bindLayout()
     {
-        progressBar = (ProgressBar) findViewById(R.id.add_ir_peripheral_progress_bar);
+        progressBar = findViewById(R.id.add_ir_peripheral_progress_bar);
 
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.whitePure),
                                                               PorterDuff.Mode.MULTIPLY);
 
-        progressBarLayout = (RelativeLayout) findViewById(R.id.add_ir_peripheral_progress_bar_layout);
-        loadingText = (TextView) findViewById(R.id.add_ir_peripheral_loading_text);
+        progressBarLayout = findViewById(R.id.add_ir_peripheral_progress_bar_layout);
+        loadingText = findViewById(R.id.add_ir_peripheral_loading_text);
     }
 
     private void switchToFirstFragment()

@@ -145,10 +145,10 @@ public class ConfigurationProductActivity extends AppCompatActivity implements S
             }
         }
 
-        progressBar = (ProgressBar) findViewById( R.id.configuration_product_progress_bar );
+        progressBar = findViewById( R.id.configuration_product_progress_bar );
         progressBar.getIndeterminateDrawable().setColorFilter( ContextCompat.getColor( getApplicationContext(), R.color.whitePure ), PorterDuff.Mode.MULTIPLY );
-        progressBarLayout = (RelativeLayout) findViewById( R.id.configuration_product_progress_bar_layout );
-        loadingText = (TextView) findViewById( R.id.configuration_product_loading_text );
+        progressBarLayout = findViewById( R.id.configuration_product_progress_bar_layout );
+        loadingText = findViewById( R.id.configuration_product_loading_text );
 
         // The flow always starts with the manual entry fragment; the scanner is reached later
         // through onScannerBuic. A recreated activity keeps the step its fragment manager restored.

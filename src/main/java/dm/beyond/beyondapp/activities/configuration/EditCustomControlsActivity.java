@@ -68,10 +68,10 @@ public class EditCustomControlsActivity extends AppCompatActivity implements Edi
             currentIRPeripheral = (IRPeripheral) getIntent().getSerializableExtra( IRCustomActivity.EXTRA_IR_PERIPHERAL );
         }
 
-        progressBar = (ProgressBar) findViewById( R.id.edit_custom_ir_progress_bar );
+        progressBar = findViewById( R.id.edit_custom_ir_progress_bar );
         progressBar.getIndeterminateDrawable().setColorFilter( ContextCompat.getColor( getApplicationContext(), R.color.whitePure ), PorterDuff.Mode.MULTIPLY );
-        progressBarLayout = (RelativeLayout) findViewById( R.id.edit_custom_ir_progress_bar_layout );
-        loadingText = (TextView) findViewById( R.id.edit_custom_ir_loading_text );
+        progressBarLayout = findViewById( R.id.edit_custom_ir_progress_bar_layout );
+        loadingText = findViewById( R.id.edit_custom_ir_loading_text );
 
         loadExistentIrCommands();
     }

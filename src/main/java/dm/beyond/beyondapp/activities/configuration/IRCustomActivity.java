@@ -65,17 +65,17 @@ public class IRCustomActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_my_custom_controls);
-        irControlsListView = (ListView) findViewById(R.id.ir_types_list);
-        rfControlsListView = (ListView) findViewById(R.id.my_controls_rf_listview);
-        addRFButton =(ImageView) findViewById(R.id.add_rf_custom);
-        addIRButton =(ImageView) findViewById(R.id.add_ir_custom);
+        irControlsListView = findViewById(R.id.ir_types_list);
+        rfControlsListView = findViewById(R.id.my_controls_rf_listview);
+        addRFButton =findViewById(R.id.add_rf_custom);
+        addIRButton =findViewById(R.id.add_ir_custom);
 
-        progressBar = (ProgressBar) findViewById(R.id.my_custom_controls_progress_bar);
+        progressBar = findViewById(R.id.my_custom_controls_progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter
                 (ContextCompat.getColor(getApplicationContext(), R.color.whitePure),
                         PorterDuff.Mode.MULTIPLY);
-        progressBarLayout = (RelativeLayout) findViewById(R.id.my_custom_controls_progress_bar_layout);
-        loadingText = (TextView) findViewById(R.id.my_custom_controls_loading_text);
+        progressBarLayout = findViewById(R.id.my_custom_controls_progress_bar_layout);
+        loadingText = findViewById(R.id.my_custom_controls_loading_text);
 
         //listener of add RF button
         addRFButton.setOnClickListener(new View.OnClickListener() {

@@ -107,7 +107,7 @@ public class OneWifiConfigActivity extends AppCompatActivity implements Register
         udpManager.listener = this;
 
         oneSSID = "BEYOND " + oneBuic.substring(0, 5);
-        statusText = (TextView) findViewById(R.id.register_wifi_status_text);
+        statusText = findViewById(R.id.register_wifi_status_text);
 
         saveCurrentWifiNetwork();
 
@@ -186,7 +186,7 @@ public class OneWifiConfigActivity extends AppCompatActivity implements Register
     private void connectToOneNetwork() {
         currentState = CONNECT_TO_ONE_NETWORK;
 
-        ImageView imageView = (ImageView) findViewById(R.id.register_wifi_progress_image);
+        ImageView imageView = findViewById(R.id.register_wifi_progress_image);
         Glide.with(this)
                 .load(R.drawable.register_wifi_phone_to_one_loading)
                 .into(imageView);
@@ -242,7 +242,7 @@ public class OneWifiConfigActivity extends AppCompatActivity implements Register
      */
     private void handleConnectToOneNetworkResponse(boolean successful) {
         if (successful) {
-            ImageView imageView = (ImageView) findViewById(R.id.register_wifi_progress_image);
+            ImageView imageView = findViewById(R.id.register_wifi_progress_image);
             Glide.with(this)
                     .load(R.drawable.register_wifi_one_to_wifi_loading)
                     .into(imageView);
@@ -271,7 +271,7 @@ public class OneWifiConfigActivity extends AppCompatActivity implements Register
      */
     private void handleConnectToFinalNetworkResponse(boolean successful) {
         if (successful) {
-            ImageView imageView = (ImageView) findViewById(R.id.register_wifi_progress_image);
+            ImageView imageView = findViewById(R.id.register_wifi_progress_image);
             Glide.with(this)
                     .load(R.drawable.register_wifi_connected)
                     .into(imageView);
@@ -412,7 +412,7 @@ public class OneWifiConfigActivity extends AppCompatActivity implements Register
         ChooseWifiFragment chooseWifiFragment = (ChooseWifiFragment) getSupportFragmentManager().findFragmentByTag("ChooseWifiFragment");
         getSupportFragmentManager().beginTransaction().remove(chooseWifiFragment).commit();
 
-        ImageView imageView = (ImageView) findViewById(R.id.register_wifi_progress_image);
+        ImageView imageView = findViewById(R.id.register_wifi_progress_image);
         Glide.with(this)
                 .load(R.drawable.register_wifi_phone_to_wifi_loading)
                 .into(imageView);

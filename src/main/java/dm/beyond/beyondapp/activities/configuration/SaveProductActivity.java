@@ -108,10 +108,10 @@ public class SaveProductActivity extends AppCompatActivity implements ChooseRoom
 
         populateView();
 
-        progressBar = (ProgressBar) findViewById(R.id.save_product_progress_bar);
+        progressBar = findViewById(R.id.save_product_progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(
                 getApplicationContext(), R.color.whitePure), PorterDuff.Mode.MULTIPLY);
-        progressBarLayout = (RelativeLayout) findViewById(R.id.save_product_progress_bar_layout);
+        progressBarLayout = findViewById(R.id.save_product_progress_bar_layout);
     }
 
     /**
@@ -177,7 +177,7 @@ public class SaveProductActivity extends AppCompatActivity implements ChooseRoom
      */
     public void configurePagerForProducts(){
         mPagerAdapter = new SaveProductPagerAdapter(getSupportFragmentManager(), items, this, mSocket, mProduct);
-        mViewPager = (ViewPager) findViewById(R.id.pagerView);
+        mViewPager = findViewById(R.id.pagerView);
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -198,7 +198,7 @@ public class SaveProductActivity extends AppCompatActivity implements ChooseRoom
      */
     public void configurePagerForPeripheral(){
         mPagerAdapter = new SaveProductPagerAdapter(getSupportFragmentManager(), items, this, mPeripheral);
-        mViewPager = (ViewPager) findViewById(R.id.pagerView);
+        mViewPager = findViewById(R.id.pagerView);
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

@@ -55,10 +55,10 @@ public class ChooseSceneActivity extends AppCompatActivity implements ScenesAdap
     }
 
     private void bindLayout() {
-        recyclerView = (RecyclerView) findViewById(R.id.grid_view);
-        headerTitle = (TextView) findViewById(R.id.header_text);
-        headerLeftButton = (ImageView) findViewById(R.id.cancel_icon);
-        headerRightButton = (ImageView) findViewById(R.id.ok_icon);
+        recyclerView = findViewById(R.id.grid_view);
+        headerTitle = findViewById(R.id.header_text);
+        headerLeftButton = findViewById(R.id.cancel_icon);
+        headerRightButton = findViewById(R.id.ok_icon);
     }
 
     private void initializeHeader() {

@@ -123,16 +123,16 @@ public class ScheduleScenesFragment extends Fragment implements
 
     private void bindLayout() {
 
-        scenesRecyclerView = (RecyclerView) this.view.findViewById(R.id.scheduled_scenes);
-        headerTitle = (TextView) view.findViewById(R.id.header_text);
-        headerLeftButton = (ImageView) view.findViewById(R.id.cancel_icon);
-        headerRightButton = (ImageView) view.findViewById(R.id.ok_icon);
+        scenesRecyclerView = this.view.findViewById(R.id.scheduled_scenes);
+        headerTitle = view.findViewById(R.id.header_text);
+        headerLeftButton = view.findViewById(R.id.cancel_icon);
+        headerRightButton = view.findViewById(R.id.ok_icon);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.nav_base_progress_bar);
+        progressBar = view.findViewById(R.id.nav_base_progress_bar);
         // MULTIPLY tints the spinner's indeterminate drawable with the pure white color.
         progressBar.getIndeterminateDrawable().setColorFilter( ContextCompat.getColor(getContext(), R.color.whitePure), PorterDuff.Mode.MULTIPLY);
-        progressBarLayout = (RelativeLayout) view.findViewById(R.id.progress_bar_layout);
-        loadingText = (TextView) view.findViewById(R.id.nav_base_loading_text);
+        progressBarLayout = view.findViewById(R.id.progress_bar_layout);
+        loadingText = view.findViewById(R.id.nav_base_loading_text);
     }
 
     private void bindListeners() {
