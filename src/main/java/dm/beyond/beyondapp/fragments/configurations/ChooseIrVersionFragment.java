@@ -131,12 +131,12 @@ public class ChooseIrVersionFragment extends Fragment {
         imm.hideSoftInputFromWindow(mRootView.getWindowToken(), 0);
 
         //Title image
-        ImageView peripheralTypeImage = (ImageView) mRootView.findViewById(R.id.choose_ir_version_peripheral_type_image);
+        ImageView peripheralTypeImage = mRootView.findViewById(R.id.choose_ir_version_peripheral_type_image);
         int peripheralIconId = Helper.getPeripheralsLeftIconResourceId(getResources(), mPeripheral.getIconType(), getContext());
         peripheralTypeImage.setImageResource(peripheralIconId);
 
         //Title text
-        TextView peripheralTypeText = (TextView) mRootView.findViewById(R.id.choose_ir_version_peripheral_type_text);
+        TextView peripheralTypeText = mRootView.findViewById(R.id.choose_ir_version_peripheral_type_text);
         peripheralTypeText.setText(mIrDeviceType.deviceName());
 
         updateVersionNumber();
@@ -189,7 +189,7 @@ public class ChooseIrVersionFragment extends Fragment {
 
     private void updateVersionNumber() {
         //Version control
-        TextView versionNumber = (TextView) mRootView.findViewById(R.id.choose_ir_version_library_number);
+        TextView versionNumber = mRootView.findViewById(R.id.choose_ir_version_library_number);
         // Shows a one-based position, e.g. index 0 of 5 code sets is displayed as model 1 of 5.
         versionNumber.setText(getString(R.string.model) + " " + String.valueOf(mCurrentCodeSetPosition+1) + " de " +
                 String.valueOf(mCodeSets.size()) + " da marca " + mIrPeripheral.getBrand());
@@ -215,16 +215,16 @@ public class ChooseIrVersionFragment extends Fragment {
         acView.setTag(R.id.mode_acperipheral, acView.findViewById(R.id.mode_acperipheral));
         acView.setTag(R.id.temperature_acperipheral, acView.findViewById(R.id.temperature_acperipheral));
 
-        final TextView modetext = (TextView) acView.findViewById(R.id.mode_acperipheral);
+        final TextView modetext = acView.findViewById(R.id.mode_acperipheral);
         modetext.setText(Helper.getAcPeripheralModeStringId( //Modes for internationalization
                 getActivity().getResources(), mPeripheral.getModeAsString().toLowerCase(), getActivity()));
 
         //Current temperature of the peripheral
         final Number peripheralTemperature = mPeripheral.getTemperature();
-        final TextView temperatureTxtView = (TextView) acView.findViewById(R.id.temperature_acperipheral);
+        final TextView temperatureTxtView = acView.findViewById(R.id.temperature_acperipheral);
         temperatureTxtView.setText(peripheralTemperature+"\u00B0C");
 
-        final ImageButton more = (ImageButton) acView.findViewById(R.id.morebutton_acperipheral);
+        final ImageButton more = acView.findViewById(R.id.morebutton_acperipheral);
         putVibrationOnView(more);
         more.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -233,7 +233,7 @@ public class ChooseIrVersionFragment extends Fragment {
             }
         });
 
-        final ImageButton less = (ImageButton) acView.findViewById(R.id.lessbutton_acperipheral);
+        final ImageButton less = acView.findViewById(R.id.lessbutton_acperipheral);
         putVibrationOnView(less);
         less.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -242,8 +242,8 @@ public class ChooseIrVersionFragment extends Fragment {
             }
         });
 
-        final ImageView on = (ImageView) acView.findViewById(R.id.on);
-        final ImageView off = (ImageView) acView.findViewById(R.id.off);
+        final ImageView on = acView.findViewById(R.id.on);
+        final ImageView off = acView.findViewById(R.id.off);
         on.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -286,8 +286,8 @@ public class ChooseIrVersionFragment extends Fragment {
 
 
         //MODE
-        ImageView modeLeft = (ImageView) acView.findViewById(R.id.mode_left);
-        ImageView modeRight = (ImageView) acView.findViewById((R.id.mode_right));
+        ImageView modeLeft = acView.findViewById(R.id.mode_left);
+        ImageView modeRight = acView.findViewById((R.id.mode_right));
 
         modeLeft.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -393,7 +393,7 @@ public class ChooseIrVersionFragment extends Fragment {
         });
 
         //add view to activity
-        RelativeLayout mainlayout = (RelativeLayout) mRootView.findViewById(R.id.choose_ir_version_main_layout);
+        RelativeLayout mainlayout = mRootView.findViewById(R.id.choose_ir_version_main_layout);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -406,7 +406,7 @@ public class ChooseIrVersionFragment extends Fragment {
 
     private void setCustomGridView() {
 
-        RelativeLayout mainlayout = (RelativeLayout) mRootView.findViewById(R.id.choose_ir_version_main_layout);
+        RelativeLayout mainlayout = mRootView.findViewById(R.id.choose_ir_version_main_layout);
         mCustomGridViewIR = new CustomGridViewIR(getContext());
         mCustomGridViewIR.setNumColumns(3);
         mCustomGridViewIR.setBackgroundColor(getResources().getColor(R.color.blackBackground));
@@ -497,7 +497,7 @@ public class ChooseIrVersionFragment extends Fragment {
     }
 
     private void setButtons() {
-        Button backButton = (Button) mRootView.findViewById(R.id.ir_version_back_button);
+        Button backButton = mRootView.findViewById(R.id.ir_version_back_button);
         // ACTION_DOWN is consumed so that the matching ACTION_UP reaches this listener. Each tap
         // therefore vibrates twice, once on press and once on release.
         backButton.setOnTouchListener(new View.OnTouchListener() {
@@ -517,7 +517,7 @@ public class ChooseIrVersionFragment extends Fragment {
             }
         });
 
-        Button nextButton = (Button) mRootView.findViewById(R.id.ir_version_next_button);
+        Button nextButton = mRootView.findViewById(R.id.ir_version_next_button);
         nextButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -535,7 +535,7 @@ public class ChooseIrVersionFragment extends Fragment {
             }
         });
 
-        Button checkButton = (Button) mRootView.findViewById(R.id.ir_version_check_button);
+        Button checkButton = mRootView.findViewById(R.id.ir_version_check_button);
         checkButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {

@@ -107,7 +107,7 @@ public class ChooseWifiFragment extends Fragment {
         // encryptionList when the dialog is confirmed.
         wifiAdapter = new WifiAdapter(getActivity(), ssidList.toArray(new String[ssidList.size()]), signalList.toArray(new Integer[signalList.size()]));
 
-        ListView wifiList = (ListView) rootView.findViewById(R.id.choose_wifi_list);
+        ListView wifiList = rootView.findViewById(R.id.choose_wifi_list);
         wifiList.setAdapter(wifiAdapter);
         wifiList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -119,7 +119,7 @@ public class ChooseWifiFragment extends Fragment {
             }
         });
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.choose_wifi_swipe_refresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.choose_wifi_swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -218,8 +218,8 @@ public class ChooseWifiFragment extends Fragment {
 
         // The field can only be looked up after build(), because the custom view is inflated by
         // the builder.
-        passwordInput = (EditText) dialog.getCustomView().findViewById(R.id.password);
-        CheckBox showPasswordCheckBox = (CheckBox) dialog.getCustomView().findViewById(R.id.showPassword);
+        passwordInput = dialog.getCustomView().findViewById(R.id.password);
+        CheckBox showPasswordCheckBox = dialog.getCustomView().findViewById(R.id.showPassword);
         showPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {

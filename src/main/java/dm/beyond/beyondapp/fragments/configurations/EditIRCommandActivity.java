@@ -80,12 +80,12 @@ public class EditIRCommandActivity extends AppCompatActivity
                 command = ((EditIRCommandFragment) getSupportFragmentManager().findFragmentByTag("editIrCommandFragment")).command;
             }
         }
-        progressBar = (ProgressBar) findViewById(R.id.edit_ir_command_progress_bar);
+        progressBar = findViewById(R.id.edit_ir_command_progress_bar);
         // Tints the indeterminate spinner drawable white by multiplying its colors with the
         // whitePure color.
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.whitePure), PorterDuff.Mode.MULTIPLY);
-        progressBarLayout = (RelativeLayout) findViewById(R.id.edit_ir_command_progress_bar_layout);
-        loadingText = (TextView) findViewById(R.id.edit_ir_command_loading_text);
+        progressBarLayout = findViewById(R.id.edit_ir_command_progress_bar_layout);
+        loadingText = findViewById(R.id.edit_ir_command_loading_text);
     }
 
     /**

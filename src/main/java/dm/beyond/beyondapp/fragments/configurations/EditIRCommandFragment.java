@@ -77,14 +77,14 @@ public class EditIRCommandFragment extends Fragment {
 
         view = inflater.inflate(R.layout.fragment_ir_add_command, container, false);
 
-        saveButton = (Button) view.findViewById(R.id.save_control_button);
-        commandIcon = (ImageView) view.findViewById(R.id.ir_command_icon);
-        commandIconStatus = (ImageView) view.findViewById(R.id.ir_command_icon_status);
-        learnCommandLayout = (RelativeLayout) view.findViewById(R.id.learn_new_code_layout);
-        sendCommandLayout = (RelativeLayout) view.findViewById(R.id.send_new_code_layout);
-        commandNameText = (EditText) view.findViewById(R.id.ir_command_name);
-        commandCodeStatus = (ImageView) view.findViewById(R.id.learn_command_status);
-        sendCommandStatus = (ImageView) view.findViewById(R.id.send_command_status);
+        saveButton = view.findViewById(R.id.save_control_button);
+        commandIcon = view.findViewById(R.id.ir_command_icon);
+        commandIconStatus = view.findViewById(R.id.ir_command_icon_status);
+        learnCommandLayout = view.findViewById(R.id.learn_new_code_layout);
+        sendCommandLayout = view.findViewById(R.id.send_new_code_layout);
+        commandNameText = view.findViewById(R.id.ir_command_name);
+        commandCodeStatus = view.findViewById(R.id.learn_command_status);
+        sendCommandStatus = view.findViewById(R.id.send_command_status);
 
         // Each edit copies the text into the command's function and rechecks the icon status, so
         // the check mark updates while the user types.

@@ -62,8 +62,8 @@ public class IrTypeFragment extends Fragment {
     }
 
     private void bindLayout(View rootView) {
-        mIrTypesList = (CustomListView) rootView.findViewById(R.id.ir_types_list);
-        mRfCustomList = (CustomListView) rootView.findViewById(R.id.rf_custom_controls_list);
+        mIrTypesList = rootView.findViewById(R.id.ir_types_list);
+        mRfCustomList = rootView.findViewById(R.id.rf_custom_controls_list);
     }
 
     /**

@@ -86,21 +86,21 @@ public class ManualBuicFragment extends Fragment implements BuicManager.BuicMana
      * string id, image drawable id.
      */
     private void populateFragment(View rootView, final String deviceTypeToBeScanned, final int... buicItems){
-        TextView title = (TextView) rootView.findViewById(R.id.title);
+        TextView title = rootView.findViewById(R.id.title);
         if(buicItems[0] == 0 ){
             title.setVisibility(View.GONE);
         }else{
             title.setText(buicItems[0]);
         }
 
-        TextView buicText = (TextView) rootView.findViewById(R.id.buic_text);
+        TextView buicText = rootView.findViewById(R.id.buic_text);
         buicText.setText(buicItems[1]);
 
-        ImageView buicImage = (ImageView) rootView.findViewById(R.id.buic_image);
+        ImageView buicImage = rootView.findViewById(R.id.buic_image);
         Glide.with(this).load(buicItems[2]).into(buicImage);
-        final EditText editText = (EditText)rootView.findViewById(R.id.buic_edit_text);
+        final EditText editText = rootView.findViewById(R.id.buic_edit_text);
 
-        ImageView scanner = (ImageView) rootView.findViewById(R.id.scanner);
+        ImageView scanner = rootView.findViewById(R.id.scanner);
         scanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class ManualBuicFragment extends Fragment implements BuicManager.BuicMana
             }
         });
 
-        Button buicButton = (Button) rootView.findViewById(R.id.buic_button);
+        Button buicButton = rootView.findViewById(R.id.buic_button);
         buicButton.setText(R.string.buic_button_text);
         buicButton.setOnClickListener(new View.OnClickListener() {
             @Override

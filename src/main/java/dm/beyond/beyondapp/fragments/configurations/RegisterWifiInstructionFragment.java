@@ -45,9 +45,9 @@ public class RegisterWifiInstructionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View rootView = inflater.inflate(R.layout.fragment_register_wifi_instruction, container,false);
 
-        surfaceView = (SurfaceView) rootView.findViewById(R.id.surface_view);
-        header = (TextView) rootView.findViewById(R.id.register_wifi_instruction_text);
-        nextButton = (Button) rootView.findViewById(R.id.register_wifi_instruction_button);
+        surfaceView = rootView.findViewById(R.id.surface_view);
+        header = rootView.findViewById(R.id.register_wifi_instruction_text);
+        nextButton = rootView.findViewById(R.id.register_wifi_instruction_button);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override

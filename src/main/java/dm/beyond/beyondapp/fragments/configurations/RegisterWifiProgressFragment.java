@@ -30,7 +30,7 @@ public class RegisterWifiProgressFragment extends Fragment {
      * Only valid after onCreateView, because rootView is null before that.
      */
     public void setProgressImage(int resId) {
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.register_wifi_progress_image);
+        ImageView imageView = rootView.findViewById(R.id.register_wifi_progress_image);
         Glide.with(this).load(resId).into(imageView);
     }
 }

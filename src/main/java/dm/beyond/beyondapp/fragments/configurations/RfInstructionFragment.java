@@ -67,10 +67,10 @@ public class RfInstructionFragment extends Fragment {
     }
 
     private void bindLayout(View root) {
-        this.image = (ImageView) root.findViewById(R.id.image);
-        this.title = (TextView) root.findViewById(R.id.title);
-        this.subtitle = (TextView) root.findViewById(R.id.subtitle);
-        this.nextButton = (TextView) root.findViewById(R.id.next_button);
+        this.image = root.findViewById(R.id.image);
+        this.title = root.findViewById(R.id.title);
+        this.subtitle = root.findViewById(R.id.subtitle);
+        this.nextButton = root.findViewById(R.id.next_button);
     }
 
     private void createDefault() {

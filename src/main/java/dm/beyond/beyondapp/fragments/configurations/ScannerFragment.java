@@ -76,10 +76,10 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
         mScannerView = new ZXingScannerView(getActivity());
         mScannerView.setFocusable(true);
 
-        RelativeLayout scannerLayout = (RelativeLayout) v.findViewById(R.id.scanner_layout_view);
+        RelativeLayout scannerLayout = v.findViewById(R.id.scanner_layout_view);
         scannerLayout.addView(mScannerView);
 
-        Button scannerActivityButton = (Button) v.findViewById(R.id.scanner_button);
+        Button scannerActivityButton = v.findViewById(R.id.scanner_button);
         scannerActivityButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -76,7 +76,7 @@ public class SkipWifiConfigFragment extends Fragment {
         // Asks the input method to hide any open soft keyboard while this screen is being built.
         imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 
-        ImageView instructionImage = (ImageView) rootView.findViewById(R.id.register_wifi_instruction_image);
+        ImageView instructionImage = rootView.findViewById(R.id.register_wifi_instruction_image);
 
         // Loaded through Glide with this fragment, so the request follows the fragment's
         // lifecycle.
@@ -92,7 +92,7 @@ public class SkipWifiConfigFragment extends Fragment {
      * NullPointerException.
      */
     public void populateFragment() {
-        Button mNextButton = (Button) rootView.findViewById(R.id.register_wifi_next_button);
+        Button mNextButton = rootView.findViewById(R.id.register_wifi_next_button);
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,7 +101,7 @@ public class SkipWifiConfigFragment extends Fragment {
             }
         });
 
-        Button mSkipButton = (Button) rootView.findViewById(R.id.register_wifi_skip_button);
+        Button mSkipButton = rootView.findViewById(R.id.register_wifi_skip_button);
         mSkipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
