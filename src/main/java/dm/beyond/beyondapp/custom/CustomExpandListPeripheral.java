@@ -1054,7 +1054,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                         Peripheral peripheral = peripheralList.get(groupPosition);
                         // Devices with irDeviceType 1 are marked as an off-command before
                         // toggling, so the subtitle can show "OFF".
-                        if (peripheral.getIrDeviceType() != null && (peripheral.getIrDeviceType() == 1)) {
+                        if (peripheral.getIrDeviceType() != null && (peripheral.getIrDeviceType() == Peripheral.EQUIPMENT)) {
                             peripheral.setIsOffCommand(true);
                         }
                         peripheral.changeState(!peripheral.getState(), v.getContext());
@@ -1164,7 +1164,7 @@ public class CustomExpandListPeripheral extends BaseExpandableListAdapter {
                     } else {
                         switch (peripheralList.get(groupPosition).getIo()) {
                             case Peripheral.IR:
-                                if (peripheralList.get(groupPosition).getIrDeviceType().equals(1)) {
+                                if (peripheralList.get(groupPosition).getIrDeviceType().equals(Peripheral.EQUIPMENT)) {
                                     // sendAcToggle reads the state before it is flipped on the
                                     // next line, so this order decides whether ON or OFF is sent.
                                     sendAcToggle(groupPosition, v.getContext());

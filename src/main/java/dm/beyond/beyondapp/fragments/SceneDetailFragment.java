@@ -727,7 +727,7 @@ public class SceneDetailFragment extends BaseDetailFragment {
                         // off command. Every other IR type stores only the last command, and only
                         // when one exists.
                         case Peripheral.IR:
-                            if (peripheral.getIrDeviceType().intValue() != 1) {
+                            if (peripheral.getIrDeviceType().intValue() != Peripheral.EQUIPMENT) {
                                 if (peripheral.getIrCommandState() != null) {
                                     scenePeripheral.setCommand(peripheral.getIrCommandState());
                                 }

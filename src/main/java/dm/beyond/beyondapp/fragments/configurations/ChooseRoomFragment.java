@@ -345,7 +345,7 @@ public class ChooseRoomFragment extends Fragment {
     private void savePeripheral(final Room room) {
         // For irDeviceType 1 the peripheral is saved directly. Every other type loads the power
         // toggle function first.
-        if (mPeripheral.getIrDeviceType() == 1) {
+        if (mPeripheral.getIrDeviceType() == Peripheral.EQUIPMENT) {
             mPeripheral.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
