@@ -120,8 +120,7 @@ public class WifiSetupJobsTest extends HostsTest {
         joins("HomeNet");
         chooseHomeNet(wifi);
         joins("BEYOND E1E2E");
-        waitUntil("the success dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && "Wi-Fi configurado".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString()));
+        waitUntil("the success dialog", WifiSetupJobsTest::successDialogShown);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(wifi).getResultCode());
@@ -137,9 +136,7 @@ public class WifiSetupJobsTest extends HostsTest {
         String mini = seedDevice("E1E2E", "Mini", me.getObjectId());
         phoneOnHomeNetwork("BEYOND E1E2E");
         home();
-        MiniWifiConfigActivity wifi = Robolectric.buildActivity(MiniWifiConfigActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MiniWifiConfigActivity.class)
-                        .putExtra("device-buic-extra", mini)).setup().get();
+        MiniWifiConfigActivity wifi = miniWifi(mini);
         joins("BEYOND E1E2E");
         joins("HomeNet");
         waitUntil("the device's networks", () -> top(wifi, R.id.choose_wifi_list) != null);
@@ -151,6 +148,25 @@ public class WifiSetupJobsTest extends HostsTest {
         waitUntil("the new list", () -> wifi.getSupportFragmentManager().findFragmentByTag("ChooseWifiFragment") != first);
         assertEquals(1, wifi.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof ChooseWifiFragment).count());
+    }
+
+    @Test
+    public void miniJoinedAgainAfterTheScansConnectTimeoutIsStillConfigured() throws Exception {
+        ParseUser me = loggedInUserWithPlace();
+        String mini = seedDevice("E1E2E", "Mini", me.getObjectId());
+        phoneOnHomeNetwork("BEYOND E1E2E");
+        home();
+        MiniWifiConfigActivity wifi = miniWifi(mini);
+        joins("BEYOND E1E2E");
+        long scanJoined = System.currentTimeMillis();
+        joins("HomeNet");
+        // The user picks a network 10 s later, and the phone joins the Mini again 11 s after that:
+        // past the scan's 20 s connect timeout (real time), within the new one.
+        waitUntil("the user to choose", () -> System.currentTimeMillis() - scanJoined > 10000);
+        chooseHomeNet(wifi);
+        waitUntil("the scan's timeout", () -> System.currentTimeMillis() - scanJoined > 21000);
+        joins("BEYOND E1E2E");
+        waitUntil("the success dialog", WifiSetupJobsTest::successDialogShown);
     }
 
     @Test
@@ -253,6 +269,17 @@ public class WifiSetupJobsTest extends HostsTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+    }
+
+    private static MiniWifiConfigActivity miniWifi(String mini) {
+        return Robolectric.buildActivity(MiniWifiConfigActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MiniWifiConfigActivity.class)
+                        .putExtra("device-buic-extra", mini)).setup().get();
+    }
+
+    private static boolean successDialogShown() {
+        return ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && "Wi-Fi configurado".equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
     }
 
     private static String deviceLog() throws Exception {

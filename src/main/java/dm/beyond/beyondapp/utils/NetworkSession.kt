@@ -29,6 +29,7 @@ class NetworkSession(val desiredSSID: String) {
      */
     private var targetNetworkId = -1
     private var userNetworkId = -1
+    private var connectTimer: Timer? = null
 
     val connectionStatus = MutableLiveData<NetworkStatus>()
     init {
@@ -103,6 +104,7 @@ class NetworkSession(val desiredSSID: String) {
             wifiManager.disconnect()
             wifiManager.enableNetwork(targetNetworkId, true)
             val timer = Timer()
+            connectTimer = timer
             val task = object : TimerTask() {
                 override fun run() {
                     if (!isTargetNetworkConnected(context)) {
@@ -112,7 +114,8 @@ class NetworkSession(val desiredSSID: String) {
                 }
             }
             // After 20000 ms, if still not on the target, UNABLE_TO_CONNECT is posted from the
-            // timer thread, which is why postValue is used here instead of setting value.
+            // timer thread, which is why postValue is used here instead of setting value. Joining
+            // the target cancels it, so it cannot fail a later connect of the same session.
             timer.schedule(task, CONNECT_WIFI_TIMEOUT)
         }
     }
@@ -237,6 +240,7 @@ class NetworkSession(val desiredSSID: String) {
                 Log.i(TAG, "Wifi is connected to target data")
                 bindToBeyondNetwork(context)
                 context.unregisterReceiver(wifiConnectReceiver)
+                connectTimer?.cancel()
 
                connectionStatus.value = NetworkStatus.CONNECTED_TO_TARGET
            }
