@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import dm.beyond.beyondapp.activities.NavigationBaseActivity;
@@ -566,7 +567,7 @@ public class SceneJobsTest extends HostsTest {
         return home;
     }
 
-    /** Waits until the scene and its settings (with their devices) are loaded. */
+    /** Waits until the scene and its settings (with their devices and macro steps) are loaded. */
     static Scene loadedScene(String name, int configs) {
         Scene[] found = {null};
         waitUntil("the scene " + name, () -> {
@@ -574,7 +575,8 @@ public class SceneJobsTest extends HostsTest {
                 List<ScenePeripheral> list = scene.getScenePeripheralList();
                 if (!name.equals(scene.getName()) || list == null || list.size() != configs) continue;
                 boolean devices = list.stream().anyMatch(c -> c.getPeripheral() != null);
-                boolean macros = list.stream().allMatch(c -> c.getMacro() == null || c.getMacro().getCommands() != null);
+                boolean macros = list.stream().allMatch(c -> c.getMacro() == null || c.getMacro().getCommands() != null
+                        && c.getMacro().getCommands().stream().allMatch(ParseObject::isDataAvailable));
                 if ((!devices || scene.getPeripheralList() != null) && macros) found[0] = scene;
             }
             return found[0] != null;

@@ -185,6 +185,7 @@ public class PeripheralStructurePopulator {
             }
 
             getInstance().sceneList.get(position).setScenePeripheralList(finalList);
+            updateSchedulesWithMacros();
             getPeripherals(getPeripheralList(finalList), position, listener);
         }catch (Exception e){
 
@@ -773,8 +774,8 @@ public class PeripheralStructurePopulator {
     }
 
     /**
-     * This only updates scenes whose ScenePeripheral lists are already filled. Scenes whose
-     * queries have not returned keep their old macro objects.
+     * This only updates scenes whose ScenePeripheral lists are already filled. It runs when the
+     * macros load and when a scene's list loads, so either order ends on the loaded macros.
      */
     private static void updateSchedulesWithMacros() {
 
